@@ -1,0 +1,6 @@
+package com.tellevan.strategylibrary;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class VisualPackBackportHelper {  }

@@ -1,0 +1,7 @@
+package com.tellevan.strategylibrary.unit.inventory;
+
+/**
+ * Declares no fields or methods.
+ */
+public class InventoryView {
+}
