@@ -1,7 +1,7 @@
 package com.tellevan.strategylibrary;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.Window;
 
 import com.purplebrain.adbuddiz.sdk.AdBuddiz;

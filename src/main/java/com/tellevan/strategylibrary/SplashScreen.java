@@ -17,8 +17,8 @@ import com.library.zts.ZTSApplication;
 import com.library.zts.ZTSRandomize;
 import com.tellevan.strategylibrary.background.RefreshGamesManager;
 import com.tellevan.strategylibrary.core.ActivityLocalized;
-import com.tellevan.strategylibrary.core.Defines;
-import com.tellevan.strategylibrary.core.Defines.Hint;
+import com.tellevan.strategylibrary.Defines;
+import com.tellevan.strategylibrary.Defines.Hint;
 import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.files.FileManager;
 

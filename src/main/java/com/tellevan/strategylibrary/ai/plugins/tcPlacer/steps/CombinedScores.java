@@ -51,7 +51,7 @@ public class CombinedScores implements TcPlacerStep, ScoreMap {
 
         // Arrays are keyed by identity, so each base score must be a distinct array. If two were
         // the same object, one weight would replace the other.
-        Map<float[][], Float> weightsMap = new HashMap<>();
+        HashMap<float[][], Float> weightsMap = new HashMap<>();
         weightsMap.put(baseScores.get(ScoreType.SURROUNDING_8_TILES), PluginTcPlacer.SURROUNDING_8_TILES_SCORE_WEIGHT);
         weightsMap.put(baseScores.get(ScoreType.WATER_BODIES), PluginTcPlacer.WATER_BODIES_SCORE_WEIGHT);
         weightsMap.put(baseScores.get(ScoreType.TC), PluginTcPlacer.TC_SCORE_WEIGHT);

@@ -1,4 +1,4 @@
-package com.tellevan.strategylibrary;
+package com.tellevan.strategylibrary.gems;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -7,15 +7,26 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.library.zts.ZTSConstants;
 import com.library.zts.ZTSPacket;
 import com.purplebrain.adbuddiz.sdk.AdBuddiz;
+import com.tellevan.strategylibrary.AccountDataHandler;
+import com.tellevan.strategylibrary.Defines;
+import com.tellevan.strategylibrary.Game;
+import com.tellevan.strategylibrary.GameForm;
+import com.tellevan.strategylibrary.MusicManager;
+import com.tellevan.strategylibrary.R;
+import com.tellevan.strategylibrary.VisualPack;
+import com.tellevan.strategylibrary.ZTSConstantsFiller;
+import com.tellevan.strategylibrary.core.ToolsForAndroid;
+import com.tellevan.strategylibrary.docs.WebDialogHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,16 +137,16 @@ public class GemSources extends FragmentActivity {
 			AdBuddiz.cacheAds(this);
 		}
 
-        Game.callReinitializer(this);
+        Game.callReinitializer(this, Game.EReinitializeType.FULL);
 	
 		GameForm.preventServiceRun=false;
         ZTSConstantsFiller.init();
-		ZTSPacket.ErrorReporterInitAndShow(this);
+		ToolsForAndroid.ErrorReporterInitAndShow(this);
 		
 
         if (ZTSPacket.getNewsMustShow(this,true))
         {
-        	ZTSPacket.showHelpDialog(this, 0, ZTSConstants.ASSET_FILE_NEWS, new ZTSPacket.DialogWebView.CustomDialogParams(Integer.valueOf(R.style.Theme_Transparent_Light),Integer.valueOf(R.layout.dialog_help_news)));
+        	WebDialogHandler.showHelpDialog(this, 0, ZTSConstants.ASSET_FILE_NEWS, new WebDialogHandler.CustomDialogParams(Integer.valueOf(R.style.Theme_Transparent_Light),Integer.valueOf(R.layout.dialog_help_news)), null);
         } // check if news show
 		
 		

@@ -1,0 +1,2 @@
+package com.library.HTML;
+public class Template {}

@@ -1,0 +1,2 @@
+package com.library.HTML.Tmpl.Element;
+public abstract class Conditional extends Element {}

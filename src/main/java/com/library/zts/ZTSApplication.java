@@ -1,0 +1,2 @@
+package com.library.zts;
+public class ZTSApplication extends android.app.Application {}

@@ -1,0 +1,2 @@
+package com.library.zts;
+public class ZTSMemory {}

@@ -1,0 +1,34 @@
+// Stand-in for the Facebook SDK's SharePhotoContent (sharing stand-in).
+package com.facebook.share.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SharePhotoContent extends ShareContent {
+    private final List<SharePhoto> photos;
+    private final ShareHashtag hashtag;
+
+    private SharePhotoContent(Builder builder) {
+        photos = new ArrayList<>(builder.photos);
+        hashtag = builder.hashtag;
+    }
+
+    public static final class Builder {
+        private final List<SharePhoto> photos = new ArrayList<>();
+        private ShareHashtag hashtag;
+
+        public Builder addPhoto(SharePhoto photo) {
+            photos.add(photo);
+            return this;
+        }
+
+        public Builder setShareHashtag(ShareHashtag hashtag) {
+            this.hashtag = hashtag;
+            return this;
+        }
+
+        public SharePhotoContent build() {
+            return new SharePhotoContent(this);
+        }
+    }
+}

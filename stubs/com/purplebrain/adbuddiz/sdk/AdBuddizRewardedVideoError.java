@@ -1,0 +1,6 @@
+// Stand-in for AdBuddiz's AdBuddizRewardedVideoError (ad stand-in).
+package com.purplebrain.adbuddiz.sdk;
+
+public enum AdBuddizRewardedVideoError {
+    NO_AD_AVAILABLE
+}
