@@ -77,9 +77,4 @@ public abstract class EntityModifier implements IEntityModifier {
 	public float getDuration() {
 		return this.mDuration;
 	}
-
-	@Override
-	public IEntityModifier deepCopy() {
-		throw new UnsupportedOperationException();
-	}
 }

@@ -6,8 +6,6 @@ import org.andengine.util.modifier.IModifier;
 
 public interface IEntityModifier extends IModifier<IEntity> {
 
-	IEntityModifier deepCopy();
-
 	interface IEntityModifierListener {
 		void onModifierStarted(IModifier<IEntity> pModifier, IEntity pItem);
 

@@ -22,7 +22,7 @@ import com.tellevan.strategylibrary.map.terrain.Terrain;
 import com.tellevan.strategylibrary.map.terrain.TerrainAffectHandlerMethods;
 import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
-import com.tellevan.strategylibrary.unit.AuraHandler;
+import com.tellevan.strategylibrary.AuraHandler;
 import com.tellevan.strategylibrary.unit.DamageManager;
 import com.tellevan.strategylibrary.unit.EffectManager;
 import com.tellevan.strategylibrary.unit.InventoryHandler;
