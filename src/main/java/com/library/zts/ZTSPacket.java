@@ -347,10 +347,10 @@ public class ZTSPacket {
 		b.setMessage(message);
 		if (iconResId > 0) b.setIcon(iconResId);
 		if (type == ZTSDialogType.Question) {
-			b.setPositiveButton(com.tellevan.ztscore.R.string.ZTS_Yes, onYes);
-			b.setNegativeButton(com.tellevan.ztscore.R.string.ZTS_No, onNo);
+			b.setPositiveButton(android.R.string.yes, onYes);
+			b.setNegativeButton(android.R.string.no, onNo);
 		} else {
-			b.setPositiveButton(com.tellevan.ztscore.R.string.ZTS_Ok, onYes);
+			b.setPositiveButton(android.R.string.ok, onYes);
 		}
 		if (onNeutral != null && neutralTextResId > 0) b.setNeutralButton(neutralTextResId, onNeutral);
 		if (onCancel != null) b.setOnCancelListener(onCancel);

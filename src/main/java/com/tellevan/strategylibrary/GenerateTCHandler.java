@@ -104,7 +104,7 @@ public class GenerateTCHandler {
 		// the map-wide neutral TCs are skipped.
 		boolean isAlreadyTCsExist = findNeutralTC() != null;
 
-		String errorMsg = addPlayerTCAutomaticallySorted(game, mapStartingUnits,
+		String errorMsg = addPlayerTCAutomaticallySorted2025(game, mapStartingUnits,
 				neutralTCCountByEachPlayerInt, needTCByTheShore, usedTerritories,
 				generatedTCs, !isAlreadyTCsExist, mapTCsOption);
 

@@ -380,17 +380,17 @@ if(additionalData.isInteger)
         var type=field.type
         // Int::class.javaObjectType is Integer, so boxed Integer fields count as numeric here.
         // Other boxed number types do not.
-        var res=type== Long.TYPE|| type.name=="long"
-                || type== Float.TYPE||type.name=="float"
+        var res=type== java.lang.Long.TYPE|| type.name=="long"
+                || type== java.lang.Float.TYPE||type.name=="float"
                 || type==Int::class.javaObjectType||type.name=="int"
-                || type== Double.TYPE||type.name=="double"
+                || type== java.lang.Double.TYPE||type.name=="double"
         return res;
     }
 
     private fun isFieldInteger(field:Field):Boolean {
         var type=field.type
         var res=
-                type== Long.TYPE||type.name=="long"
+                type== java.lang.Long.TYPE||type.name=="long"
                         || type==Int::class.javaObjectType||type.name=="int"
         return res;
     }
@@ -399,7 +399,7 @@ if(additionalData.isInteger)
         var res=resultIn;
         var type=field.type
         // A false boolean is treated like an unset default and left out.
-        if(type== Boolean.TYPE || type.name=="boolean" ) {
+        if(type== java.lang.Boolean.TYPE || type.name=="boolean" ) {
                 //only true booleans are logged
                 var isTrue=(fval==true);
                 res=isTrue

@@ -135,9 +135,16 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
     public static boolean IS_SPRITE_BATCH_TERRAIN = true;
     public static boolean IS_SPRITE_BATCH_TERRAIN_USE_MAP_SPRITEBATCH = true; // use mf spritebatch for terrain
     public static boolean IS_DEBUG_MINIMAL_TEXTURE_LOAD = false;
+    /**
+     * A null uiUnitMultiTiled means no image change. usedUiVisualType stays DEFAULT unless a typed
+     * visual was picked.
+     */
     public static class GetBestUiUnitMultiTiledResult {
         public UiUnit.UiUnitMultiTiled uiUnitMultiTiled;
         public UiUnit.UiDefinition.UiVisual uiVisual;
+		/**
+		 * Starts as DEFAULT until another visual type is chosen.
+		 */
         public UiUnit.UiDefinition.EUiVisualType usedUiVisualType = UiUnit.UiDefinition.EUiVisualType.DEFAULT;
     }
 
@@ -237,8 +244,14 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
     public HighLight highLight;
     public HighLightPath highLightPath;
     Shape[][] shapesVisiblity;
+	/** TERRAIN TILE */ // all Terrain tiles are created as animated sprites (though they can be static as well)
+
     Sprite[][] terrainTiles;
     SparseArrayToGson<Sprite> terrainDecoration;
+    /**
+     * Units from the latest generateTasks call. Each task is cleared before it is posted, so a
+     * later pass over the same array skips work already handed out.
+     */
     Unit[] unitList;
     public Entity layerHighlightShootRange;
     public Entity layerUnitSelection;
@@ -264,9 +277,20 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
     boolean isGameOverDialogAlreadyShown = false;
     boolean isShowingAIProgress = false;
     EShowAiIsPlayingOptions isShowingAIProgressOption = EShowAiIsPlayingOptions.NORMAL;
+    /**
+     * Reset to false at the end of every posted task animation.
+     */
     public boolean isUnitAnimationRunning = false;
+    /**
+     * Counts regenerations after the list ran dry. It is reset in startAiTaskExecutions, and the
+     * phase ends once it reaches AI_RETRY_COUNT. If that were 3, the list is generated 4 times in
+     * all.
+     */
     int restartedCountAfterFinish = 0;
 
+    /**
+     * The connection to main Application
+     */
     private GameForm mf;
 
     /**
@@ -277,6 +301,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
     public HighLight getHighLight() {
         return highLight;
     }
+	/** Account data access */
     public AccountDataHandler adh;
     public WaypointManager waypointManager;
 

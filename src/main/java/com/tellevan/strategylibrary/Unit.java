@@ -47,14 +47,33 @@ public class Unit extends Buildable implements Serializable {
 	/**
 	 * A non-static inner class, so each request holds a reference to the Unit that created it.
 	 */
+	/**
+	 * A request of a unit for a carrier to transport it.
+	 */
+    /**
+     * Inner (non-static) class, so each instance holds a reference to the calling unit.
+     */
+    /**
+     * This is a non-static inner class, so every instance is tied to an enclosing Unit.
+     */
 	public class CallCarrier {
+		/**
+		 * The call type tells which kind of carrier is being requested.
+		 */
 		public static final int CALL_WATER_CARRIER = 1;
 		public static final int CALL_LAND_CARRIER = 2;
 		int callType;
 		//Where do i want to go after pickup
+		/**
+		 * The tile the task finally instructs the unit to reach.
+		 */
 		WorldMap.TileLocation tileToFinallyArriveAsTheTaskInstructed;
 		//where i actually need to get near first
+        //The tile where the carrier and the calling unit meet
 		private WorldMap.TileLocation tileRendezvous;
+		/**
+		 * The carrier assigned to answer this call.
+		 */
 		Unit assignedCarrier;
 
 		/**
@@ -112,10 +131,24 @@ public class Unit extends Buildable implements Serializable {
 	public transient String debugProduction=null;
 	public transient WorldMap.TileLocation debugProductionTargetLocation=null;
 
+	/**
+	 * Transient fields are not serialized, so the map, the player and the AI state are null after
+	 * deserialization until they are set again.
+	 */
+    /**
+     * Transient, so Java serialization does not write it and it is null after deserializing until
+     * set again.
+     */
 	public transient WorldMap map;
 	private int id;
 
+	/**
+	 * A nullable Boolean, so null is a third state distinct from false; it is copied as is from
+	 * templates.
+	 */
 	public Boolean isSetDisabled = null;
+	// stat members
+
 	public float power;
 	public int powerBaseModifier = 0;
 	public int powerRange = 0;
@@ -125,6 +158,7 @@ public class Unit extends Buildable implements Serializable {
 	public float dodgeRanged = 0.0F;
 	public float dodgeClose = 0.0F;
 	public float dodgeCounter = 0.0F;
+	/** current health points */
 	public float hp = 0.0F; // current health points
 	public float hpPercent = 0.0F;
 	public float hpMax;
@@ -133,6 +167,9 @@ public class Unit extends Buildable implements Serializable {
 	public int armorNormal = 0;
 	public int rangeAttack = 1;
 	public int rangeAttackMin = 0;
+	/**
+	 * This is the maximum actions we can do per turn.
+	 */
 	public int maxActionCount = 1;
 	public int sight;
 	public boolean attackTypeArrow = false;
@@ -150,17 +187,36 @@ public class Unit extends Buildable implements Serializable {
 	public String[] trnSpecUnitActions;
 	public String[] trnEmulatesTerrains;
 
+	/**
+	 * primarily for the purpose of skinning
+	 */
 	public int cosmeticID = 0;
 	/**
 	 * volatile makes a newly assigned build reference visible to other threads. It does not guard
 	 * changes made inside the object.
 	 */
+	/**
+	 * What we are currently procucing in the queue. If stays null, we dont
+	 * produce.
+	 */
 	public volatile ParamToBuild currentlyBuilding = null;
+	/**
+	 * The product queued to be built after the current one.
+	 */
 	public ParamToBuild currentlyBuildingNextProduct = null;
+	/**
+	 * With this variable I can tell if I am currently revealed while carried.
+	 */
 	public boolean isCarriedButRevealed = false;
 	public boolean isStealthUnit = false;
 	public boolean canSeeStealthUnits = false;
+	/**
+	 * Runtime list of the unit types whose stealth this unit detects.
+	 */
 	public transient int[] detectedStealthUnits;
+	/**
+	 * Transient fields are not serialized and read as null or default after deserialization.
+	 */
 	public transient int[] canCarryThese;
 	public UnitList trnCanCarryThese;
 
@@ -171,11 +227,20 @@ public class Unit extends Buildable implements Serializable {
 	public UnitList trnCanNotCarryThese;
 	public UnitList trnCanNotCarryMe;
 
+	/**
+	 * Number of units that can be carried by this unit (zero,if not a carrier).
+	 */
 	public int carryCapacity = 0;
+	/**
+	 * Unit can be carried by a proper carrier.
+	 */
 	public boolean canBeCarried = false; // a unit is carry-able
 	public boolean isCarriedUnitSurvivesIfIDie = false;
 	@Deprecated
 	public boolean isWalkableThrough = true;
+	/**
+	 * Unit can produce units
+	 */
 	public boolean isFactory = false; // If true, this is a factory building
 	public boolean isFactoryThatNotAffectsFactoryLimits = false;
 	public boolean canBuild = false;
@@ -196,7 +261,17 @@ public class Unit extends Buildable implements Serializable {
 	public boolean needOccupacyDisplay = false;
 	public boolean isOccupiableBuilding = false;
 
+	/**
+	 * The unit that loads this unit.
+	 */
+    /**
+     * carriedBy is transient while carriedUnits is serialized, so only the link from carrier to
+     * cargo survives serialization.
+     */
 	public transient Unit carriedBy = null;
+	/**
+	 * If we can carry units, then we have a list of units to carry.
+	 */
 	private ArrayList<Unit> carriedUnits = null;
 
 	public String[] trnRaces;
@@ -204,6 +279,9 @@ public class Unit extends Buildable implements Serializable {
 	public String[] trnRelated;
 
 	public int remainingMovement = 0;
+	/**
+	 * Move of walking unit per turn.
+	 */
 	public int rangeWalk = 0;
 	@Deprecated
 	public int rangeSwim = 0;
@@ -216,11 +294,22 @@ public class Unit extends Buildable implements Serializable {
 	public int rangeHeal = 0;
 	public int rangeMend = 0;
 	public int convertRange = 0;
+	/**	0	 - 0 %
+	 * 	1.00 - 100 % */
 	public float convertPossibility = 0.0F;
+	/**	0 - 0 %
+	 * 	1.00 = 100 % */
 	public float convertResistance = 0.0F;
+	//endregion
+
+	// raw data for trn compiling
 	public UnitList trnBuilders;
 	transient private TaskManager taskManager = new TaskManager();
 	public String[] trnTransformToGroups;
+	/**
+	 * Stored list the runtime list of detected stealth units is translated
+	 * from.
+	 */
 	public UnitList trnDetectedStealthUnits;
 
 	public String trnTransformOnDie;
@@ -229,6 +318,7 @@ public class Unit extends Buildable implements Serializable {
 	public String trnTransformTo2;
 	public transient Transform transformOnDie;
 	public transient Transform transformOnRevive;
+	//region unit-data
 	public transient Transform transformTo1;
 	public transient Transform transformTo2;
 
@@ -236,10 +326,16 @@ public class Unit extends Buildable implements Serializable {
 	public transient int[] haveBonusAgainst;
 	@Deprecated
 	public transient float[] haveBonusValueAgainst;
+	/**
+	 * Null until assigned; alterUnitProperties clones it from the template.
+	 */
 	public transient SparseArrayToGson<BonusValues> haveBonusAgainstMapped;
 
 	public UnitList trnRevokerTechs;
 	public TrnWeaponEffect[] trnWeaponEffects;
+	/**
+	 * Capacities of the unit that affect others (attack, spell, auto-effect).
+	 */
 	public ArrayList<EffectAffect> weaponEffectAffects=null;
 	public SparseIntArrayToGson weaponEffects = null;
 
@@ -256,6 +352,10 @@ public class Unit extends Buildable implements Serializable {
 	private boolean remainingAction = true;
 	private int remainingActionCount = 0;
 
+	/**
+	 * This is the position of the unit on the matrix. Set to -1,-1 if unit
+	 * handled being carried by some carrier.
+	 */
 	private int row;
 	private int column;
 	transient long cachedHighlightID=0;
@@ -266,6 +366,9 @@ public class Unit extends Buildable implements Serializable {
 	public UnitList trnBestAgainstMeGround;
 	public transient ArrayList<Integer> bestAgainstMeWater;
 	public UnitList trnBestAgainstMeWater;
+    /**
+     * Not transient, so the pre-drawn pool is saved with the unit.
+     */
 	ArrayList<Double> nextRandom;
 	public int playerIndex;
 
@@ -619,11 +722,25 @@ public class Unit extends Buildable implements Serializable {
 		/**
 		 * True if either part is positive, even when the other part is negative.
 		 */
+        /**
+         * This is true when either part is positive, even if the other part is negative.
+         */
 		public boolean isPositiveBonus() {
 			return bonusPercent > 0.0F || bonusValue > 0.0F;
 		}
 
 		//keeps the bigger of the current and the given values
+		/**
+		 * Each field keeps its own maximum, so the result can mix values from different sources.
+		 */
+        /**
+         * Each field keeps its own maximum, so the result can combine the percent from one source
+         * with the value from another.
+         */
+        /**
+         * Each part takes its maximum separately, so the result can combine the percent of one
+         * source with the value of another.
+         */
 		public void mergeBiggestValues(float bonusPercent, float bonusValue) {
 			if (bonusPercent > this.bonusPercent) {
 				this.bonusPercent = bonusPercent;
@@ -661,6 +778,9 @@ public class Unit extends Buildable implements Serializable {
 
 
 
+	/**
+	 * All three flags false means the unit can be produced.
+	 */
 	public static class CheckResultProducability {
 		public boolean isLegendaryOrUniqueProblem;
 		public boolean isFactoryLimitsReached;
@@ -669,6 +789,9 @@ public class Unit extends Buildable implements Serializable {
 		/**
 		 * True only when none of the three problems was flagged.
 		 */
+        /**
+         * This is true only when none of the three problem flags is set.
+         */
 		public boolean isAllOk() {
 			return  !isLegendaryOrUniqueProblem && !isFactoryLimitsReached && !isMaxPopReached;
 		}
@@ -5186,7 +5309,7 @@ public class Unit extends Buildable implements Serializable {
             taskManager = new TaskManager();
         }
         return taskManager;
-    } //this unit occupies these tiles
+    }
 
     /**
      * Computed lazily and kept until initUnitTiles is called again, so a moved unit keeps its old
