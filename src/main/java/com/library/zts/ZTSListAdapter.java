@@ -11,6 +11,8 @@ import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tellevan.ztscore.R;
+
 import java.util.ArrayList;
 
 /**

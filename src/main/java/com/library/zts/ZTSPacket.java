@@ -167,6 +167,17 @@ public class ZTSPacket {
 		return -1;
 	}
 
+	/** @return the position of value in the iteration order, -1 when missing or null */
+	public static int arrayFind(Collection<Integer> items, int value) {
+		if (items == null) return -1;
+		int i = 0;
+		for (Integer item : items) {
+			if (item != null && item == value) return i;
+			i++;
+		}
+		return -1;
+	}
+
 	/** joins two arrays, either may be null; never returns null */
 	public static int[] arrayMergeSafe(int[] a, int[] b) {
 		if (a == null) a = new int[0];
@@ -569,7 +580,11 @@ public class ZTSPacket {
 
 	public static class Files {
 		public static String readStream(InputStream in) throws IOException {
-			return new String(imgHandle.inputStreamToByteArray(in), StandardCharsets.UTF_8);
+			try {
+				return new String(Zip.readAll(in), StandardCharsets.UTF_8);
+			} finally {
+				in.close();
+			}
 		}
 
 		/** @return the text, null when it can't be read */
@@ -782,11 +797,15 @@ public class ZTSPacket {
 			return bos.toByteArray();
 		}
 
-		public static byte[] inputStreamToByteArray(InputStream in) throws IOException {
+		/** reads and closes the stream; null when it can't be read */
+		public static byte[] inputStreamToByteArray(InputStream in) {
 			try {
 				return Zip.readAll(in);
+			} catch (Exception e) {
+				log("inputStreamToByteArray", "e:" + e);
+				return null;
 			} finally {
-				in.close();
+				try { if (in != null) in.close(); } catch (IOException e) { }
 			}
 		}
 

@@ -64,7 +64,7 @@ public class AuraHandler {
 		if (!uList.contains(unit)) {
 			EffectDef consEffectDef = parentAuraEffect.getEffectDef();
 			if (consEffectDef.effectBehaviour != EeffectBehaviours.AURA_EFFECT) throw new RuntimeException("PROGRAMMING or CONFIG ERROR!: aura put called on a non aura effect");
-			if (EffectManager.applyEffect(unit, consEffectDef.effectDefIDRelated, effectOwnerUnit, 0, isCalledFromGameGeneration)) { //only track units the related effect was actually applied to
+			if (EffectManager.applyEffect(unit, consEffectDef.effectDefIDRelated, effectOwnerUnit, 0, isCalledFromGameGeneration, new Unit.PropChgModifiers(1f))) { //only track units the related effect was actually applied to
 				uList.add(unit);
 				auraAffectedUnits.put(parentAuraEffect, uList);
 			}
@@ -72,6 +72,14 @@ public class AuraHandler {
 		}
 	}
 	
+	/** True when the effect on the unit is the related effect of an aura that covers the unit. */
+	public boolean isEffectFromAuraOnUnit(Unit unit, EffectAffect effectAffect) {
+		for (EffectAffect aura : getAurasAffectingMe(unit)) {
+			if (aura.getEffectDef().effectDefIDRelated == effectAffect.getEffectDefID()) return true;
+		}
+		return false;
+	}
+
 	private ArrayList<EffectAffect> getAurasAffectingMe(Unit unit) {
 		ArrayList<EffectAffect> result = new ArrayList<EffectAffect>();
 		// Linear scan over every active aura; the result can include the aura currently being
@@ -89,7 +97,7 @@ public class AuraHandler {
 		auraUnitAdd(parentAuraEffect, unit, effectOwnerUnit, isCalledFromGameGeneration);
 		
 		if (unit.canCarry() && unit.isCarryingCurrently()) {
-			for(Unit carriedUnit : unit.getCarriedUnitsList()) {
+			for(Unit carriedUnit : unit.getCarriedUnitsForReading()) {
 				// Past depth 50 the carried unit still gets the aura, but its own cargo is not
 				// visited, which bounds recursion.
 				if (recursionDepth > 50) {
@@ -153,7 +161,7 @@ public class AuraHandler {
 		auraUnitRemove(parentAuraEffect, unit);
 		
 		if (unit.canCarry() && unit.isCarryingCurrently()) {
-			for(Unit carriedUnit : unit.getCarriedUnitsList()) {
+			for(Unit carriedUnit : unit.getCarriedUnitsForReading()) {
 				 
 				if (recursionDepth > 50) {
 					//stop descending into carried units beyond this depth

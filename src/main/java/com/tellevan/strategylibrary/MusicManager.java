@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 import com.library.zts.Prefs;
+import com.library.zts.ZTSApplication;
 import com.library.zts.ZTSRandomize;
 import com.tellevan.strategylibrary.cosmetics.CosmCommon.ECosmeticType;
 import com.tellevan.strategylibrary.gui.AnyCosmeticHandler;
@@ -74,7 +75,7 @@ public class MusicManager {
 	public static synchronized void playPreview(String assetPath) {
 		stopPreview();
 		pause();
-		previewPlayer = fromAsset(com.library.zts.ZTSApplication.getContext(), assetPath, false);
+		previewPlayer = fromAsset(ZTSApplication.getContext(), assetPath, false);
 		if (previewPlayer != null) previewPlayer.start();
 	}
 

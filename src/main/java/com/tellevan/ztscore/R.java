@@ -18,6 +18,21 @@ public final class R {
       public static int icon = 2131362672;
       public static int progressBar = 2131363093;
       public static int txt = 2131363437;
+      public static int t9_0 = 2131363572;
+      public static int t9_1 = 2131363573;
+      public static int t9_2 = 2131363574;
+      public static int t9_3 = 2131363575;
+      public static int t9_4 = 2131363576;
+      public static int t9_5 = 2131363577;
+      public static int t9_6 = 2131363578;
+      public static int t9_7 = 2131363579;
+      public static int t9_8 = 2131363580;
+      public static int t9_9 = 2131363581;
+      public static int t9_back = 2131363582;
+      public static int t9_call = 2131363583;
+      public static int t9_hash = 2131363584;
+      public static int t9_pad = 2131363585;
+      public static int t9_star = 2131363586;
    }
 
    public static final class layout {

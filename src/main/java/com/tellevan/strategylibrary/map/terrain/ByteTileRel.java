@@ -11,17 +11,20 @@ public class ByteTileRel {
     public String[] byteTileRel;
     /** Pattern of 0 and 1 to tile ID; filled on load, not stored. */
     public transient HashMap<String, Integer> byteTileRelIndexed;
+    private transient Boolean hasGroupName;
 
     /** True when a pattern holds a group name, so it must be matched token by token. */
     public boolean hasGroupNameInBitPlace() {
-        if (byteTileRel == null) return false;
-        for (String line : byteTileRel) {
-            String pattern = line.split("-")[0];
-            for (int i = 0; i < pattern.length(); i++) {
-                char c = pattern.charAt(i);
-                if (c != '0' && c != '1' && c != 'x') return true;
+        if (hasGroupName == null) {
+            hasGroupName = false;
+            for (String line : byteTileRel == null ? new String[0] : byteTileRel) {
+                String pattern = line.split("-")[0];
+                for (int i = 0; i < pattern.length(); i++) {
+                    char c = pattern.charAt(i);
+                    if (c != '0' && c != '1' && c != 'x') hasGroupName = true;
+                }
             }
         }
-        return false;
+        return hasGroupName;
     }
 }
