@@ -116,6 +116,10 @@ public abstract class SimpleBaseGameActivity extends Activity {
 		return this.mEngine;
 	}
 
+	public void runOnUpdateThread(final Runnable pRunnable) {
+		this.mEngine.runOnUpdateThread(pRunnable);
+	}
+
 	public TextureManager getTextureManager() {
 		return this.mEngine.getTextureManager();
 	}

@@ -41,6 +41,7 @@ public class Template {
 
 	/**
 	 * @param args name, value pairs; "filecontent" is the template's text
+	 * @throws IOException when the text is missing (null)
 	 * @throws IllegalStateException on unbalanced tags
 	 */
 	public Template(Object[] args) throws IOException, IllegalStateException {
@@ -48,7 +49,7 @@ public class Template {
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			if ("filecontent".equals(args[i])) content = (String) args[i + 1];
 		}
-		if (content == null) throw new IllegalArgumentException("no filecontent given");
+		if (content == null) throw new IOException("no template text (filecontent)");
 		StringBuilder text = new StringBuilder();
 		BufferedReader br = new BufferedReader(new StringReader(content));
 		String line;

@@ -33,18 +33,13 @@ public class ZTSApplication extends Application {
 		instance = this;
 	}
 
-	@Override
-	public void onCreate() {
-		instance = this;
-		super.onCreate();
-	}
-
 	public static ZTSApplication getInstance() {
 		return instance;
 	}
 
+	/** the application itself, as a Context; null before the application is made */
 	public static Context getContext() {
-		return instance == null ? null : instance.getApplicationContext() != null ? instance.getApplicationContext() : instance;
+		return instance;
 	}
 
 	/** @return the versionCode of the app, -1 when unknown */

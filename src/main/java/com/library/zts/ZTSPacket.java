@@ -408,7 +408,7 @@ public class ZTSPacket {
 
 	@SuppressWarnings("deprecation")
 	public static class ZTSProgressThread extends Thread {
-		static ZTSProgressThread current;
+		static volatile ZTSProgressThread current;
 		final ProgressDialog pd;
 		final OnThreadHandleMessageListener onMessage;
 		final OnThreadRunListener onRun;

@@ -145,7 +145,7 @@ public class Buildable {
 		// 1/3, which sum to 4/3, so the items are picked about 75% and 25% of the time.
 		double chanceSumm = 0;
 		for(int listItem: listAll) {
-			Unit itemUnit = FileHandling.getFileDataOfUnit(listItem);
+			FileHandling.FileIdentificationUnit itemUnit = FileHandling.getFileDataOfUnit(listItem);
 			int costTurnSafe = getSafeCostTurn(itemUnit.costTurn);
 			chanceSumm += 1f / (float)costTurnSafe;
 		}
@@ -156,7 +156,7 @@ public class Buildable {
 		// value. An empty collection throws here.
 		int res = listAll.iterator().next();
 		for(int listItem: listAll) {
-			Unit itemUnit = FileHandling.getFileDataOfUnit(listItem);
+			FileHandling.FileIdentificationUnit itemUnit = FileHandling.getFileDataOfUnit(listItem);
 			int costTurnSafe = getSafeCostTurn(itemUnit.costTurn);
 			double chance = 1f / (float)costTurnSafe / chanceSumm;
 			summ += chance;

@@ -382,7 +382,6 @@ public class Defines {
 	public static HashMap<String, Integer> DONATE_GP_IN_APP_GEMS = new HashMap<>();
 
 	private static final String PREF_KEY_FIRST_GAME_START_TS = "PREF_KEY_FIRST_GAME_START_TS";
-	private static final String PREF_KEY_LANGUAGE = "PREF_KEY_LANGUAGE";
 
 	private static boolean L;
 	private static boolean appStartPointReached;
@@ -713,7 +712,7 @@ public class Defines {
 
 	/** The language the player chose in the settings, or null to follow the device. */
 	public static String getTargetLocale() {
-		String lang = Prefs.get(PREF_KEY_LANGUAGE, (String) null);
+		String lang = Prefs.get(SettingsFragment.PREF_KEY_LANGUAGE, (String) null);
 		return Tools.isStrEmpty(lang) ? null : lang;
 	}
 

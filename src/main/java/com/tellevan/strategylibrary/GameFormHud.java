@@ -3519,7 +3519,7 @@ public class GameFormHud {
 			// The cast succeeds when the unit's roll is at most chancePercent. On failure the
 			// action is still consumed and a failure message is shown. Outside the unit's turn
 			// nothing happens beyond hiding the highlight.
-			int unitRandom = u.nextRandomGet(pEffectDef.chancePercent);
+			double unitRandom = u.nextRandomGet(pEffectDef.chancePercent);
 			if (unitRandom<=pEffectDef.chancePercent )
 			{
 

@@ -416,8 +416,8 @@ public class GameManager {
         // All four channels are 1, which gives opaque white, so the texture is drawn with no tint.
         float packedColor = ColorUtils.convertRGBAToABGRPackedFloat(rColor, gColor, bColor, aColor);
         // The column gives x and the row gives y.
-        Float f =  Ui.toScene(c);
-        Float j =  Ui.toScene(r);
+        Float f =  (float) Ui.toScene(c);
+        Float j =  (float) Ui.toScene(r);
 
         sb.draw(ttr, f, j,
                 Defines.MAP_TILE_PIXELS,
@@ -1509,7 +1509,7 @@ public class GameManager {
                     unknownUnitType = "" + createUnitType;
                     break;
                 } else {
-                    u.currentlyBuilding.unitBuilderNOTUSED = u;
+                    u.currentlyBuilding.unitBuilder = u;
                 }
             }
             if (u.currentlyBuildingNextProduct != null) {
@@ -1518,7 +1518,7 @@ public class GameManager {
                     unknownUnitType = "" + createUnitType;
                     break;
                 } else {
-                    u.currentlyBuildingNextProduct.unitBuilderNOTUSED = u;
+                    u.currentlyBuildingNextProduct.unitBuilder = u;
                 }
             }
 

@@ -192,7 +192,7 @@ public class Google {
 	public static void remindOtherPlayer(final Activity activity, String gameId) {
 
 		// The saved game's current player is the one who gets reminded.
-		GameState gs = LocalSaveManager.getLs(activity).loadGameFromPhone(gameId,  null);
+		Game gs = LocalSaveManager.getLs(activity).loadGameFromPhone(gameId,  null);
 		
 		String targetGCMRegID = gs.turnHandler.getCurrentPlayer().gcmRegID;
 

@@ -64,6 +64,8 @@ public interface IMapUiConnector {
 
 	void setUnitSelected(Unit u);
 
+	Unit getHighLightedUnit();
+
 	// Minor
 	//**********************************************************
 

@@ -157,7 +157,7 @@ public class MarketListArrayAdapter extends ArrayAdapter<MarketListFragment.Arra
 			// below marks maps already present locally.
 			viewHolder.convertView.setBackgroundColor(63 << 24 | 0x660000);
 		} else {
-			String dlMap = Maps.getMapListIDOfMapKey(getContext(), item.marketMapListItem.mapKey);
+			Integer dlMap = Maps.getMapListIDOfMapKey(getContext(), item.marketMapListItem.mapKey);
 			if (dlMap != null) {
 				viewHolder.convertView.setBackgroundColor(63 << 24 | 0x006600);
 			} else {

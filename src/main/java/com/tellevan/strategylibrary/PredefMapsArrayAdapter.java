@@ -113,7 +113,7 @@ public class PredefMapsArrayAdapter extends ArrayAdapter<MapIdentLazy> {
 
                 LocalSaveManager ls = LocalSaveManager.getLs(context);
 
-                Integer gameID = ls.getGlobalIDForMapName(mapIdent.mapKey,false);
+                String gameID = ls.getGlobalIDForMapName(mapIdent.mapKey,false);
 
                 if(gameID!=null)
                     hasRunningGame=true;

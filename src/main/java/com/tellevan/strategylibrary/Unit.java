@@ -15,6 +15,8 @@ import com.tellevan.strategylibrary.unit.Transform;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import com.tellevan.strategylibrary.map.MapIdent;
@@ -184,7 +186,7 @@ public class Unit extends Buildable implements Serializable {
 	public UnitList trnValidTargets;
 	public UnitList trnInValidTargets;
 	public WalkTerrain[] trnWalkTerrain;
-	public String[] trnSpecUnitActions;
+	public ArrayList<String> trnSpecUnitActions;
 	public String[] trnEmulatesTerrains;
 
 	/**
@@ -213,17 +215,17 @@ public class Unit extends Buildable implements Serializable {
 	/**
 	 * Runtime list of the unit types whose stealth this unit detects.
 	 */
-	public transient int[] detectedStealthUnits;
+	public transient HashSet<Integer> detectedStealthUnits;
 	/**
 	 * Transient fields are not serialized and read as null or default after deserialization.
 	 */
-	public transient int[] canCarryThese;
+	public transient HashSet<Integer> canCarryThese;
 	public UnitList trnCanCarryThese;
 
 
-	public int[] canNotCarryMe ;
+	public HashSet<Integer> canNotCarryMe ;
 
-	public transient int[] canNotCarryThese;
+	public transient HashSet<Integer> canNotCarryThese;
 	public UnitList trnCanNotCarryThese;
 	public UnitList trnCanNotCarryMe;
 
@@ -360,11 +362,11 @@ public class Unit extends Buildable implements Serializable {
 	private int column;
 	transient long cachedHighlightID=0;
 	transient int[][] cachedHighlight;
-	public transient int[] invalidTargets;
-	public transient int[] validTargets;
-	public transient ArrayList<Integer> bestAgainstMeGround;
+	public transient HashSet<Integer> invalidTargets;
+	public transient HashSet<Integer> validTargets;
+	public transient HashSet<Integer> bestAgainstMeGround;
 	public UnitList trnBestAgainstMeGround;
-	public transient ArrayList<Integer> bestAgainstMeWater;
+	public transient HashSet<Integer> bestAgainstMeWater;
 	public UnitList trnBestAgainstMeWater;
     /**
      * Not transient, so the pre-drawn pool is saved with the unit.
@@ -400,7 +402,7 @@ public class Unit extends Buildable implements Serializable {
 
 	public ArrayList<Integer> emulatesTerrains;
 	transient ArrayList<Integer> getFactoryBuildableUnitTypesCache;
-	public transient ArrayList<Integer> unitCanBuildTheseTypes;
+	public transient HashSet<Integer> unitCanBuildTheseTypes;
 	public transient int infoFactoryAffinityToWaterUnits = 0;
 	public transient Set<Unit> infoCommonLakeTCs = null;
 
@@ -1220,7 +1222,7 @@ public class Unit extends Buildable implements Serializable {
 
 		if (unitUpgradeThatRequiresTech>0) {
 
-			ArrayList<Integer> requirement = UnitRelations.getRequiresForUnitType(unitUpgradeThatRequiresTech);
+			HashSet<Integer> requirement = UnitRelations.getRequiresForUnitType(unitUpgradeThatRequiresTech);
 			for(Integer req : requirement) {
 				// Techs the upgrader already has, or already collected, are skipped. A null
 				// upgrader gets every requirement.
@@ -1379,7 +1381,7 @@ public class Unit extends Buildable implements Serializable {
 	}
 
 	public static boolean isTargetingBlocked(WorldMap sMap, WorldMap.TileLocation sourceFireLocation, WorldMap.TileLocation targetLocation) {
-		ArrayList<WorldMap.TileLocation> fireTrajectory = sMap.findBresenhamLine(sourceFireLocation, targetLocation);
+		List<WorldMap.TileLocation> fireTrajectory = sMap.findBresenhamLine(sourceFireLocation, targetLocation);
 		for (WorldMap.TileLocation loc: fireTrajectory ) {
 			Unit possibleTarget = sMap.getTileUnit(loc);
 			// Any unit with IS_INFINITE_TALL on the traced line blocks the shot.
@@ -1872,7 +1874,7 @@ public class Unit extends Buildable implements Serializable {
 		if (converterUnit!=null) {
 			// The requirement list comes from the type's sample, not from this instance. Stealing
 			// happens only when a converter unit is given.
-			ArrayList<Integer> requirement = UnitSamples.getSample(type).requires;
+			HashSet<Integer> requirement = UnitSamples.getSample(type).requires;
 			if (requirement != null && requirement.size() > 0)
 				applySteal(converterUnit, false, requirement);
 		}
@@ -2093,7 +2095,7 @@ public class Unit extends Buildable implements Serializable {
 		}
 
 		if(sourceTemplate.builders!=null)
-			this.builders=sourceTemplate.builders.clone();
+			this.builders=(HashSet<Integer>) sourceTemplate.builders.clone();
 		if(sourceTemplate.grantorShopItems !=null)
 			this.grantorShopItems =sourceTemplate.grantorShopItems.clone();
 
@@ -2101,42 +2103,42 @@ public class Unit extends Buildable implements Serializable {
 		if(updateTrnArray) {
 			// clone the fields as they are
 			if (sourceTemplate.bestAgainstMeGround != null) {
-				this.bestAgainstMeGround = (ArrayList) sourceTemplate.bestAgainstMeGround.clone();
+				this.bestAgainstMeGround = (HashSet) sourceTemplate.bestAgainstMeGround.clone();
 			}
 			if (sourceTemplate.bestAgainstMeWater != null) {
-				this.bestAgainstMeWater = (ArrayList) sourceTemplate.bestAgainstMeWater.clone();
+				this.bestAgainstMeWater = (HashSet) sourceTemplate.bestAgainstMeWater.clone();
 			}
 
 			if (sourceTemplate.canNotCarryMe != null) {
-				this.canNotCarryMe = (int[]) sourceTemplate.canNotCarryMe.clone();
+				this.canNotCarryMe = (HashSet) sourceTemplate.canNotCarryMe.clone();
 			}
 			if (sourceTemplate.canNotCarryThese != null) {
-				this.canNotCarryThese = (int[]) sourceTemplate.canNotCarryThese.clone();
+				this.canNotCarryThese = (HashSet) sourceTemplate.canNotCarryThese.clone();
 			}
 			if (sourceTemplate.canCarryThese != null) {
-				this.canCarryThese = (int[]) sourceTemplate.canCarryThese.clone();
+				this.canCarryThese = (HashSet) sourceTemplate.canCarryThese.clone();
 			}
 				}
 		else {
 			// clone the data returned by the getters
 
 			if (sourceTemplate.bestAgainstMeGroundGet() != null) {
-				this.bestAgainstMeGround = (ArrayList) sourceTemplate.bestAgainstMeGroundGet().clone();
+				this.bestAgainstMeGround = (HashSet) sourceTemplate.bestAgainstMeGroundGet().clone();
 			}
 			if (sourceTemplate.bestAgainstMeWaterGet() != null) {
-				this.bestAgainstMeWater = (ArrayList) sourceTemplate.bestAgainstMeWaterGet().clone();
+				this.bestAgainstMeWater = (HashSet) sourceTemplate.bestAgainstMeWaterGet().clone();
 			}
 
 			if (sourceTemplate.canNotCarryMeGet() != null) {
-				this.canNotCarryMe = (int[]) sourceTemplate.canNotCarryMeGet().clone();
+				this.canNotCarryMe = (HashSet) sourceTemplate.canNotCarryMeGet().clone();
 			}
 
 			if (sourceTemplate.canNotCarryTheseGet() != null) {
-				this.canNotCarryThese = (int[]) sourceTemplate.canNotCarryTheseGet().clone();
+				this.canNotCarryThese = (HashSet) sourceTemplate.canNotCarryTheseGet().clone();
 			}
 
 			if (sourceTemplate.canCarryTheseGet() != null) {
-				this.canCarryThese = (int[]) sourceTemplate.canCarryTheseGet().clone();
+				this.canCarryThese = (HashSet) sourceTemplate.canCarryTheseGet().clone();
 			}
 		}
 		this.isCarriedButRevealed=sourceTemplate.isCarriedButRevealed;
@@ -2696,7 +2698,7 @@ public class Unit extends Buildable implements Serializable {
 			if (Defines.isL())
 				Defines.logv("applySteal", " percen ok:");
 
-			ArrayList<Integer> techs = getPlayer().techs;
+			HashSet<Integer> techs = getPlayer().techs;
 			if (techsToSteal != null)
 				techs = techsToSteal;
 
@@ -2746,12 +2748,12 @@ public class Unit extends Buildable implements Serializable {
 		return true;
 	}
 
-	public ArrayList<Integer> bestAgainstMeGroundGet() {
+	public HashSet<Integer> bestAgainstMeGroundGet() {
 		return LoadUnitDefinitions.translateUnitlistRuntimeArraylist(this, bestAgainstMeGround, trnBestAgainstMeGround,
 				"trnBestAgainstMeGround", unitTypeName);
 	}
 
-	public ArrayList<Integer> bestAgainstMeWaterGet() {
+	public HashSet<Integer> bestAgainstMeWaterGet() {
 		return LoadUnitDefinitions.translateUnitlistRuntimeArraylist(this, bestAgainstMeWater, trnBestAgainstMeWater,
 				"trnBestAgainstMeWater", unitTypeName);
 	}
@@ -2916,7 +2918,7 @@ public class Unit extends Buildable implements Serializable {
 			Unit carrier = UnitSamples.getSample(this.type);
 			if (	carrier.canNotCarryMeGet() == null
 					||
-					ZTSPacket.arrayFind(carrier.canNotCarryMeGet(), type) == -1	) {
+					!carrier.canNotCarryMeGet().contains(type)	) {
 				return true;
 			}
 		} else {
@@ -2925,11 +2927,11 @@ public class Unit extends Buildable implements Serializable {
 			// notForbidden is ignored.
 			boolean notForbidden =	victomUnit.canNotCarryTheseGet() != null
 					&&
-					ZTSPacket.arrayFind(victomUnit.canNotCarryTheseGet(), this.type) == -1;
+					!victomUnit.canNotCarryTheseGet().contains(this.type);
 			if (	victomUnit.canCarryTheseGet() == null	) {
 				return notForbidden;
 			}
-			if (	ZTSPacket.arrayFind(victomUnit.canCarryTheseGet(), this.type) != -1	) {
+			if (	victomUnit.canCarryTheseGet().contains(this.type)	) {
 				return true;
 			}
 		}
@@ -2952,7 +2954,7 @@ public class Unit extends Buildable implements Serializable {
 		return canCarry() && getCarriedUnits().size() < carryCapacity - buildingOpt;
 	}
 
-	public int[] canCarryTheseGet() {
+	public HashSet<Integer> canCarryTheseGet() {
 		return
 				LoadUnitDefinitions.translateUnitlistRuntimeArray(
 					this
@@ -3309,13 +3311,13 @@ public class Unit extends Buildable implements Serializable {
 		}
 	}
 
-	public int[] canNotCarryMeGet() {
+	public HashSet<Integer> canNotCarryMeGet() {
 		return	LoadUnitDefinitions.translateUnitlistRuntimeArray(
 				this, canNotCarryMe, trnCanNotCarryMe, "trnCanNotCarryMe", unitTypeName
 		);
 	}
 
-	public int[] canNotCarryTheseGet() {
+	public HashSet<Integer> canNotCarryTheseGet() {
 		return	LoadUnitDefinitions.translateUnitlistRuntimeArray(
 				this, canNotCarryThese, trnCanNotCarryThese, "trnCanNotCarryThese", unitTypeName
 		);
@@ -3342,7 +3344,7 @@ public class Unit extends Buildable implements Serializable {
 				otherUnitIsEnemy = !enemy.getPlayer().isAlly(getPlayer());
 			}
 		}
-		int[] defineDetectedStealthedUnitTypes = UnitSamples.getSample(this.type).detectedStealthUnitsGet();
+		HashSet<Integer> defineDetectedStealthedUnitTypes = UnitSamples.getSample(this.type).detectedStealthUnitsGet();
 		boolean canSeeStealthUnits = canSeeStealthUnits();
 
 		// A null detection list on the sample means every stealth type is detected.
@@ -3352,7 +3354,7 @@ public class Unit extends Buildable implements Serializable {
 						&&
 					(	defineDetectedStealthedUnitTypes == null
 							||
-							ZTSPacket.arrayFind(defineDetectedStealthedUnitTypes, enemy.type) > -1
+							defineDetectedStealthedUnitTypes.contains(enemy.type)
 					)	)
 				:
 					canSeeStealthUnits
@@ -4125,7 +4127,7 @@ public class Unit extends Buildable implements Serializable {
 				&& threatUnit
 						.hasSpecUnitAction(ESpecUnitAction.CAN_MEND_IT_CAN_CONSTRUCT)) {
 			// A mender with this restriction can mend nothing when this unit has no builders list.
-			if (builders != null && builders.length > 0) {
+			if (builders != null && builders.size() > 0) {
 				canMend = false;
 				for (int i : builders) {
 					if (threatUnit.type == i) {
@@ -4311,7 +4313,7 @@ public class Unit extends Buildable implements Serializable {
 	 * 
 	 * @return
 	 */
-	public int[] detectedStealthUnitsGet() {
+	public HashSet<Integer> detectedStealthUnitsGet() {
 		return LoadUnitDefinitions.translateUnitlistRuntimeArray(this,
 				detectedStealthUnits, trnDetectedStealthUnits,
 				"trnDetectedStealthUnits", unitTypeName);
@@ -4980,7 +4982,7 @@ public class Unit extends Buildable implements Serializable {
         // The first result is kept for the life of this instance, and nothing in this class clears
         // it. Because the field is transient, it is rebuilt after deserialization.
         if (getFactoryBuildableUnitTypesCache != null) return getFactoryBuildableUnitTypesCache;
-        ArrayList<Integer> myBuildables = UnitSamples.getSample(type).unitCanBuildTheseTypes;
+        HashSet<Integer> myBuildables = UnitSamples.getSample(type).unitCanBuildTheseTypes;
         ArrayList<Integer> factoryBuildableUnitTypes = new ArrayList<>();
         if (myBuildables != null) {
             for (Integer buildable : myBuildables) {
@@ -6251,7 +6253,7 @@ public class Unit extends Buildable implements Serializable {
 		return"Tech already owned";
 		if (isFunUnit(theUni) && !this.getGame().canUseFunUpgradeUnits())
 		return "Fun unit not buidable on this map";
-		ArrayList<Integer> revokers = UnitRelations.getRevokerTechsForUnitType(theUni);
+		HashSet<Integer> revokers = UnitRelations.getRevokerTechsForUnitType(theUni);
 		if (revokers.size() > 0)
 		{
 			// revoked when the player owns all revoker techs
@@ -6266,7 +6268,7 @@ public class Unit extends Buildable implements Serializable {
 				return"Revoked untit type";
 			}
 		}
-		ArrayList<Integer> factoryBuildable = LoadBuilders.getBuildablesThisUnitTypeCanBuild(this.type);
+		HashSet<Integer> factoryBuildable = LoadBuilders.getBuildablesThisUnitTypeCanBuild(this.type);
 		// The builder list is checked before the player checks, so a wrong factory reports this
 		// reason even when the player could not build the type either.
 		if (!factoryBuildable.contains(theUni))
@@ -6478,7 +6480,7 @@ public class Unit extends Buildable implements Serializable {
 		return false;
 		// Logging only; the result is true either way.
 		if (ZTSPacket.cmpString(this.unitTypeName, "UNIT_CROSSBOWMAN"))
-		Log.e("TECHPRINT", "RETURNING TRUE crossbow isReq tech " + theTech + " where ancestor " + upgradeAncestor + " revoker list:" + Tools.logIntArray(realAncestor.revokerTechs));
+		Log.e("TECHPRINT", "RETURNING TRUE crossbow isReq tech " + theTech + " where ancestor " + upgradeAncestor + " revoker list:" + realAncestor.revokerTechs);
 		return true;
 	}
 	
@@ -6590,7 +6592,7 @@ public class Unit extends Buildable implements Serializable {
 		return isUnitCarriedByOneOfThese(builders);
 	}
 	
-	public boolean isUnitCarriedByOneOfThese(int[] buildersOfBridge)
+	public boolean isUnitCarriedByOneOfThese(HashSet<Integer> buildersOfBridge)
 	{
 		for (Unit tCarrier : this.getCarriers())
 		{
@@ -6685,10 +6687,10 @@ public class Unit extends Buildable implements Serializable {
     public boolean isValidTarget(int targetOfUnit) {
         Unit sample = UnitSamples.getSample(type);
         if (sample.invalidTargets != null) {
-            return (ZTSPacket.arrayFind(sample.invalidTargets, targetOfUnit) == -1);
+            return (!sample.invalidTargets.contains(targetOfUnit));
         }
-        if (sample.validTargets != null && sample.validTargets.length > 0) {
-            if (ZTSPacket.arrayFind(sample.validTargets, targetOfUnit) > -1) {
+        if (sample.validTargets != null && sample.validTargets.size() > 0) {
+            if (sample.validTargets.contains(targetOfUnit)) {
                 return true;
             } else {
                 return false;

@@ -94,7 +94,7 @@ public class WaypointModeHandler {
             if (gameForm.adh.hasShopItem(ShopItems.getSpecShopItem(ShopItems.ShopItem.ESpec.SHOP_REVEAL))
                     && clickedTileInGame) {
                 gameForm.game.turnHandler.getCurrentPlayer().shopItemRevealerExecute(ytile, xtile);
-                gameForm.consumeShopItemInGame(ShopItems.getSpecShopItem(ShopItems.ShopItem.ESpec.SHOP_REVEAL).id, gameForm.game.turnHandler.getCurrentPlayer());
+                gameForm.consumeShopItemInGame(ShopItems.getSpecShopItem(ShopItems.ShopItem.ESpec.SHOP_REVEAL).id, gameForm.game.turnHandler.getCurrentPlayer(), null);
                 executed = true;
             }
             setWaypointMode(EWaypointModeHandlerModes.NONE, null);

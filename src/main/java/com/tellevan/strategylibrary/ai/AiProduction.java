@@ -179,7 +179,7 @@ public class AiProduction {
                         int upgradeUnitType = UnitRelations.getSuccessorForUnitType(playerUnitType);
                         // Only a positive successor type counts as an upgrade.
                         if (upgradeUnitType > 0) {
-                            ArrayList<Integer> requiredTechs = UnitRelations.getRequiresForUnitType(upgradeUnitType);
+                            HashSet<Integer> requiredTechs = UnitRelations.getRequiresForUnitType(upgradeUnitType);
 
                             //if the upgrade unit needs the tech -> add it for counting
                             if (requiredTechs.contains(unitType)) {

@@ -1484,7 +1484,7 @@ public class DocHandler {
             for(Integer type : targets) {
                 // TC builders are listed whatever their race.
                 if (Races.isMultiRaceGame() && !Unit.isTC(type)) {
-                    if (!und.isAnyOfTheRacesAssigned(FileHandling.getFileDataOfUnit(type).races)) continue;
+                    if (!und.isAnyOfTheRacesAssigned(ZTSPacket.arrayToIntArray(FileHandling.getFileDataOfUnit(type).races))) continue;
                 }
 
                 Hashtable<String, String> row = new Hashtable<String, String>();
@@ -1688,7 +1688,7 @@ public class DocHandler {
             for(int type : targets) {
                 // TC units keep every produced type whatever its race. Race-skipped types do not
                 // count toward the line breaks.
-                if (Races.isMultiRaceGame() && !ias.isAnyOfTheRacesAssigned(FileHandling.getFileDataOfUnit(type).races) && !ias.isTC() ) continue;
+                if (Races.isMultiRaceGame() && !ias.isAnyOfTheRacesAssigned(ZTSPacket.arrayToIntArray(FileHandling.getFileDataOfUnit(type).races)) && !ias.isTC() ) continue;
                 Hashtable<String, String> row = new Hashtable<String, String>();
                 // Marks a new line before items 21, 41, 61 and so on.
                 if (cols==20) {
@@ -1790,7 +1790,7 @@ public class DocHandler {
 
             int sum=0;
             for(int type : targets2) {
-                if (Races.isMultiRaceGame() && !ias.isAnyOfTheRacesAssigned(FileHandling.getFileDataOfUnit(type).races)) continue;
+                if (Races.isMultiRaceGame() && !ias.isAnyOfTheRacesAssigned(ZTSPacket.arrayToIntArray(FileHandling.getFileDataOfUnit(type).races))) continue;
                 // The check runs before a row is added, so up to MAX_NR_OF_IMAGES + 1 (41) rows
                 // are shown before the shortened flag is set. Race-skipped types do not count.
                 if (sum>MAX_NR_OF_IMAGES) {warn=true;break;}

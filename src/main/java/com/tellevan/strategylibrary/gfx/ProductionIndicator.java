@@ -139,7 +139,7 @@ public class ProductionIndicator {
 				turnsLeft = "TEXTURE_TURNSLEFT" + currentTurnsLeftShowing;
 			}
 		}
-		final String textureString = PreparedTextures
+		final int textureString = PreparedTextures
 				.translateTextureIDString(turnsLeft);
 		final TiledTextureRegion productionTurnsLeftTexture = PreparedTextures
 				.get(mf, mf.getTextureManager(), textureString);

@@ -188,6 +188,7 @@ public class PlayerInfo
 	public class PlayerInfoPack
 	{
 		public int playerGlobalID;
+		public String playerName;
 		public String playerNamesEarlier;
 		public String playerSelfNote; // self note / comment
 		public String avatar;

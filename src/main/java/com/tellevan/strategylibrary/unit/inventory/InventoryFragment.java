@@ -576,7 +576,7 @@ public class InventoryFragment extends Fragment {
 
                                 slot.item.getItemType().playSoundByType(ESoundTypeMarker.USE);
 
-                                String effectID = slot.item.getItemType().getEffectDefID();
+                                int effectID = slot.item.getItemType().getEffectDefID();
                                 EffectManager.applyEffect(inventoryToDisplay.owningUnit, effectID, inventoryToDisplay.owningUnit, 4, new PropChgModifiers(1));
 
                                 updateInventoryUnitStats();
