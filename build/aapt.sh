@@ -77,8 +77,12 @@ for root, dirs, files in os.walk(src):
 PY
 res_args=(-S src/main/res)
 for d in "$AARCOPY"/*/; do res_args+=(-S "${d%/}"); done
+# The app's assets, with the texts that core.Lang reads (Defines.fileTexts): its default table is the app's strings.
+rm -rf target/assets && mkdir -p target/assets/texts/core/values
+cp -r src/main/assets/. target/assets/
+cp src/main/res/values/strings.xml target/assets/texts/core/values/strings.xml
 aapt package -f --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$FRAMEWORK" \
+  -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$FRAMEWORK" -A target/assets \
   -F target/resources.ap_ -J "$SYM" --output-text-symbols "$SYM"
 python3 - target/resources.ap_ <<'PY'
 # Moves the anim type from id 0x02 (where aapt 1 must put it, as it keeps 0x01 for attr) to 0x01, the number the

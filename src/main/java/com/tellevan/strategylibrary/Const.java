@@ -75,6 +75,8 @@ public class Const {
 	
 	
 	public static SparseArrayToGson<EffectDef> effectDefs;
+	/** Every effect def id of the effect file list, by ascending priority (see FileHandling.loadAssetFileNamesForEffects). */
+	public static int[] effectDefIDInPriorOrder = new int[0];
 	public static SparseArrayToGson<TerrainType> terrainTypes;
 	public static HashMap<String, Integer> terrainTmxTileTypeNameIndex;
 	public static SparseArrayToGson<PredefMessage> predefMessages;
@@ -994,6 +996,10 @@ public class Const {
 		}
 		
 		public Boolean buttonTextureWithBackground=null;
+		/** The effect's amount or power follows the caster's ability power. */
+		public boolean isAbilityPowerRelated() {
+			return hasSpec(ESpec.AMOUNT_BY_ABILITY) || hasSpec(ESpec.CHG_POWER_BY_ABILITY_MULTIPLY) || hasSpec(ESpec.CHG_POWER_BY_ABILITY_ADD);
+		}
 		public boolean isWeaponEffectPlacer() {
 			return placedAsWeaponEffectEffectDefID!=0;
 		}

@@ -30,6 +30,7 @@ import com.tellevan.strategylibrary.files.LoadAchievements;
 import com.tellevan.strategylibrary.files.LoadBuildables;
 import com.tellevan.strategylibrary.files.LoadBuilders;
 import com.tellevan.strategylibrary.files.LoadConsts;
+import com.tellevan.strategylibrary.files.LoadRaces;
 import com.tellevan.strategylibrary.files.LoadGraphics;
 import com.tellevan.strategylibrary.files.LoadInitialSetup;
 import com.tellevan.strategylibrary.files.LoadItems;
@@ -556,6 +557,7 @@ public class GameForm extends SimpleBaseGameActivity implements IOnSceneTouchLis
 
 			if (listener!=null) listener.onLoadProgress(R.string.splash_game_load_constants);
 			LoadConsts.loadConstsFromJson();
+			LoadRaces.loadRacesFromJson();
 
 			long time=System.currentTimeMillis();
 			LoadUnitDefinitions.loadUnitDefintionsInit();

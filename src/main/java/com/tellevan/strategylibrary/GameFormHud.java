@@ -3262,7 +3262,7 @@ public class GameFormHud {
 			int btnIndex=0;
 			// btnIndex advances only for buttons that pass the hide rules, so the visible buttons
 			// stay packed from the right edge.
-			for (int effectDefID : unit.getAllAbilityButtons(pSlot))
+			for (int effectDefID : unit.getAllWeaponEffectOptions(pSlot))
 			{
 				EffectDef effectDef = EffectManager.getEffectDefSafe(effectDefID);
 				EEffectUnUsableReason unUsableReason = EffectManager.getEffectUnUsableReason(unit, effectDef);

@@ -31,6 +31,8 @@ import com.tellevan.strategylibrary.ai.difficulty.AiDifficulty;
 import com.tellevan.strategylibrary.ai.difficulty.AiDifficultyManager;
 import java.util.Iterator;
 import com.tellevan.strategylibrary.files.LoadBuilders;
+import com.tellevan.strategylibrary.files.LocalUnitDrafts;
+import com.tellevan.strategylibrary.unit.InventoryHandler;
 import com.tellevan.strategylibrary.docs.DocHandler;
 /**
  * The player and map fields are transient, so they are not serialized and must be set again before
@@ -123,12 +125,13 @@ public class Unit extends Buildable implements Serializable {
 		STAND_GROUND,
 		STAND_GROUND_TILL_HEALED,
 		STAND_GROUND_NO_ATTACK,
+		STAND_GUARD,
 	}
 
 
 	public static ArrayList<ESpecUnitAction> notAddableESpecUnitAction; //spec unit actions that are never copied over by applyPropChangeSpecUnitActions
 
-	static ThrowedExceptions translateAllJsonNamingsErrors = new ThrowedExceptions();
+	public static ThrowedExceptions translateAllJsonNamingsErrors = new ThrowedExceptions();
 
 	public transient String debugProduction=null;
 	public transient WorldMap.TileLocation debugProductionTargetLocation=null;
@@ -1378,6 +1381,20 @@ public class Unit extends Buildable implements Serializable {
 
 	public static boolean isTC(int type) {
 		return hasSpecUnitAction(type, ESpecUnitAction.IS_TC);
+	}
+
+	/**
+	 * For an effect: as the three-argument form, but the caster's own unit, when given, does not
+	 * block. The effect def is not looked at.
+	 */
+	public static boolean isTargetingBlocked(WorldMap sMap, WorldMap.TileLocation sourceFireLocation, WorldMap.TileLocation targetLocation, Const.EffectDef effectDef, Unit caster) {
+		for (WorldMap.TileLocation loc : sMap.findBresenhamLine(sourceFireLocation, targetLocation)) {
+			Unit possibleTarget = sMap.getTileUnit(loc);
+			if (possibleTarget != null && possibleTarget != caster && possibleTarget.hasSpecUnitAction(ESpecUnitAction.IS_INFINITE_TALL)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static boolean isTargetingBlocked(WorldMap sMap, WorldMap.TileLocation sourceFireLocation, WorldMap.TileLocation targetLocation) {
@@ -2673,7 +2690,7 @@ public class Unit extends Buildable implements Serializable {
 	 * The thief tries to steal a tech from the owner of this unit.
 	 * @return true if a tech was stolen
 	 */
-	public boolean applySteal(Unit thief, boolean forceSuccess, ArrayList<Integer> techsToSteal) {
+	public boolean applySteal(Unit thief, boolean forceSuccess, HashSet<Integer> techsToSteal) {
 		Player thiefPlayer = thief.getPlayer();
 		// Neutral players never lose techs. Other units must be a TC or be marked stealable.
 		if (getPlayer().isNeutral())
@@ -4702,7 +4719,7 @@ public class Unit extends Buildable implements Serializable {
             bestUnits.addAll(sample.bestAgainstMeGroundGet());
 
         boolean useUpgradeUnits = AiDifficultyManager.hasAbility(controller, AiDifficulty.EAblility.USE_UPGRADE_UNITS);
-        ArrayList<Integer> playerProducableUnitTypes = factory.getProducableUnitTypesFilteredByRunningTechsAndEasterEggs();
+        HashSet<Integer> playerProducableUnitTypes = factory.getProducableUnitTypesFilteredByRunningTechsAndEasterEggs();
         ArrayList<Integer> fromBestAvailable = Tools.filterArrayListByArrayList(bestUnits, playerProducableUnitTypes);
         AiProduction.removeTojasAndUpgradeUnits(fromBestAvailable, !useUpgradeUnits);
         AiProduction.removeMapRestrictedUnits(fromBestAvailable, factory);
@@ -5106,28 +5123,26 @@ public class Unit extends Buildable implements Serializable {
         return getPowerRangePenaltyPercent(powerRangePenaltyPercent);
     }
 
-    public ArrayList<Integer> getProducableUnitTypesFilteredByRunningTechsAndEasterEggs() {
+    public HashSet<Integer> getProducableUnitTypesFilteredByRunningTechsAndEasterEggs() {
         ArrayList<Integer> factoryBuildables = getFactoryBuildableUnitTypes();
-        ArrayList<Integer> filteredUnitTypes = null;
+        HashSet<Integer> filteredUnitTypes = null;
         ArrayList<Unit> playerUnits = map.getAllPlayerUnits(this.getPlayer(), 3);
         for (Integer factoryBuildable : factoryBuildables) {
             boolean isTechnology = isTechnology(factoryBuildable);
             if (isTechnology || hasSpecUnitAction(factoryBuildable, ESpecUnitAction.IS_TOJAS)) {
-                if (filteredUnitTypes == null) filteredUnitTypes = new ArrayList<>(factoryBuildables);
+                if (filteredUnitTypes == null) filteredUnitTypes = new HashSet<>(factoryBuildables);
                 // && binds tighter than ||, so a technology is dropped only when it is already
                 // running in another factory, but a tojas entry is always dropped.
                 if (isTechnology && isTechAlreadyRunningInOtherFactory(factoryBuildable, playerUnits) || hasSpecUnitAction(factoryBuildable, ESpecUnitAction.IS_TOJAS)) {
-                    int indexOfResearch = filteredUnitTypes.indexOf(factoryBuildable);
-                    if (indexOfResearch >= 0)
-                        filteredUnitTypes.remove(indexOfResearch);
-                    else throw new RuntimeException("Wrong removing from array, notfound");
+                    if (!filteredUnitTypes.remove(factoryBuildable))
+                        throw new RuntimeException("Wrong removing from array, notfound");
                 }
             }
         }
         // The copy is made only once a technology or tojas entry shows up. This is needed because
         // factoryBuildables is the list cached by getFactoryBuildableUnitTypes, and removing from
         // it directly would change the cache for every later caller.
-        return filteredUnitTypes != null ? filteredUnitTypes : factoryBuildables;
+        return filteredUnitTypes != null ? filteredUnitTypes : new HashSet<>(factoryBuildables);
     }
 
     public int getRace() {
@@ -5949,6 +5964,12 @@ public class Unit extends Buildable implements Serializable {
         return sample.haveBonusAgainstMapped;
     }
 
+    /** The bonus list of the given unit itself, e.g. a definition that has no sample yet. */
+    public SparseArrayToGson<BonusValues> haveBonusAgainstMappedGet(Unit source) {
+        translateBonusListIfNeeded(source);
+        return source.haveBonusAgainstMapped;
+    }
+
 
     public boolean hasRelateds() {
         return trnRelated != null && trnRelated.length > 0;
@@ -6546,6 +6567,11 @@ public class Unit extends Buildable implements Serializable {
 		return this.isOccupiableBuilding || this.hasSpecUnitAction(ESpecUnitAction.IS_TC);
 	}
 	
+	public boolean isTechAlreadyRunningInOtherFactory(int techId)
+	{
+		return isTechAlreadyRunningInOtherFactory(techId, map.getAllPlayerUnits(this.getPlayer(), 3));
+	}
+
 	public boolean isTechAlreadyRunningInOtherFactory(int techId, ArrayList<Unit> theBuildings)
 	{
 		if (isTechnology(techId))
@@ -7557,6 +7583,34 @@ public class Unit extends Buildable implements Serializable {
         public void setCreateUnitClass(int createUnitClass) {
             this.createUnitClass = createUnitClass;
         }
+
+        /**
+         * Why the production can not come out now, for the carrier dialog: the builder is full
+         * (isOnHold), or checkProducability finds the pop limit, the factory limit or a unique or
+         * legendary unit already there. errorMsg stays null when all is well.
+         */
+        public ProductionLocationAndResult isOnHoldEx(Unit builder) {
+            ProductionLocationAndResult result = new ProductionLocationAndResult();
+            Unit product = UnitSamples.getSample(getCreateUnitType());
+            CheckResultProducability check = product == null ? null : checkProducability(builder.getPlayer(), product);
+            if (isOnHold())
+                result.errorMsg = Tools.getTextFromStringID("dialog_buildables_warn_no_space_for_building");
+            else if (check != null && check.isMaxPopReached)
+                result.errorMsg = Tools.getTextFromStringID("game_u_have_reached_pop_limit");
+            else if (check != null && check.isFactoryLimitsReached)
+                result.errorMsg = Tools.getTextFromStringID("dialog_buildables_warn_cannot_build_factory");
+            else if (check != null && check.isLegendaryOrUniqueProblem)
+                result.errorMsg = Tools.getTextFromStringID("game_u_have_unique_already");
+            return result;
+        }
+
+        public static class ProductionLocationAndResult {
+            public String errorMsg = null;
+
+            public boolean allOK() {
+                return errorMsg == null;
+            }
+        }
     }
 
     public enum EQueryIndicators{
@@ -7669,7 +7723,18 @@ public class Unit extends Buildable implements Serializable {
         MAP_RULE_2P,
         MAP_RULE_4P,
         MAP_RULE_MAX_4P,
-        MAP_RULE_TC_ON_SHORE
+        MAP_RULE_TC_ON_SHORE,
+        IS_INV_SHOP,
+        IS_UNIQUE_PRODUCING,
+        IS_INDESTRUCTABLE,
+        TECH_REPEATABLE,
+        TECH_AFFECTS_WHEN_RESEARCHED,
+        CAN_MOVE_MULTI,
+        EXECUTE_EFFECTS_ON_SPAWN,
+        IS_TECH_NOT_STEALABLE,
+        NO_PLAYER_SKINNABLE,
+        AI_NOT_OCCUPIES,
+        NO_PROD_SPEEDUP
     }
 
     public static class UnitList {
@@ -7687,7 +7752,7 @@ public class Unit extends Buildable implements Serializable {
          * This is transient, so it is null again after deserialization and the list reads as
          * untranslated.
          */
-        public transient ArrayList<Integer> translatedList;
+        public transient HashSet<Integer> translatedList;
 
         public boolean isTranslated(){
             return translatedList!=null;
@@ -7715,10 +7780,10 @@ public class Unit extends Buildable implements Serializable {
     }
 
     public static class UnitUpgradeDef {
-        private ArrayList<Integer> grantorTech;
+        private HashSet<Integer> grantorTech;
         public int grantedUnitType,revokedUnitType;
 
-        public UnitUpgradeDef(int revokedUnitType, int grantedUnitType, ArrayList<Integer> grantorTech) {
+        public UnitUpgradeDef(int revokedUnitType, int grantedUnitType, HashSet<Integer> grantorTech) {
             this.revokedUnitType = revokedUnitType;
             this.grantedUnitType = grantedUnitType;
             this.setGrantorTech(grantorTech);
@@ -7738,24 +7803,299 @@ public class Unit extends Buildable implements Serializable {
             return eql;
         }
 
-        public ArrayList<Integer> getGrantorTech() {
+        public HashSet<Integer> getGrantorTech() {
             return grantorTech;
         }
 
         boolean isValid(){
             // Only the first grantor tech id is checked for being positive.
-            return revokedUnitType>0 && grantedUnitType>0 && getGrantorTech()!=null && getGrantorTech().get(0)>0;
+            return revokedUnitType>0 && grantedUnitType>0 && getGrantorTech()!=null && getGrantorTech().iterator().next()>0;
 
         }
 
-        public void setGrantorTech(ArrayList<Integer> grantorTech) {
+        public void setGrantorTech(HashSet<Integer> grantorTech) {
             this.grantorTech = grantorTech;
         }
     }
 
+    /**
+     * The unit's inventory, saved with the unit. Units whose type defines inventory slots or a
+     * backpack get it on first use (getInventory).
+     */
+    public InventoryHandler.Inventory inventory = null;
+    /** Slot names of the inventory, from the unit definition or the map editor. */
+    public ArrayList<String> invSlots = null;
+    public int invBackpackSize = 0;
+    public int invBackpackCols = 0;
 
+    /** Names of the fields the map editor changed on this unit; they are saved with the map. */
+    public ArrayList<String> mapeditStatsModified = null;
 
+    /** The AI's production reasoning for this factory, newest line first, shown by the debug dialog. */
+    public transient String debugProductionLog = null;
 
+    public boolean hasInventory() {
+        return inventory != null || invSlots != null || invBackpackSize > 0;
+    }
 
+    /**
+     * Null for a unit without inventory. A unit whose type defines slots or a backpack gets an
+     * empty inventory of that shape on the first call.
+     */
+    public InventoryHandler.Inventory getInventory() {
+        if (inventory == null && hasInventory()) {
+            inventory = new InventoryHandler.Inventory(this, invSlots, invBackpackSize, invBackpackCols);
+        }
+        return inventory;
+    }
 
+    /**
+     * A shop, or an inventory that holds at least one item, can be bought or looted from.
+     */
+    public boolean hasInventoryToLootFrom() {
+        return hasInventory() && (hasSpecUnitAction(ESpecUnitAction.IS_INV_SHOP) || !getInventory().getAllItems(true).isEmpty());
+    }
+
+    /**
+     * False when an equipped weapon item that uses ammo has no ammo left to shoot. The flag only
+     * tells whether the caller asks before posting the attack (false) or to show why it failed
+     * (true); the check is the same.
+     */
+    public boolean canAttackWithItems(boolean forMessage) {
+        if (!hasInventory() || getInventory().slots == null) return true;
+        for (InventoryHandler.Slot s : getInventory().getAllSlots(true)) {
+            if (s.hasItem() && s.item.isInActivatingSlot(s) && s.item.getItemType().isWeaponUsingAmmo()
+                    && getInventory().getItemAmmoToShoot(s) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The unit belongs to the player watching this device and it is that player's turn.
+     */
+    public boolean isObserverControlledAndPlaying() {
+        return getPlayer() != null && getPlayer() == map.turnHandler.currentObservingPlayer && map.turnHandler.isUnitTurn(this);
+    }
+
+    public void addMapeditStatsModified(String fieldName) {
+        if (mapeditStatsModified == null) mapeditStatsModified = new ArrayList<>();
+        if (!mapeditStatsModified.contains(fieldName)) mapeditStatsModified.add(fieldName);
+    }
+
+    public void removeMapeditStatsModified(String fieldName) {
+        if (mapeditStatsModified == null) return;
+        mapeditStatsModified.remove(fieldName);
+        if (mapeditStatsModified.isEmpty()) mapeditStatsModified = null;
+    }
+
+    /**
+     * Before initUnitProperties resets the unit from its sample: a unit holding the values of the
+     * fields named in mapeditStatsModified, and that list; null when the editor changed nothing.
+     */
+    public Unit initUnitPropertiesSaveMapeditorSetAttributes() {
+        if (mapeditStatsModified == null || mapeditStatsModified.isEmpty()) return null;
+        Unit copy = new Unit();
+        copy.mapeditStatsModified = new ArrayList<>(mapeditStatsModified);
+        copyMapeditFields(this, copy, copy.mapeditStatsModified);
+        return copy;
+    }
+
+    /** Drafts: the saved editor values come back and stay marked as editor changes. */
+    public void initUnitPropertiesReaddAttributeChanges(Unit saved) {
+        if (saved == null) return;
+        copyMapeditFields(saved, this, saved.mapeditStatsModified);
+        mapeditStatsModified = new ArrayList<>(saved.mapeditStatsModified);
+    }
+
+    /** Launched games: the saved editor values become the unit's own, no longer marked. */
+    public void initUnitPropertiesApplyMapeditorSetAttributes(Unit saved) {
+        if (saved == null) return;
+        copyMapeditFields(saved, this, saved.mapeditStatsModified);
+        mapeditStatsModified = null;
+    }
+
+    public void initUnitPropertiesInheritMapeditStatsModified(Unit saved) {
+        mapeditStatsModified = saved.mapeditStatsModified == null ? null : new ArrayList<>(saved.mapeditStatsModified);
+    }
+
+    private static void copyMapeditFields(Unit from, Unit to, ArrayList<String> fieldNames) {
+        for (String name : fieldNames) {
+            for (Class<?> c = Unit.class; c != null; c = c.getSuperclass()) {
+                try {
+                    java.lang.reflect.Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    f.set(to, f.get(from));
+                    break;
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException("copyMapeditFields: " + name, e);
+                }
+            }
+        }
+    }
+
+    public void logDebugProductionLog(String tag, String msg) {
+        if (Defines.isL()) Defines.logv(tag, msg);
+        debugProductionLog = msg + "<br>\n" + (debugProductionLog == null ? "" : debugProductionLog);
+    }
+
+    /**
+     * The effect def ids the weapon slot offers: the type's options for the slot, then the one an
+     * effect placed on the slot (weaponEffects) when it is not among them.
+     */
+    public ArrayList<Integer> getAllWeaponEffectOptions(int slot) {
+        ArrayList<Integer> ret = new ArrayList<>();
+        Unit sample = UnitSamples.getSample(type);
+        if (sample != null && sample.weaponEffectOptions != null && sample.weaponEffectOptions.get(slot) != null) {
+            for (int effectDefID : sample.weaponEffectOptions.get(slot)) ret.add(effectDefID);
+        }
+        if (weaponEffects != null) {
+            int placed = weaponEffects.get(slot);
+            if (placed != 0 && !ret.contains(placed)) ret.add(placed);
+        }
+        return ret;
+    }
+
+    /** Attached effects that put an effect on one of the unit's weapon slots. */
+    public ArrayList<EffectAffect> getAttachedEffectsThatAreWeaponModifiers() {
+        ArrayList<EffectAffect> ret = new ArrayList<>();
+        if (weaponEffectAffects != null) {
+            for (EffectAffect ea : weaponEffectAffects) {
+                if (ea.getEffectDef() != null && ea.getEffectDef().isWeaponEffectPlacer()) ret.add(ea);
+            }
+        }
+        return ret;
+    }
+
+    public int getHealRateToUse() {
+        return healRate;
+    }
+
+    public int getMendRateToUse() {
+        return mendRate;
+    }
+
+    /**
+     * Whether other stands in this unit's way: an empty tile or the unit itself never does, nor a
+     * unit it may walk or fly through. An enemy stealth unit it can not see blocks only when
+     * hiddenStealthBlocks is set; otherwise the unit walks into it.
+     */
+    public boolean isUnitBlocksMovement(Unit other, boolean hiddenStealthBlocks) {
+        if (other == null || other == this) return false;
+        if (!hiddenStealthBlocks && canSeeStealthUnit(other) == null) return false;
+        boolean passable = (other.getPlayer() != null && other.getPlayer().isAlly(getPlayer()) && other.isWalkableThrough())
+                || other.canThisGoTruMe(this);
+        return !passable;
+    }
+
+    /**
+     * IS_INDESTRUCTABLE units are never deleted by hand. The owner (byOwner) may not delete a town
+     * centre either; the incinerate shop item may.
+     */
+    public boolean isUnitDeletableManually(boolean byOwner) {
+        if (hasSpecUnitAction(ESpecUnitAction.IS_INDESTRUCTABLE)) return false;
+        return !byOwner || !isTC();
+    }
+
+    public static boolean isUnitDraft(int unitType) {
+        return unitType >= LocalUnitDrafts.LOCAL_UNIT_TYPE_ID_START && unitType < LocalUnitDrafts.LOCAL_UNIT_TYPE_ID_END;
+    }
+
+    public boolean isUnitDraft() {
+        return isUnitDraft(type);
+    }
+
+    /** For definitions not yet translated: whether trnSpecUnitActions names the action. */
+    public boolean hasSpecUnitActionByTrn(ESpecUnitAction action) {
+        return trnSpecUnitActions != null && trnSpecUnitActions.contains(action.name());
+    }
+
+    /**
+     * Translates trnSpecUnitActions into specUnitActions, keeping the names (drafts keep them).
+     * Unknown names are left out.
+     */
+    public ArrayList<ESpecUnitAction> translateSpecUnitActions() {
+        ArrayList<ESpecUnitAction> ret = new ArrayList<>();
+        if (trnSpecUnitActions == null) {
+            if (specUnitActions != null) for (ESpecUnitAction a : specUnitActions) if (a != null) ret.add(a);
+            return ret;
+        }
+        for (String name : trnSpecUnitActions) {
+            ESpecUnitAction a = LoadUnitDefinitions.getESpecUnitActionFromString(name);
+            if (a != null) ret.add(a);
+        }
+        specUnitActions = ret.toArray(new ESpecUnitAction[0]);
+        return ret;
+    }
+
+    /** Translates trnRaces into races, keeping the names. Unknown races are left out. */
+    public ArrayList<Integer> translateRaces() {
+        ArrayList<Integer> ret = new ArrayList<>();
+        if (trnRaces == null) {
+            if (races != null) for (int r : races) ret.add(r);
+            return ret;
+        }
+        for (String name : trnRaces) {
+            int raceID = Races.translateRaceIDString(name);
+            if (raceID != -1) ret.add(raceID);
+        }
+        races = ZTSPacket.arrayToIntArray(ret);
+        return ret;
+    }
+
+    public static ArrayList<Integer> getRandomTypeForProductionPossibilities(Unit producable, UnitRelations.ERndProdScope mustBeInScope) {
+        return getRandomTypeForProductionAllPossibles(producable.type, mustBeInScope);
+    }
+
+    public HashSet<Integer> bestAgainstMeGroundGetSafe() {
+        HashSet<Integer> ret = bestAgainstMeGroundGet();
+        return ret != null ? ret : new HashSet<>();
+    }
+
+    public HashSet<Integer> bestAgainstMeWaterGetSafe() {
+        HashSet<Integer> ret = bestAgainstMeWaterGet();
+        return ret != null ? ret : new HashSet<>();
+    }
+
+    /** Whether the unit's position, through its carriers, is a tile of the map. */
+    public boolean getSafeRowColValid() {
+        return map != null && map.isTileInMap(getSafeRow(), getSafeCol());
+    }
+
+    /**
+     * Related techs are granted only where the game allows the type: fun units and shop-item
+     * types need the game's permission, and the player's race and build list must allow it.
+     */
+    public static boolean isBuildableInThisGame(Integer type, Game game, Player player) {
+        if (isFunUnit(type) && !game.canUseFunUpgradeUnits()) return false;
+        if (needShopItemToBuild(type) && !game.canUseUpgrades()) return false;
+        return player.canBuildUnitType(type);
+    }
+
+    /** The product can not be sped up (NO_PROD_SPEEDUP). Call only while producing. */
+    public boolean isProducingNonProdSpeedupable() {
+        Unit sample = UnitSamples.getSample(currentlyBuilding.getCreateUnitType());
+        return sample != null && sample.hasSpecUnitAction(ESpecUnitAction.NO_PROD_SPEEDUP);
+    }
+
+    /**
+     * Age technologies are not listed with the buildables, so what needs an age not yet reached
+     * is hidden, not shown disabled.
+     */
+    public static boolean isDependentUnitNotListed(Integer type) {
+        return isAgeTechnology(type);
+    }
+
+    public void stanceTo(EUnitStance stance) {
+        setWayPoint(null);
+        this.unitStance = stance;
+        map.mapUiConnector.updateUiUnitStatusIndicators(this, null, false);
+    }
+
+    public static boolean checkProducabilityLegendaryOrUniqueCollision(Player player, Unit buildable) {
+        return checkProducability(player, buildable).isLegendaryOrUniqueProblem;
+    }
 }

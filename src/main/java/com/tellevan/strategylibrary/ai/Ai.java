@@ -2196,7 +2196,7 @@ public class Ai
 		if (nextTurnUnit.isUnitUpgradable())
 		{
 			builder.logDebugProductionLog("AI_Prod", "getTypeToBuildUpgradeTech 2:" + suggested + " " + FileHandling.getUnitNiceName(suggested));
-			Unit.UnitUpgradeDef upgrade = nextTurnUnit.getUpgradeLevelsMeUp();
+			Unit.UnitUpgradeDef upgrade = nextTurnUnit.getUpgradeFirst();
 			if (upgrade.getGrantorTech() != null)
 			{
 				builder.logDebugProductionLog("AI_Prod", "getTypeToBuildUpgradeTech 3:" + suggested + " " + FileHandling.getUnitNiceName(suggested));

@@ -188,17 +188,17 @@ public class Lang {
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 			// Only the first attribute is checked. If it is not "name", the value is stored under
 			// "errnotname:" plus that attribute's name.
-			if (localName.equals("string")) {
-				if (ZTSPacket.cmpString(attributes.getLocalName(0), "name"))
+			if (qName.equals("string")) {
+				if (ZTSPacket.cmpString(attributes.getQName(0), "name"))
 					lastTagName = attributes.getValue(0);
 				else
-					lastTagName = "errnotname:" + attributes.getLocalName(0);
+					lastTagName = "errnotname:" + attributes.getQName(0);
 			}
 		}
 
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
-			if (localName.equals("string")) {
+			if (qName.equals("string")) {
 				String value = mStringBuilder.toString().trim();
 				mDictionary.put(lastTagName, value);
 			}

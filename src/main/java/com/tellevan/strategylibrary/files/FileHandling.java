@@ -327,6 +327,8 @@ public class FileHandling {
             identifierList.put(unitID, new FileIdentificationEffect(unitID, idString, file, priority,groups,requires));
         }
         fileIdentificationsEffects = identifierList;
+        com.tellevan.strategylibrary.Const.effectDefIDInPriorOrder = ZTSPacket.arrayToIntArray(new ArrayList<>(identifierList.keySet()));
+        com.tellevan.strategylibrary.unit.EffectManager.sortByPriority(com.tellevan.strategylibrary.Const.effectDefIDInPriorOrder, true);
     }
 
     public static int translateUnitTypeNameToId(String idString) {

@@ -1107,7 +1107,7 @@ public class EffectManager {
 	 */
 	public static boolean hasWeaponEffects(Unit unit,int onWhom){
 		if (unit.isUnderConstruction) return false;
-		return unit.getAllAbilityButtons(onWhom).size()>0;
+		return unit.getAllWeaponEffectOptions(onWhom).size()>0;
 	}
 		
 	/**
@@ -1202,7 +1202,7 @@ public class EffectManager {
 			return false;
 		}
 		UnitSamples.getSample(unit.type);
-		for (Integer effectDefID:unit.getAllAbilityButtons(onWhom)) {
+		for (Integer effectDefID:unit.getAllWeaponEffectOptions(onWhom)) {
 			EffectDef efToUse=EffectManager.getEffectDefSafe(effectDefID);
 			if (isEffectUsable(unit,efToUse)) {
 				if (isEffectHasTarget(unit,onWhom,efToUse)) {

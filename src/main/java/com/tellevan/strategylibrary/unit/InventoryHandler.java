@@ -1657,7 +1657,7 @@ public class InventoryHandler
 		{
 			String indexText = null;
 			if (this.hasItem()
-					&& (this.owningUnit.hasSpecUnitAction(Unit.ESpecUnitAction.IS_INV_SHOP) || this.owningUnit.hasTrnSpecUnitAction(Unit.ESpecUnitAction.IS_INV_SHOP)))
+					&& (this.owningUnit.hasSpecUnitAction(Unit.ESpecUnitAction.IS_INV_SHOP) || this.owningUnit.hasSpecUnitActionByTrn(Unit.ESpecUnitAction.IS_INV_SHOP)))
 			{
 				indexText = "$" + DocHandler.fmt(this.item.getItemPriceBuy());
 			} else if (this.getAmount() > 1)
