@@ -2092,6 +2092,9 @@ public class Unit extends Buildable implements Serializable {
 		this.mendRate=sourceTemplate.mendRate;
 		this.rangeHeal=sourceTemplate.rangeHeal;
 		this.healRate=sourceTemplate.healRate;
+		this.invSlots=sourceTemplate.invSlots;
+		this.invBackpackSize=sourceTemplate.invBackpackSize;
+		this.invBackpackCols=sourceTemplate.invBackpackCols;
 		this.canWalkHill=sourceTemplate.canWalkHill;
 		this.canWalkForest=sourceTemplate.canWalkForest;
 		this.canKillForest=sourceTemplate.canKillForest;

@@ -673,7 +673,7 @@ public class InventoryHandler
 	 * condition holds wear percent, or fill percent for capacity items (IS_WEAR_SHOWS_CAPACITY),
 	 * whose maximum is the type's wearBy.
 	 */
-	public static class Item
+	public static class Item implements java.io.Serializable
 	{
 		public String typeName;
 		public String itemPermanentId;
@@ -1311,7 +1311,7 @@ public class InventoryHandler
 
 	}
 
-	public static class Slot
+	public static class Slot implements java.io.Serializable
 	{
 
 		public Item item;
@@ -1734,7 +1734,7 @@ public class InventoryHandler
 	public static int SLOT_TYPE_BACKPACK_MAX_SIZE = 100;
 	public static String SLOT_TYPE_BACKPACK = "backpack";
 
-	public static class Inventory
+	public static class Inventory implements java.io.Serializable
 	{
 
 		public transient Unit owningUnit;
