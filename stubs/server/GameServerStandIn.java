@@ -380,7 +380,7 @@ public class GameServerStandIn {
 
     /** A number from the player's saved account data: "level", "totalXp", "levelXp" or "stars". */
     int accValue(Account a, String what) {
-        if (a.accData == null) return 0;
+        if (a.accData == null) return what.equals("level") ? 1 : 0;
         JsonObject d = JsonParser.parseString(unzip(a.accData)).getAsJsonObject();
         if (what.equals("stars")) {
             int sum = 0;
@@ -586,11 +586,8 @@ public class GameServerStandIn {
         if (list.has("chatListItems") && list.get("chatListItems").isJsonArray()) {
             for (JsonElement e : list.getAsJsonArray("chatListItems")) {
                 JsonObject m = e.getAsJsonObject();
-                Account sender = byName(String.valueOf(str(m, "senderName")));
-                if (sender != null) {
-                    if (sender.banned) continue;
-                    m.addProperty("senderID", Integer.parseInt(sender.id));
-                }
+                Account sender = accounts.get(str(m, "senderID"));
+                if (sender != null && sender.banned) continue;
                 int id = nextChatId++;
                 m.addProperty("dbID", id);
                 m.addProperty("serverUnixTs", System.currentTimeMillis() / 1000);

@@ -262,7 +262,7 @@ public class Google {
 				"&id=" + targetRegID + 
 				"&msg=" + msgType + 
 				"&gid=" + gameID +
-				"&msgd" + msgData, 
+				"&msgd=" + msgData, 
 				new ZTSHttp.OnHttpFinishedListener() {
 			@Override
 			public void OnHttpFinished(ZTSHttp.ResponsePack resPack) {

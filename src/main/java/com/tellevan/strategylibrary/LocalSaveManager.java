@@ -1135,6 +1135,7 @@ public class LocalSaveManager {
 			Log.v("GAME-SENT", "START: id:" + globalID);
 			
 			boolean needSave = true;
+			String response = null;
             // Without a network nothing is sent. The sync flag stays set, so a later call retries,
             // and the wait minutes are reset to 0.
             if (!ZTSPacket.isInternetConnected(context, false)) {
@@ -1226,7 +1227,7 @@ public class LocalSaveManager {
 					Log.v("GAME-SENT", "Milestone321: START: id:" + globalID);
 
 
-            String response = stringBuilder.toString();
+            response = stringBuilder.toString();
             responseStream.close();
                     
 			Log.v("GAME-SENT", "Milestone32: START: id:" + globalID);
@@ -1281,7 +1282,7 @@ public class LocalSaveManager {
             }
 			Log.v("GAME-SENT", "Milestone XX FULLEND:" + globalID);
 
-			return null;
+			return response;
 		}
 	}
 
@@ -1536,7 +1537,7 @@ public class LocalSaveManager {
                     if (!resultAvailable) {
                         result.result = ENetGameListResult.JSON_PROBLEM;
                     } else {
-                        result.currentPlayerHavingTheTurn = g.gamuploadversion;
+                        result.currentPlayerHavingTheTurn = g.currplayer;
                         result.newVersion = version;
                         // The game is unpacked only after resource loading has finished. Otherwise
                         // the result is OK with a null game and no image.

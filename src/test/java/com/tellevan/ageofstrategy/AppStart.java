@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The app's start (README: Start): opens the manifest's launcher as Android does, lets the splash
@@ -33,20 +38,33 @@ import java.time.Duration;
 public class AppStart {
 
     @Test
+    @SuppressWarnings("unchecked")
     public void launcherLoadsTheDataAndOpensTheMainMenu() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", launch);
-        Activity splash = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
-
+        // as Android does when the process starts: create the manifest's content providers (WorkManager's start-up)
+        for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        // the installed app's signing certificate, which the splash's server call hashes
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[]{new Signature("0123456789abcdef")};
         // the splash loads on background threads and posts to the main looper; its timer runs on
         // the looper's clock
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.compareAndSet(null, e));
+        Activity splash = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
         Intent next;
-        long deadline = System.currentTimeMillis() + 180_000;
-        while ((next = shadowOf(splash).getNextStartedActivity()) == null && System.currentTimeMillis() < deadline) {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while ((next = shadowOf(splash).getNextStartedActivity()) == null && crash.get() == null
+                && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        if (crash.get() != null) throw new AssertionError("the splash stopped", crash.get());
         assertNotNull("the splash did not open the next screen", next);
         assertEquals("com.tellevan.strategylibrary.MainMenu", next.getComponent().getClassName());
 
