@@ -42,6 +42,7 @@ public class Reinitializer implements IReinitialize {
         PreparedSpritesLoader.load();
         
         Log.v("INIT", "unit shop");
+        Game.shopItems = new ShopItemLoader();
     }
 
 	@Override

@@ -1,9 +1,10 @@
 package com.tellevan.ageofstrategy;
 
+import com.tellevan.strategylibrary.IShopItems;
 import com.tellevan.strategylibrary.ShopItems;
 import com.tellevan.strategylibrary.files.LoadShopItems;
 
-public class ShopItemLoader {
+public class ShopItemLoader implements IShopItems {
     /**
      * Item ids are not in numeric order and have gaps (209 and 222 are unused). Scan the whole
      * list before picking a new value so no two items share an id.
@@ -212,4 +213,30 @@ public class ShopItemLoader {
 		LoadShopItems.loadShopConfig();
 	}
 
+	@Override
+	public int getItemIncinerate() { return ITEM_INCINERATE; }
+
+	@Override
+	public int getItemClone() { return ITEM_CLONE; }
+
+	@Override
+	public int getItemConvert() { return ITEM_CONVERT; }
+
+	@Override
+	public int getItemReveal() { return ITEM_REVEAL; }
+
+	@Override
+	public int getItemUnlock() { return ITEM_UNLOCK; }
+
+	@Override
+	public int getItemProdTransfer() { return ITEM_PROD_TRANSFER; }
+
+	@Override
+	public int getItemCure() { return ITEM_CURE; }
+
+	@Override
+	public int getItemStrength() { return ITEM_STRENGTH; }
+
+	@Override
+	public int getItemStuffyDoll() { return ITEM_STUFFY_DOLL; }
 }

@@ -3166,7 +3166,8 @@ public class UnitEditFragment extends DialogFragment
 //<editor-fold desc="autocomplete logic / tags to text">
   private void setDropdownWidthToLongestItem(AutoCompleteTextView autoCompleteTextView, List<String> items)
     {
-    // Each item is measured in the dropdown item layout, and 16 dp is added to the widest.
+    // Each item is measured in the dropdown item layout, and 16 dp is added to the widest. The
+    // item gets its layout params from the field's parent: a marquee text view reads them when measured.
     Context context=ZTSApplication.getContext();
     LayoutInflater inflater=LayoutInflater.from(context);
 
@@ -3174,7 +3175,7 @@ public class UnitEditFragment extends DialogFragment
 
     for (String item : items)
       {
-      TextView tempView=(TextView)inflater.inflate(android.R.layout.simple_dropdown_item_1line, null);
+      TextView tempView=(TextView)inflater.inflate(android.R.layout.simple_dropdown_item_1line, (ViewGroup)autoCompleteTextView.getParent(), false);
       tempView.setText(item);
 
       tempView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

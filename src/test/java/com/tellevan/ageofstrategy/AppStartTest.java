@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * buttons and texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStartTest {
 
     @Test
     @SuppressWarnings("unchecked")
@@ -67,6 +67,7 @@ public class AppStart {
         if (crash.get() != null) throw new AssertionError("the splash stopped", crash.get());
         assertNotNull("the splash did not open the next screen", next);
         assertEquals("com.tellevan.strategylibrary.MainMenu", next.getComponent().getClassName());
+        assertTrue("the splash did not finish", splash.isFinishing());
 
         Activity menu = Robolectric.buildActivity(activityClass(next), next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
