@@ -13,7 +13,7 @@ import org.andengine.util.adt.array.ArrayUtils;
  * Base data for anything that can be built, holding its type id, requirement sets, race list and
  * cost in turns. The transient fields are skipped by Java serialization.
  */
-public class Buildable {
+public class Buildable implements java.io.Serializable {
 	public enum ESubType {
 		TECH,
 		TECH_LEVEL_UP

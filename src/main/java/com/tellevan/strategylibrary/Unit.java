@@ -7343,7 +7343,7 @@ public class Unit extends Buildable implements Serializable {
         }
 
         public Const.EffectDef getEffectDef(){
-            return Const.effectDefs.get(getEffectDefID());
+            return EffectManager.getEffectDefSafe(getEffectDefID());
         }
 
         public int getEffectDefID() {
