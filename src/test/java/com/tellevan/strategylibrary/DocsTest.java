@@ -1,0 +1,102 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.library.zts.Prefs;
+import com.tellevan.strategylibrary.core.Tools;
+
+import org.andengine.engine.Engine;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Job 8: main menu, docs, help, the unit list and one unit's stats sheet, the credits. */
+@RunWith(RobolectricTestRunner.class)
+public class DocsTest {
+
+    @Test
+    public void helpShowsAUnitsStatsSheetAndTheCredits() throws Exception {
+        MainMenu menu = startMainMenu().get();
+        menu.findViewById(R.id.btDocs).performClick();
+        DocsSub docs = open(menu, DocsSub.class);
+
+        docs.findViewById(R.id.btHelp).performClick();
+        docs.findViewById(R.id.btHelpUnits).performClick();
+        // the unit list fills on a worker thread and posts the result
+        AbsListView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        }
+        assertTrue("the unit list is empty", list.getCount() > 0);
+        Unit unit = UnitSamples.getSample(((BuildableListFragment.BuildableListDataContainer) list.getItemAtPosition(0)).clazz);
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.helpView);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<h2>" + unit.name() + "</h2>"));
+        assertTrue(html, html.contains("<td>" + Tools.getTextFromStringID("lb_sight") + "</td><td>" + unit.sight + "</td>"));
+        assertTrue(html, html.contains("<td>" + Tools.getTextFromStringID("lb_cost") + "</td><td>" + unit.costTurn + "</td>"));
+        assertFalse(html, html.contains("TMPL_"));
+        assertFalse(html, html.contains("notfound:"));
+
+        docs.findViewById(R.id.btCredits).performClick();
+        Dialog credits = ShadowDialog.getLatestDialog();
+        String text = ((TextView) credits.findViewById(R.id.textMessage)).getText().toString();
+        assertTrue(text, text.contains("DejaVu Sans Mono"));
+    }
+
+    /** The load the splash runs before it opens the main menu, then the main menu. */
+    static ActivityController<MainMenu> startMainMenu() {
+        loadAsTheSplash();
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<MainMenu> menu = Robolectric.buildActivity(MainMenu.class, new Intent(context, MainMenu.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return menu;
+    }
+
+    /** The settings and game data that the splash loads (SplashScreen.PrefetchData). */
+    public static void loadAsTheSplash() {
+        Context context = RuntimeEnvironment.getApplication();
+        // the installed app's signing certificate, which the main menu's server call hashes
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[]{new Signature("0123456789abcdef")};
+        Prefs.settings = null; // this test's own preferences
+        ZTSConstantsFiller.init();
+        Game.callReinitializer(context, Game.EReinitializeType.DEFINES, false);
+        Activity host = Robolectric.buildActivity(Activity.class).get();
+        GameForm.staticEngine = new Engine(GameForm.getEngineOptions(host));
+        GameForm.resourcesLoadSequence(host, null);
+    }
+
+    /** Opens the activity that the given one has just started. */
+    static <T extends Activity> T open(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+}
