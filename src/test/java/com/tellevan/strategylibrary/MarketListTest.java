@@ -1,0 +1,52 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.tellevan.strategylibrary.map.MapIdent;
+import com.tellevan.strategylibrary.map.Maps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 12, the market of maps, its local part (the game server stand-in serves no market list): the
+ * public market screen opens with its list, and a picked map goes to the game setup at its gem
+ * price, free when the account already bought it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarketListTest {
+
+    @Test
+    public void pickedMapGoesToSetupAtItsPrice() {
+        MarketListFragment.paramPassingMode = Marketplace.EMarketListMode.PUBLIC;
+        MarketListActivity market = Robolectric.buildActivity(MarketListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MarketListFragment list = (MarketListFragment) market.getSupportFragmentManager().findFragmentById(R.id.market_list);
+        assertEquals(market.getString(R.string.network_list_emptytext_searching), list.emptyText.getText().toString());
+
+        Marketplace.MarketMapListItem listed = new Marketplace().new MarketMapListItem();
+        listed.mapKey = "MARKET_KEY_1";
+        listed.gemPrice = 20;
+        listed.publicMupId = 5;
+        MarketListFragment.ArrayItem item = list.new ArrayItem(listed);
+        item.mi = new MapIdent("MARKET_KEY_1", Maps.EMapTypes.FIX, "market1.tmx", "Market 1", 10, 10, null);
+
+        market.onItemSelected(item, null);
+        Intent setup = shadowOf(market).getNextStartedActivity();
+        assertNotNull(setup);
+        assertEquals(GameSetupActivity.class.getName(), setup.getComponent().getClassName());
+        assertEquals(Integer.valueOf(20), GameSetupFragment.paramPass.gemCost);
+        assertEquals(Integer.valueOf(5), GameSetupFragment.paramPass.mupID);
+
+        new AccountDataHandler().getAccountData().addMarketBoughtSkirmishMap(item.mi);
+        market.onItemSelected(item, null);
+        assertEquals(Integer.valueOf(0), GameSetupFragment.paramPass.gemCost);
+    }
+}
