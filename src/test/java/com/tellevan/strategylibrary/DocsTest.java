@@ -68,7 +68,7 @@ public class DocsTest {
     }
 
     /** The load the splash runs before it opens the main menu, then the main menu. */
-    static ActivityController<MainMenu> startMainMenu() {
+    public static ActivityController<MainMenu> startMainMenu() {
         loadAsTheSplash();
         Context context = RuntimeEnvironment.getApplication();
         ActivityController<MainMenu> menu = Robolectric.buildActivity(MainMenu.class, new Intent(context, MainMenu.class)).setup();
@@ -91,7 +91,7 @@ public class DocsTest {
     }
 
     /** Opens the activity that the given one has just started. */
-    static <T extends Activity> T open(Activity from, Class<T> expected) {
+    public static <T extends Activity> T open(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());

@@ -90,6 +90,7 @@ public class GemSourcesFragment extends Fragment {
 
 		// creating buttons
 		addButtonShop(rootView);
+		addButtonDonate(rootView);
 		Button btFinish = addButtonPromote(rootView);
 
 		Button btInvites = addButtonInvite(rootView);

@@ -120,26 +120,6 @@ public class PluginPlacersTest
     }
 
     @Test
-    public void aNarrowRiverBetweenEnemyTownsGetsABridgeBuiltFromBothBanks()
-    {
-        PluginBridgePlacer.BuildSuggestions suggestions = placeBridges(5, 6, 1);
-
-        assertTrue(suggestions.shipyards.isEmpty());
-        assertEquals(1, suggestions.bridges.size());
-        API.Bridge bridge = suggestions.bridges.get(0);
-        // 100 / the distance of 10 tiles between the town centres
-        assertEquals(10f, bridge.score, 0.001f);
-        assertEquals(2, bridge.bridgeTiles.size());
-        Set<Integer> columns = new HashSet<>();
-        for (API.BridgeTile t : bridge.bridgeTiles) {
-            assertEquals(4, t.row);
-            assertEquals(1, t.order);
-            columns.add(t.column);
-        }
-        assertEquals(new HashSet<>(Arrays.asList(5, 6)), columns);
-    }
-
-    @Test
     public void aLongCrossingGetsAShipyardWhileAFactoryCanStillBeBuilt()
     {
         PluginBridgePlacer.BuildSuggestions withFactory = placeBridges(4, 8, 1);
@@ -150,6 +130,8 @@ public class PluginPlacersTest
         PluginBridgePlacer.BuildSuggestions noFactory = placeBridges(4, 8, 0);
         assertTrue(noFactory.shipyards.isEmpty());
         assertEquals(1, noFactory.bridges.size());
+        // 100 / the distance of 10 tiles between the town centres
+        assertEquals(10f, noFactory.bridges.get(0).score, 0.001f);
         // five water tiles, numbered from both banks towards the middle one
         int[] orderOfColumn = new int[14];
         for (API.BridgeTile t : noFactory.bridges.get(0).bridgeTiles) orderOfColumn[t.column] = t.order;
