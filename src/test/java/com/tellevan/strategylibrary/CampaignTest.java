@@ -1,0 +1,138 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tellevan.strategylibrary.map.triggers.TriggerManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * Job 4 from the main menu: the tutorial button opens the tutorial's map list, its map opens the
+ * game setup, which shows the map's objective trigger, and launch opens the game screen with the
+ * tutorial map, whose start trigger shows its message; defeating the enemy fulfils the objective and
+ * wins the mission.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignTest {
+
+    /** The app's start: the launcher (splash) loads the settings and game data until it opens the main menu. */
+    @SuppressWarnings("unchecked")
+    public static Activity startTheApp() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
+                new Signature[]{new Signature("0123456789abcdef")};
+        // as Android does when the process starts: the manifest's content providers (WorkManager's start-up)
+        for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Activity splash = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (shadowOf(splash).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return follow(splash);
+    }
+
+    /** Opens the game screen and waits until it has loaded its game. */
+    public static ActivityController<GameForm> openGame(Intent intent) throws Exception {
+        ActivityController<GameForm> screen = Robolectric.buildActivity(GameForm.class, intent).setup();
+        GameForm form = screen.get();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while ((form.getEngine().getScene() == null || form.isLoadingGameArea) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertNotNull("the game screen loaded no game", form.game);
+        return screen;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " opened no screen", next);
+        Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    public static java.util.List<String> shownMessages() {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof VisualPack.ArtDialog) texts.add(((VisualPack.ArtDialog) d).txtMsg.getText().toString());
+        return texts;
+    }
+
+    @Test
+    public void tutorialButtonLaunchesTheTutorialMapWithItsObjective() throws Exception {
+        Activity menu = startTheApp();
+        menu.findViewById(R.id.btCampaignTutorial).performClick();
+
+        Activity maps = follow(menu);
+        assertEquals(PredefMapsFragment.EListType.CAMPAIGN, PredefMapsFragment.listType);
+        ListView list = maps.findViewById(android.R.id.list);
+        assertEquals("the tutorial list's maps", 1, list.getCount());
+        shadowOf(list).performItemClick(0);
+
+        Activity setup = follow(maps);
+        assertEquals("TUTORIAL_1", setup.getIntent().getStringExtra("map_name"));
+        ViewGroup objectives = setup.findViewById(R.id.llObjectiveItems);
+        assertEquals(1, objectives.getChildCount());
+        assertTrue(((TextView) objectives.getChildAt(0)).getText().toString().endsWith("Defeat the enemy"));
+
+        setup.findViewById(R.id.btLaunch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent game = shadowOf(setup).getNextStartedActivity();
+        assertEquals(GameForm.class.getName(), game.getComponent().getClassName());
+        GameForm.MapCreateParam create = GameForm.createThisGame;
+        assertEquals("TUTORIAL_1", create.mapName);
+        assertEquals(2, create.players.length);
+        assertEquals(Defines.EController.HUMAN, create.players[0].controllerType);
+
+        GameForm form = openGame(game).get();
+        // the map's start trigger shows its message once the game is loaded
+        assertEquals(Game.EGameStatus.WAIT_PLAYER_TURN, form.game.status);
+        assertTrue(shownMessages().contains("Tap your swordsman, then tap a tile to move. Tap an enemy next to it to attack. End the turn with the arrow button."));
+        assertFalse(form.game.getTriggers().get(0).isOn());
+        assertTrue(form.game.getTriggers().get(1).isOn());
+
+        // the objective: the enemy's last units fall to the player, the enemy is defeated and the player wins
+        Player enemy = form.game.players[1];
+        for (Unit u : form.game.mWorldMap.getAllPlayerUnits(enemy, 0))
+            form.game.mWorldMap.deleteUnit(u, form.game.players[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(enemy.isDefeated());
+        assertFalse("the objective trigger fired", form.game.getTriggers().get(1).isOn());
+        assertEquals(Game.EGameStatus.GAME_OVER, form.game.status);
+        assertEquals(Player.STATUS_WON, form.game.players[0].getStatus());
+        boolean winShown = false;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            winShown |= d.isShowing() && d.findViewById(R.id.textTurns) != null;
+        assertTrue("the game-over dialog", winShown);
+    }
+}
