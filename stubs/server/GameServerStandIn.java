@@ -57,7 +57,13 @@ public class GameServerStandIn {
     final Map<String, List<Invite>> invites = new HashMap<>();
     /** messages the clients asked to push to a registration id */
     public final List<String> pushed = new ArrayList<>();
-    int nextUserId = 1, nextChatId = 1, nextInviteId = 1;
+    int nextUserId = 1, nextChatId = 1, nextInviteId = 1, nextMupId = 1;
+    /** maps posted to the market, by their post (mup) id */
+    final Map<Integer, MarketMap> market = new LinkedHashMap<>();
+    /** the hash (GameUploadManager.getH) of the app's own signature; none is known until a test's call tells it */
+    public String appSignatureHash;
+    /** moves the stand-in's clock for the daily gifts, as days passing would */
+    public long clockShiftMs;
 
     static class Account {
         String id, name, pass, email, pendingEmail, emailCode, selfNote, avatar, avatarType, fcm, accData;
@@ -66,6 +72,17 @@ public class GameServerStandIn {
         boolean banned;
         int skips;
         List<String> skippedGames = new ArrayList<>();
+        /** daily gifts: the streak day of the last collected gift and the UTC day it was collected on */
+        int dailyStreak;
+        long dailyDay = -1, lastTurnUpload;
+    }
+
+    static class MarketMap {
+        int mupId, version = 1, campOrder, gemPrice;
+        String mapKey, owner, type, camp, mapJson, status = "PUBLISHED";
+        final LinkedHashSet<String> buyers = new LinkedHashSet<>();
+        /** user id -> comment (senderID, senderName, comment, rating, serverUnixTs) */
+        final Map<String, JsonObject> comments = new LinkedHashMap<>();
     }
 
     static class NetGame {
@@ -243,6 +260,15 @@ public class GameServerStandIn {
             case "gcm_send_message": pushed.add(q.get("id") + ":" + q.get("msg") + ":" + q.get("gid")); return pack("OK", null);
             case "leaderboard_level": return leaderboard("Level", "level");
             case "leaderboard_stars": return leaderboard("Stars", "stars");
+            case "daily_load_packs": return dailyPacks(q);
+            case "daily_collect": return dailyCollect(q);
+            case "daily_was_not_collect_today": return dailyNotYet(q);
+            case "market_post_map": return marketPost(q, upload);
+            case "market_get_map_list": return marketList(q);
+            case "market_get_map": return marketMap(q);
+            case "market_map_download": return marketDownload(q);
+            case "market_revise_or_comment": return marketComment(upload);
+            case "market_get_comments": return marketComments(q);
             default: return null;
         }
     }
@@ -734,6 +760,7 @@ public class GameServerStandIn {
         g.players.add(a.id);
         if (g.nextPlayer != null && accounts.containsKey(g.nextPlayer)) g.players.add(g.nextPlayer);
         g.lastUpload = now;
+        a.lastTurnUpload = now;
         g.version++;
         return "OK-" + g.version;
     }
@@ -805,6 +832,209 @@ public class GameServerStandIn {
         }
         JsonObject o = new JsonObject();
         o.add("notifItems", items);
+        return packZipped("OK", o);
+    }
+
+    // ------------------------------------------------------------------ daily gifts
+
+    /** Every day's gift is one gem (Gifts.EPrizeType.GEM, amount 1): the plainest of the kinds the client knows. */
+    static final int DAILY_GEMS = 1;
+
+    long today() {
+        return Math.floorDiv(System.currentTimeMillis() + clockShiftMs, 86_400_000L);
+    }
+
+    /** The streak day of today's gift: one past the last when that was yesterday, the same when collected today, else 1. */
+    int dailyStreakToday(Account a) {
+        long t = today();
+        if (a.dailyDay == t) return a.dailyStreak;
+        return a.dailyDay == t - 1 ? a.dailyStreak + 1 : 1;
+    }
+
+    JsonObject dailyPack(int position, int day, String state) {
+        JsonObject item = new JsonObject();
+        item.addProperty("giftType", "GEM");
+        item.addProperty("amount", DAILY_GEMS);
+        JsonArray items = new JsonArray();
+        items.add(item);
+        JsonObject p = new JsonObject();
+        p.addProperty("dayPosition", position);
+        p.addProperty("day", day);
+        p.add("items", items);
+        p.addProperty("state", state);
+        return p;
+    }
+
+    /**
+     * The boxes of the streak's ten days (1-10, 11-20, ...) at positions 1-10, then the next 30th
+     * and 50th streak day at positions 11 and 12 (DailyPack.POSITION_FUTURE_*). isH tells whether
+     * h is the hash of the app's signature; isTodayCollectable whether the account sent a turn of
+     * a network game within 24 hours (the client also counts a local next turn).
+     */
+    String dailyPacks(Map<String, String> q) {
+        Account a = user(q.get("user"));
+        if (a == null) return pack("INVALID_PARAM", null);
+        int day = dailyStreakToday(a);
+        boolean collected = a.dailyDay == today();
+        int first = (day - 1) / 10 * 10 + 1;
+        JsonArray packs = new JsonArray();
+        for (int i = 0; i < 10; i++) {
+            int d = first + i;
+            packs.add(dailyPack(i + 1, d, d < day ? "RECEIVED" : d > day ? "FUTURE" : collected ? "TODAY_RECEIVED" : "TODAY"));
+        }
+        packs.add(dailyPack(11, (first + 9) / 30 * 30 + 30, "FUTURE"));
+        packs.add(dailyPack(12, (first + 9) / 50 * 50 + 50, "FUTURE"));
+        JsonObject o = new JsonObject();
+        o.add("packs", packs);
+        o.addProperty("isH", appSignatureHash != null && appSignatureHash.equals(q.get("h")));
+        o.addProperty("isTodayCollectable", System.currentTimeMillis() - a.lastTurnUpload <= 24 * 3600_000L);
+        return packZipped("OK", o);
+    }
+
+    String dailyCollect(Map<String, String> q) {
+        Account a = user(q.get("user"));
+        if (a == null || appSignatureHash == null || !appSignatureHash.equals(q.get("h"))) return pack("INVALID_PARAM", null);
+        if (a.dailyDay == today()) return pack("ALREADY", null);
+        int day = dailyStreakToday(a);
+        if (parseInt(q.get("day"), -1) != (day - 1) % 10 + 1) return pack("INVALID_PARAM", "not today's box");
+        a.dailyStreak = day;
+        a.dailyDay = today();
+        return pack("OK", null);
+    }
+
+    String dailyNotYet(Map<String, String> q) {
+        Account a = user(q.get("user"));
+        return pack("OK", a != null && a.dailyDay != today() ? "Y" : "N");
+    }
+
+    // ------------------------------------------------------------------ market of maps
+
+    /**
+     * A map that a player posts (the MapIdent JSON that the map editor sends) is public at once: the
+     * stand-in knows no moderators, so the revise list stays empty. Posting the same map key again
+     * makes a new version of the owner's post; another player's key is refused.
+     */
+    String marketPost(Map<String, String> q, String upload) {
+        Account a = user(q.get("user"));
+        if (a == null || upload == null) return pack("INVALID_PARAM", "not logged in");
+        String json = unzip(upload);
+        String key = str(JsonParser.parseString(json).getAsJsonObject(), "mapKey");
+        if (key == null) return pack("INVALID_PARAM", "no map key");
+        MarketMap m = marketByKey(key);
+        if (m != null && !m.owner.equals(a.id)) return pack("INVALID_PARAM", "the map key is another player's");
+        if (m == null) {
+            m = new MarketMap();
+            m.mupId = nextMupId++;
+            m.mapKey = key;
+            m.owner = a.id;
+            market.put(m.mupId, m);
+        } else {
+            m.version++;
+        }
+        m.mapJson = json;
+        m.gemPrice = Math.max(0, parseInt(q.get("gems"), 0));
+        m.type = q.get("ty");
+        m.camp = "null".equals(q.get("camp")) ? null : q.get("camp");
+        m.campOrder = parseInt(q.get("campnr"), 0);
+        return pack("OK", null);
+    }
+
+    MarketMap marketByKey(String key) {
+        for (MarketMap m : market.values()) if (m.mapKey.equals(key)) return m;
+        return null;
+    }
+
+    /** The average of the ratings given in comments; null when none has one. */
+    Float marketStars(MarketMap m) {
+        int n = 0, sum = 0;
+        for (JsonObject c : m.comments.values())
+            if (c.has("rating") && c.get("rating").getAsInt() > 0) {
+                n++;
+                sum += c.get("rating").getAsInt();
+            }
+        return n == 0 ? null : (float) sum / n;
+    }
+
+    /** pub: P the public maps, O the asker's own, R those waiting for revision. */
+    String marketList(Map<String, String> q) {
+        String us = q.getOrDefault("user", "");
+        user(us);
+        String pub = q.getOrDefault("pub", "P");
+        JsonArray items = new JsonArray();
+        for (MarketMap m : market.values()) {
+            boolean published = "PUBLISHED".equals(m.status);
+            if (pub.equals("O") ? !m.owner.equals(us) : pub.equals("P") != published) continue;
+            JsonObject i = new JsonObject();
+            i.addProperty("mupStatus", m.status);
+            i.addProperty("mapGlobalID", m.mupId);
+            i.addProperty("campName", m.camp);
+            i.addProperty("mapKey", m.mapKey);
+            i.addProperty("versionNr", m.version);
+            i.addProperty("campOrder", m.campOrder);
+            i.addProperty("downloads", m.buyers.size());
+            i.addProperty("gemPrice", m.gemPrice);
+            i.addProperty("publicMupId", published ? m.mupId : 0);
+            i.addProperty("reviseMupId", published ? 0 : m.mupId);
+            Float stars = marketStars(m);
+            if (stars != null) i.addProperty("stars", stars);
+            i.addProperty("ownerUsID", Integer.parseInt(m.owner));
+            i.addProperty("ownerUserName", accounts.get(m.owner).name);
+            items.add(i);
+        }
+        JsonObject o = new JsonObject();
+        o.add("marketMapListItem", items);
+        return packZipped("OK", o);
+    }
+
+    String marketMap(Map<String, String> q) {
+        MarketMap m = market.get(parseInt(q.get("mup"), -1));
+        return m == null ? pack("INVALID_PARAM", "no such map") : pack("OK", zip(m.mapJson));
+    }
+
+    /** A download counts once per player; one who has not bought it must pay at least its price (gem). */
+    String marketDownload(Map<String, String> q) {
+        Account a = user(q.get("user"));
+        MarketMap m = market.get(parseInt(q.get("mupid"), -1));
+        if (a == null || m == null || !m.mapKey.equals(q.get("mapidstr"))) return pack("INVALID_PARAM", null);
+        if (m.owner.equals(a.id) || m.buyers.contains(a.id)) return pack("OK", null);
+        if (parseInt(q.get("gem"), 0) < m.gemPrice) return pack("NOT_PAID", null);
+        m.buyers.add(a.id);
+        return pack("OK", null);
+    }
+
+    /** A player's comment and rating on a map (Marketplace.MarketMapChange); a later one replaces it. */
+    String marketComment(String upload) {
+        if (upload == null) return pack("INVALID_PARAM", null);
+        JsonObject ch = JsonParser.parseString(unzip(upload)).getAsJsonObject();
+        Account a = user(str(ch, "userID"));
+        MarketMap m = str(ch, "mapKey") == null ? null : marketByKey(str(ch, "mapKey"));
+        if (a == null) return pack("NOT_LOGGED_IN", null);
+        if (m == null) return pack("NO_SUCH_MAP", null);
+        JsonObject c = new JsonObject();
+        c.addProperty("senderID", Integer.parseInt(a.id));
+        c.addProperty("senderName", a.name);
+        c.addProperty("comment", str(ch, "msg"));
+        if (ch.has("rating") && !ch.get("rating").isJsonNull()) c.addProperty("rating", ch.get("rating").getAsInt());
+        c.addProperty("serverUnixTs", System.currentTimeMillis() / 1000);
+        m.comments.remove(a.id);
+        m.comments.put(a.id, c);
+        return pack("OK", null);
+    }
+
+    /** The newest comments first, at most maxrows, with the average rating and the asker's own comment. */
+    String marketComments(Map<String, String> q) {
+        MarketMap m = marketByKey(q.getOrDefault("mapkey", ""));
+        int max = parseInt(q.get("maxrows"), Integer.MAX_VALUE);
+        JsonObject o = new JsonObject();
+        JsonArray list = new JsonArray();
+        if (m != null) {
+            List<JsonObject> all = new ArrayList<>(m.comments.values());
+            for (int i = all.size() - 1; i >= 0 && list.size() < max; i--) list.add(all.get(i));
+            Float stars = marketStars(m);
+            if (stars != null) o.addProperty("ratingAverage", stars);
+            if (m.comments.containsKey(q.get("user"))) o.add("currentUserComment", m.comments.get(q.get("user")));
+        }
+        o.add("marketMapComments", list);
         return packZipped("OK", o);
     }
 

@@ -1,0 +1,254 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.tellevan.strategylibrary.gui.highlight.HighLightAttack;
+import com.tellevan.strategylibrary.gui.highlight.HighLightCellDataPack;
+import com.tellevan.strategylibrary.gui.highlight.HighLightConfirmMove;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * Job 3, a skirmish against the AI, as the program joins it: the skirmish list (list -100, as the running-games
+ * screen opens it) picks the two-player map, the setup's launch button starts the game screen, whose scene and game
+ * are built on the main looper; then the game's own handlers select, move, attack, produce and end the turn.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SkirmishTest {
+
+    /** The app's start loads the settings and game data: the launcher (splash) runs until it opens the main menu. */
+    @Before
+    @SuppressWarnings("unchecked")
+    public void startTheApp() throws Exception {
+        if (GameForm.isResourcesLoadSequenceFinished) return;
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
+                new Signature[]{new Signature("0123456789abcdef")};
+        // as Android does when the process starts: the manifest's content providers (WorkManager's start-up)
+        for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (shadowOf(splash).getNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(GameForm.isResourcesLoadSequenceFinished);
+    }
+
+    @Test
+    public void setupToGameScreenThenEndTurnAndTheAiPlays() throws Exception {
+        GameForm form = openSkirmish();
+        Game game = form.game;
+        Player human = game.turnHandler.getCurrentPlayer();
+        assertEquals(Defines.EController.HUMAN, human.controller);
+        assertTrue("the human starts with a town centre", hasTC(game, human));
+        Player ai = null;
+        for (Player p : game.players) if (!p.isNeutral() && p != human) ai = p;
+        assertNotNull(ai);
+        assertTrue("the AI starts with a town centre", hasTC(game, ai));
+        int turn = game.turnGlobalCounter;
+
+        endTurn(form);
+        waitFor(() -> game.turnHandler.getCurrentPlayer() == human && game.turnGlobalCounter > turn, 60_000);
+        assertEquals(human, game.turnHandler.getCurrentPlayer());
+        Unit aiTC = null;
+        for (Unit u : game.mWorldMap.getAllPlayerUnits(ai, 0)) if (u.isTC()) aiTC = u;
+        assertTrue("the AI set its town centre producing", aiTC.isProducingCurrently());
+    }
+
+    @Test
+    public void selectAndMoveAUnit() throws Exception {
+        GameForm form = openSkirmish();
+        Player human = form.game.turnHandler.getCurrentPlayer();
+        Unit peasant = null;
+        for (Unit u : form.game.mWorldMap.getAllPlayerUnits(human, 0)) if (!u.isTC()) peasant = u;
+        assertNotNull("the human has a starting unit", peasant);
+
+        // select: the tiles it can reach get step shapes; a step, then the path's confirm shape, moves it
+        form.ui.setUnitSelected(peasant);
+        idle(2);
+        HighLightCellDataPack step = (HighLightCellDataPack) touchArea(form, HighLightCellDataPack.class);
+        assertNotNull("no tile to step to", step);
+        // movement range and blocking: steps only on clear ground, within its 3 moves from its town centre
+        WorldMap.TileLocation at = peasant.carriedBy.getSafeLocation();
+        for (org.andengine.entity.scene.ITouchArea a : form.scene.getTouchAreas()) {
+            if (!(a instanceof org.andengine.entity.shape.Shape)
+                    || !(((org.andengine.entity.shape.Shape) a).getUserData() instanceof HighLightCellDataPack)) continue;
+            HighLightCellDataPack c = (HighLightCellDataPack) ((org.andengine.entity.shape.Shape) a).getUserData();
+            assertTrue(form.game.mWorldMap.getTileTerrain()[c.row][c.column].isClearGround());
+            assertTrue(Math.abs(c.row - at.row) + Math.abs(c.column - at.column) <= 3);
+        }
+        form.touchManager.onHighlightedCellClick(step);
+        idle(2);
+        HighLightConfirmMove confirm = (HighLightConfirmMove) touchArea(form, HighLightConfirmMove.class);
+        assertNotNull("no path to confirm", confirm);
+        form.touchManager.onHighlightedCellClick(confirm);
+        final Unit moved = peasant;
+        waitFor(() -> moved.getSafeLocation().row == confirm.row && moved.getSafeLocation().column == confirm.column
+                && !form.ui.isUnitAnimationRunning, 20_000);
+        assertTrue("it moved out of its town centre", !peasant.isCarriedCurrently());
+        assertTrue("the move cost movement", peasant.getRemainingMovement() < 3);
+    }
+
+    @Test
+    public void attackLowersTheEnemysHp() throws Exception {
+        GameForm form = openSkirmish();
+        Player human = form.game.turnHandler.getCurrentPlayer();
+        Player ai = null;
+        for (Player p : form.game.players) if (!p.isNeutral() && p != human) ai = p;
+        // a swordman of the human next to a peasant of the AI, on free ground between the corners
+        Unit sword = form.ui.addUnit(7, human, 4, 3).unit;
+        Unit target = form.ui.addUnit(14, ai, 4, 4).unit;
+        idle(2);
+        float hp = target.hp;
+        form.ui.setUnitSelected(sword);
+        idle(2);
+        HighLightAttack aim = (HighLightAttack) touchArea(form, HighLightAttack.class);
+        assertNotNull("no target to attack", aim);
+        assertEquals(4, aim.row);
+        assertEquals(4, aim.column);
+        form.touchManager.onHighlightedCellClick(aim);
+        waitFor(() -> target.hp < hp && !form.ui.isUnitAnimationRunning, 20_000);
+        // the swordman's power 5 against the peasant's 8 hp and no armour
+        assertEquals(3f, target.hp, 0.01f);
+        assertTrue(target.isAlive());
+    }
+
+    @Test
+    public void theAiEliminatedEndsTheGameWon() throws Exception {
+        GameForm form = openSkirmish();
+        Game game = form.game;
+        Player human = game.turnHandler.getCurrentPlayer();
+        for (Player p : game.players)
+            if (!p.isNeutral() && p != human)
+                for (Unit u : game.mWorldMap.getAllPlayerUnits(p, 0)) game.mWorldMap.deleteUnit(u, human);
+        idle(2);
+        endTurn(form);
+        waitFor(() -> game.status == Game.EGameStatus.GAME_OVER, 20_000);
+        assertTrue(game.mWorldMap.isPlayerHasActiveUnits(human));
+        assertTrue("the human is not marked lost", human.getStatus() != 2);
+    }
+
+    @Test
+    public void produceAUnitInTheTownCentre() throws Exception {
+        GameForm form = openSkirmish();
+        Game game = form.game;
+        Player human = game.turnHandler.getCurrentPlayer();
+        Unit tc = null;
+        for (Unit u : game.mWorldMap.getAllPlayerUnits(human, 0)) if (u.isTC()) tc = u;
+        int units = game.mWorldMap.getAllPlayerUnits(human, 0).size();
+
+        // a second tap on the town centre opens its dialog; its production slot opens the build list
+        form.touchManager.onUnitClick((Ui.UiUnit) tc.uiReference);
+        idle(2);
+        form.touchManager.onUnitClick((Ui.UiUnit) tc.uiReference);
+        idle(4);
+        android.app.Dialog tcDialog = ShadowDialog.getLatestDialog();
+        tcDialog.findViewById(R.id.iProd).performClick();
+        idle(4);
+        BuildableListFragment list = (BuildableListFragment) form.getFragmentManager().findFragmentByTag("tag");
+        assertNotNull("no build list", list);
+        ListView lv = (ListView) list.getView().findViewById(android.R.id.list);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0, 10_000);
+        int peasant = -1;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (((BuildableListFragment.BuildableListDataContainer) lv.getAdapter().getItem(i)).clazz == 14) peasant = i;
+        assertTrue("the peasant is not in the build list", peasant >= 0);
+        lv.performItemClick(null, peasant, 0);
+        idle(2);
+        assertEquals(14, tc.currentlyBuilding.getCreateUnitType());
+        for (int turn = 0; turn < 4 && game.mWorldMap.getAllPlayerUnits(human, 0).size() == units; turn++) {
+            int round = game.turnGlobalCounter;
+            endTurn(form);
+            waitFor(() -> game.turnHandler.getCurrentPlayer() == human && game.turnGlobalCounter > round, 30_000);
+        }
+        assertEquals("a peasant was produced", units + 1, game.mWorldMap.getAllPlayerUnits(human, 0).size());
+    }
+
+    /** The HUD's next-turn button, then OK on its confirmation. */
+    static void endTurn(GameForm form) throws InterruptedException {
+        form.gameFormHud.nextTurnPressExecute();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof VisualPack.ArtDialog
+                && ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.isEnabled(), 10_000);
+        idle(12);
+        ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
+    }
+
+    /** The user data of the first registered touch area holding the given highlight type. */
+    static Object touchArea(GameForm form, Class<?> type) {
+        for (org.andengine.entity.scene.ITouchArea a : new java.util.ArrayList<>(form.scene.getTouchAreas()))
+            if (a instanceof org.andengine.entity.shape.Shape && type.isInstance(((org.andengine.entity.shape.Shape) a).getUserData()))
+                return ((org.andengine.entity.shape.Shape) a).getUserData();
+        return null;
+    }
+
+    static boolean hasTC(Game game, Player p) {
+        for (Unit u : game.mWorldMap.getAllPlayerUnits(p, 0)) if (u.isTC()) return true;
+        return false;
+    }
+
+    /** Picks the skirmish map as the running-games screen does, presses launch on the setup and builds the started game screen until its game is loaded. */
+    GameForm openSkirmish() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent pick = new Intent(ctx, PredefMapsActivity.class);
+        pick.putExtra("list_type", PredefMapsFragment.EListType.MAPS);
+        pick.putExtra("list_id", -100);
+        PredefMapsActivity maps = Robolectric.buildActivity(PredefMapsActivity.class, pick).setup().get();
+        ListView list = ((PredefMapsFragment) maps.getSupportFragmentManager().findFragmentById(R.id.predef_maps_list)).getListView();
+        waitFor(() -> list.getAdapter() != null, 20_000);
+        list.performItemClick(null, 0, 0);
+        Intent setupIntent = shadowOf(maps).getNextStartedActivity();
+        assertEquals(GameSetupActivity.class.getName(), setupIntent.getComponent().getClassName());
+        GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class, setupIntent).setup().get();
+        idle(1);
+        setup.findViewById(R.id.btLaunch).performClick();
+        idle(1);
+        Intent gameIntent = shadowOf(setup).getNextStartedActivity();
+        assertEquals(GameForm.class.getName(), gameIntent.getComponent().getClassName());
+        GameForm form = Robolectric.buildActivity(GameForm.class, gameIntent).setup().get();
+        waitFor(() -> form.getEngine().getScene() != null && form.game != null && !form.isLoadingGameArea, 60_000);
+        idle(10);
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d instanceof VisualPack.ArtDialog)
+                throw new AssertionError("the game screen shows: " + ((VisualPack.ArtDialog) d).txtMsg.getText());
+        return form;
+    }
+
+    static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) idle(1);
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
