@@ -33,9 +33,9 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Keeps accounts, friends, invites, chat, network games and their actions in memory. Answers in
- * the formats the callers read: a JSON ResponsePack ({result, resultData}) for ZTSHttp calls,
- * plain text codes for the game upload, plain JSON for the game download. Zipped data is base64
+ * Keeps accounts, friends, invites, chat, network games and their actions, daily gifts and the map
+ * market in memory. Answers in the formats the callers read: a JSON ResponsePack ({result,
+ * resultData}) for ZTSHttp calls, plain text codes for the game upload, plain JSON for the game download. Zipped data is base64
  * of gzip, as ZTSPacket.Serializing writes it. Started only by a test or by hand (main).
  */
 public class GameServerStandIn {

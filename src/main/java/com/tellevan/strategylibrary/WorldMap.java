@@ -1776,8 +1776,10 @@ public class WorldMap  {
 		result.invBackpackCols = originalInvBackpackCols;
 
 		result.inventory = originalInventory;
-		if (result.inventory!=null)
+		if (result.inventory!=null) {
 			result.inventory.setNewOwnerUnit(result);
+			result.inventory.reInitializeAllItemEffects(false);
+		}
 		Unit callTemplate = UnitSamples.getSample(result.type);
 		if (incomingWeaponEffectOptionCooldowns !=null && incomingWeaponEffectOptionCooldowns.size() > 0 && callTemplate.weaponEffectOptions != null && callTemplate.weaponEffectOptions.size() > 0){
 			int[] targets = callTemplate.weaponEffectOptions.get(-3);

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12, the market of maps, its local part (the game server stand-in serves no market list): the
+ * Job 12, the market of maps, its local part (MarketBuyTest runs it against the server stand-in): the
  * public market screen opens with its list, and a picked map goes to the game setup at its gem
  * price, free when the account already bought it.
  */
