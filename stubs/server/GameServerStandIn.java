@@ -60,10 +60,6 @@ public class GameServerStandIn {
     int nextUserId = 1, nextChatId = 1, nextInviteId = 1, nextMupId = 1;
     /** maps posted to the market, by their post (mup) id */
     final Map<Integer, MarketMap> market = new LinkedHashMap<>();
-    /** the hash (GameUploadManager.getH) of the app's own signature; none is known until a test's call tells it */
-    public String appSignatureHash;
-    /** moves the stand-in's clock for the daily gifts, as days passing would */
-    public long clockShiftMs;
 
     static class Account {
         String id, name, pass, email, pendingEmail, emailCode, selfNote, avatar, avatarType, fcm, accData;
@@ -841,7 +837,7 @@ public class GameServerStandIn {
     static final int DAILY_GEMS = 1;
 
     long today() {
-        return Math.floorDiv(System.currentTimeMillis() + clockShiftMs, 86_400_000L);
+        return Math.floorDiv(System.currentTimeMillis(), 86_400_000L);
     }
 
     /** The streak day of today's gift: one past the last when that was yesterday, the same when collected today, else 1. */
@@ -867,8 +863,9 @@ public class GameServerStandIn {
 
     /**
      * The boxes of the streak's ten days (1-10, 11-20, ...) at positions 1-10, then the next 30th
-     * and 50th streak day at positions 11 and 12 (DailyPack.POSITION_FUTURE_*). isH tells whether
-     * h is the hash of the app's signature; isTodayCollectable whether the account sent a turn of
+     * and 50th streak day at positions 11 and 12 (DailyPack.POSITION_FUTURE_*). isH, whether h is
+     * the hash of the app's signature, is always false: this stand-in checks no signature, so it
+     * passes none; isTodayCollectable whether the account sent a turn of
      * a network game within 24 hours (the client also counts a local next turn).
      */
     String dailyPacks(Map<String, String> q) {
@@ -886,20 +883,14 @@ public class GameServerStandIn {
         packs.add(dailyPack(12, (first + 9) / 50 * 50 + 50, "FUTURE"));
         JsonObject o = new JsonObject();
         o.add("packs", packs);
-        o.addProperty("isH", appSignatureHash != null && appSignatureHash.equals(q.get("h")));
+        o.addProperty("isH", false);
         o.addProperty("isTodayCollectable", System.currentTimeMillis() - a.lastTurnUpload <= 24 * 3600_000L);
         return packZipped("OK", o);
     }
 
     String dailyCollect(Map<String, String> q) {
-        Account a = user(q.get("user"));
-        if (a == null || appSignatureHash == null || !appSignatureHash.equals(q.get("h"))) return pack("INVALID_PARAM", null);
-        if (a.dailyDay == today()) return pack("ALREADY", null);
-        int day = dailyStreakToday(a);
-        if (parseInt(q.get("day"), -1) != (day - 1) % 10 + 1) return pack("INVALID_PARAM", "not today's box");
-        a.dailyStreak = day;
-        a.dailyDay = today();
-        return pack("OK", null);
+        // a collect needs the app's signature hash, which this stand-in never accepts
+        return pack("INVALID_PARAM", null);
     }
 
     String dailyNotYet(Map<String, String> q) {

@@ -142,16 +142,36 @@ public class SkirmishTest {
     @Test
     public void theAiEliminatedEndsTheGameWon() throws Exception {
         GameForm form = openSkirmish();
-        Game game = form.game;
-        Player human = game.turnHandler.getCurrentPlayer();
-        for (Player p : game.players)
-            if (!p.isNeutral() && p != human)
-                for (Unit u : game.mWorldMap.getAllPlayerUnits(p, 0)) game.mWorldMap.deleteUnit(u, human);
-        idle(2);
-        endTurn(form);
-        waitFor(() -> game.status == Game.EGameStatus.GAME_OVER, 20_000);
-        assertTrue(game.mWorldMap.isPlayerHasActiveUnits(human));
+        Player human = form.game.turnHandler.getCurrentPlayer();
+        win(form);
+        assertTrue(form.game.mWorldMap.isPlayerHasActiveUnits(human));
         assertTrue("the human is not marked lost", human.getStatus() != 2);
+    }
+
+    /** Job 11 in game: the win adds the game's XP to the account; the in-game menu lists the achievements with this game's player. */
+    @Test
+    public void aWonSkirmishAddsXpAndTheMenuListsItsAchievements() throws Exception {
+        GameForm form = openSkirmish();
+        Player human = form.game.turnHandler.getCurrentPlayer();
+        int xp = new AccountDataHandler().getAccountData().getXp().getTotal();
+        win(form);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof VisualPack.ArtDialog
+                && ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btNeutral.getVisibility() == android.view.View.VISIBLE, 10_000);
+        assertTrue("no XP added", new AccountDataHandler().getAccountData().getXp().getTotal() > xp);
+
+        form.gameFormHud.menuButtonClicked();
+        idle(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btAchievements).performClick();
+        Intent open = shadowOf(form).getNextStartedActivity();
+        assertEquals(com.tellevan.strategylibrary.achievements.AchievementsActivity.class.getName(), open.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(com.tellevan.strategylibrary.achievements.AchievementsActivity.class, open).setup().get();
+        idle(2);
+        assertEquals(human, com.tellevan.strategylibrary.achievements.AchievementsFragment.playerOfThisGame);
+        ListView list = screen.findViewById(android.R.id.list);
+        assertTrue(list.getAdapter().getCount() > 0);
+        // in game a row counts this game's player and the account: "game+account/amount"
+        String progress = ((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text3)).getText().toString();
+        assertTrue(progress, progress.matches("\\d+\\+\\d+/\\d+"));
     }
 
     @Test
@@ -188,6 +208,18 @@ public class SkirmishTest {
             waitFor(() -> game.turnHandler.getCurrentPlayer() == human && game.turnGlobalCounter > round, 30_000);
         }
         assertEquals("a peasant was produced", units + 1, game.mWorldMap.getAllPlayerUnits(human, 0).size());
+    }
+
+    /** Removes every unit of the AI and ends the turn: the game is over. */
+    static void win(GameForm form) throws InterruptedException {
+        Game game = form.game;
+        Player human = game.turnHandler.getCurrentPlayer();
+        for (Player p : game.players)
+            if (!p.isNeutral() && p != human)
+                for (Unit u : game.mWorldMap.getAllPlayerUnits(p, 0)) game.mWorldMap.deleteUnit(u, human);
+        idle(2);
+        endTurn(form);
+        waitFor(() -> game.status == Game.EGameStatus.GAME_OVER, 20_000);
     }
 
     /** The HUD's next-turn button, then OK on its confirmation. */

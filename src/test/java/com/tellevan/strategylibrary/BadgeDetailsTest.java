@@ -1,0 +1,89 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import com.tellevan.strategylibrary.core.Tools;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+
+import server.GameServerStandIn;
+
+/**
+ * Job 11, badge details against the game server stand-in: the network games screen's badge opens
+ * the badge dialog, and its details button shows what the server counts for the signed-in player;
+ * a player the server does not know gets the can-not-query message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BadgeDetailsTest {
+    GameServerStandIn server;
+
+    @Before
+    public void pointTheAppAtTheStandIn() throws Exception {
+        server = GameServerStandIn.start(0);
+        if (System.getProperty("game.server.url") == null) System.setProperty("game.server.url", server.baseUrl);
+        URL set = new URL(Defines.URL_ACC_CREATE_LOGIN);
+        if (!Defines.URL_ACC_CREATE_LOGIN.startsWith(server.baseUrl)) {
+            server.stop();
+            server = GameServerStandIn.start(set.getPort());
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void badgeDetailsForTheSignedInPlayerOnly() throws Exception {
+        // as Android does when the process starts: the manifest's content providers (WorkManager's start-up)
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        MainMenu menu = DocsTest.startMainMenu().get();
+        AccountActivity accountScreen = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        ((AccountFragment) accountScreen.getSupportFragmentManager().findFragmentById(R.id.account_container))
+                .netLoginOrCreateAccount(null, false, "alice", "alice-pass", "");
+        ((VisualPack.ArtDialog) OnlineGameTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof VisualPack.ArtDialog
+                ? ShadowDialog.getLatestDialog() : null)).btOK.performClick();
+        menu.findViewById(R.id.btMulti).performClick();
+        RunningGamesActivity network = DocsTest.open(menu, RunningGamesActivity.class);
+
+        assertEquals(Tools.getTextFromStringID("badge_detailed_info2"), details(network));
+
+        // a new server that has never seen this player
+        server.stop();
+        server = GameServerStandIn.start(new URL(Defines.URL_ACC_CREATE_LOGIN).getPort());
+        assertEquals(Tools.getTextFromStringID("badge_can_not_query"), details(network));
+    }
+
+    /** Clicks the badge, then the badge dialog's details button; returns the message that comes. */
+    static String details(Activity network) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        network.findViewById(R.id.imgBadge).performClick();
+        VisualPack.ArtDialog badge = (VisualPack.ArtDialog) ShadowDialog.getShownDialogs().get(shown);
+        assertEquals(Tools.getTextFromStringID("dialog_badge_intro"), badge.txtMsg.getText().toString());
+        badge.btNeutral.performClick();
+        VisualPack.ArtDialog details = OnlineGameTest.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown + 1
+                ? (VisualPack.ArtDialog) ShadowDialog.getShownDialogs().get(shown + 1) : null);
+        assertTrue(details.isShowing());
+        return details.txtMsg.getText().toString();
+    }
+}

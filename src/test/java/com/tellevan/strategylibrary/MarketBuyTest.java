@@ -1,0 +1,127 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.tellevan.strategylibrary.account.shop.GemIncome;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+
+import server.GameServerStandIn;
+
+/**
+ * Job 12, the market of maps against the game server stand-in: a map drafted in the map editor is
+ * sent to the market by its maker, the public market lists it at its price, a buyer without enough
+ * gems is refused, and one with enough buys it: the gems are spent, the map is the buyer's, and
+ * the market counts the download; the buyer's comment and rating show in the map's setup and list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarketBuyTest {
+    GameServerStandIn server;
+    int price;
+
+    @Before
+    public void pointTheAppAtTheStandIn() throws Exception {
+        server = GameServerStandIn.start(0);
+        if (System.getProperty("game.server.url") == null) System.setProperty("game.server.url", server.baseUrl);
+        URL set = new URL(Defines.URL_ACC_CREATE_LOGIN);
+        if (!Defines.URL_ACC_CREATE_LOGIN.startsWith(server.baseUrl)) {
+            server.stop();
+            server = GameServerStandIn.start(set.getPort());
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void publishedMapIsBoughtWithGemsOnlyWhenTheyAreEnough() throws Exception {
+        GameForm editor = MapEditorTest.openNewMapDraft();
+        String mapKey = editor.game.modifiedMapIdent.mapKey;
+        // the map's players, as the editor's player setup keeps them (MapEditActivity)
+        editor.game.modifiedMapIdent.starterPlayer = GameSetupFragment.convertGamePlayersToStarterPlayers(editor.game);
+        signIn("maker");
+        price = new AccountDataHandler().getAccountData().gemCount + 1; // more than a new account holds
+        int shown = ShadowDialog.getShownDialogs().size();
+        Marketplace.sendMap(editor.game, editor, price, null, 0);
+        VisualPack.ArtDialog posted = OnlineGameTest.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown
+                ? (VisualPack.ArtDialog) ShadowDialog.getLatestDialog() : null);
+        assertEquals(editor.getString(R.string.ZTS_Finished), posted.txtMsg.getText().toString());
+
+        signIn("buyer");
+        int have = new AccountDataHandler().getAccountData().gemCount;
+        VisualPack.ArtDialog refused = launch(pick("maker"));
+        assertEquals(editor.getString(R.string.game_setup_market_map_purchase_map_no_funds), refused.txtMsg.getText().toString());
+        assertEquals(have, new AccountDataHandler().getAccountData().gemCount);
+
+        setGems(price + 5);
+        VisualPack.ArtDialog sure = launch(pick("maker"));
+        sure.btOK.performClick();
+        OnlineGameTest.waitFor(() -> new AccountDataHandler().getAccountData().isMarketMapOwned(mapKey) ? true : null);
+        assertEquals(5, new AccountDataHandler().getAccountData().gemCount);
+        Activity setup = pick("1dl"); // the market counted the download
+
+        // the buyer rates and comments the map from its setup; the setup and the list show it
+        setup.findViewById(R.id.btAddChat).performClick();
+        VisualPack.ArtDialog comment = (VisualPack.ArtDialog) ShadowDialog.getLatestDialog();
+        ((EditText) comment.visibleLayout.findViewById(R.id.edComment)).setText("fine map");
+        ((RatingBar) comment.visibleLayout.findViewById(R.id.ratingBar)).setRating(4);
+        comment.btOK.performClick();
+        TextView comments = setup.findViewById(R.id.txComments);
+        OnlineGameTest.waitFor(() -> comments.getText().toString().contains("buyer") && comments.getText().toString().contains("fine map") ? true : null);
+        pick("4.0");
+    }
+
+    void signIn(String name) {
+        AccountActivity accountScreen = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        int shown = ShadowDialog.getShownDialogs().size();
+        ((AccountFragment) accountScreen.getSupportFragmentManager().findFragmentById(R.id.account_container))
+                .netLoginOrCreateAccount(null, false, name, name + "-pass", "");
+        ((VisualPack.ArtDialog) OnlineGameTest.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown
+                ? ShadowDialog.getLatestDialog() : null)).btOK.performClick();
+        assertFalse(AccountDataHandler.getLoggedPlayerGlobalID().isEmpty());
+    }
+
+    /** Gives the account gems (as a tester may) until it holds the given count. */
+    static void setGems(int gems) {
+        AccountDataHandler adh = new AccountDataHandler();
+        int have = adh.getAccountData().gemCount;
+        assertTrue(have <= gems);
+        adh.getAccountData().gemAdd(gems - have, GemIncome.EGemSources.TESTER);
+        adh.saveAccountData();
+    }
+
+    /** Opens the public market and picks the row showing the text; returns the game setup it opens. */
+    Activity pick(String rowText) {
+        MarketListFragment.paramPassingMode = Marketplace.EMarketListMode.PUBLIC;
+        MarketListActivity market = Robolectric.buildActivity(MarketListActivity.class).setup().get();
+        ListView list = OnlineGameTest.waitFor(() -> AccountFriendsChatTest.listWith(market, rowText));
+        assertTrue(AccountFriendsChatTest.texts(list.getChildAt(0)).contains(String.valueOf(price)));
+        return AccountFriendsChatTest.follow(market, () -> list.performItemClick(list.getChildAt(0), 0, 0));
+    }
+
+    /** Clicks the game setup's launch button; returns the dialog it shows. */
+    static VisualPack.ArtDialog launch(Activity setup) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        setup.findViewById(R.id.btLaunch).performClick();
+        return OnlineGameTest.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown
+                ? (VisualPack.ArtDialog) ShadowDialog.getLatestDialog() : null);
+    }
+}
