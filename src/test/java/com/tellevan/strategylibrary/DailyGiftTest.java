@@ -1,0 +1,94 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.library.zts.ZTSApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+
+import server.GameServerStandIn;
+
+/**
+ * Job 12, daily gifts against the game server stand-in: the main menu's gift asks the server for
+ * the streak's boxes, and as the stand-in passes no check of the app's signature, the gift is
+ * refused with the app's own message and no gem is given.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DailyGiftTest {
+    GameServerStandIn server;
+
+    @Before
+    public void pointTheAppAtTheStandIn() throws Exception {
+        server = GameServerStandIn.start(0);
+        if (System.getProperty("game.server.url") == null) System.setProperty("game.server.url", server.baseUrl);
+        URL set = new URL(Defines.URL_ACC_CREATE_LOGIN);
+        if (!Defines.URL_ACC_CREATE_LOGIN.startsWith(server.baseUrl)) {
+            server.stop();
+            server = GameServerStandIn.start(set.getPort());
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void giftRefusedWhileTheServerDoesNotKnowTheAppsSignature() {
+        signedIn();
+        AccountDataHandler.lastNextTurnPressTSms = System.currentTimeMillis(); // a turn ended just now (EventHandler)
+        int gems = new AccountDataHandler().getAccountData().gemCount;
+        View boxes = openGift(menu());
+        OnlineGameTest.waitFor(() -> latestMessage().equals("HSH problem on retrieving collectibles") ? true : null);
+        assertEquals(View.GONE, boxes.findViewById(R.id.btCollect).getVisibility());
+        assertEquals(gems, new AccountDataHandler().getAccountData().gemCount);
+    }
+
+    /** The main menu as it opens for the signed-in player, once it has asked about today's gift. */
+    static MainMenu menu() {
+        MainMenu m = Robolectric.buildActivity(MainMenu.class, new Intent(ZTSApplication.getContext(), MainMenu.class)).setup().get();
+        AccountFriendsChatTest.afterPendingCalls();
+        return m;
+    }
+
+    MainMenu signedIn() {
+        MainMenu menu = DocsTest.startMainMenu().get();
+        AccountActivity accountScreen = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        ((AccountFragment) accountScreen.getSupportFragmentManager().findFragmentById(R.id.account_container))
+                .netLoginOrCreateAccount(null, false, "alice", "alice-pass", "");
+        ((VisualPack.ArtDialog) OnlineGameTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof VisualPack.ArtDialog
+                ? ShadowDialog.getLatestDialog() : null)).btOK.performClick();
+        return menu;
+    }
+
+    /** Clicks the main menu's gift (shown while today's is not collected) and returns the gift dialog's view. */
+    static View openGift(MainMenu menu) {
+        View gift = menu.findViewById(R.id.imgDailyGift);
+        assertEquals(View.VISIBLE, gift.getVisibility());
+        int shown = ShadowDialog.getShownDialogs().size();
+        gift.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getShownDialogs().get(shown);
+        return d.getWindow().getDecorView();
+    }
+
+    static String latestMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof VisualPack.ArtDialog ? ((VisualPack.ArtDialog) d).txtMsg.getText().toString() : "";
+    }
+}
