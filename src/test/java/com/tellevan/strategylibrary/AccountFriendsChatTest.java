@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
@@ -64,15 +63,7 @@ public class AccountFriendsChatTest {
 
     @Before
     public void pointTheAppAtTheStandIn() throws Exception {
-        server = GameServerStandIn.start(0);
-        // the setting is read once, when Defines loads; follow it if it was read before this test
-        if (System.getProperty("game.server.url") == null) System.setProperty("game.server.url", server.baseUrl);
-        URL set = new URL(Defines.URL_ACC_CREATE_LOGIN);
-        if (!Defines.URL_ACC_CREATE_LOGIN.startsWith(server.baseUrl)) {
-            server.stop();
-            assertEquals("127.0.0.1", set.getHost());
-            server = GameServerStandIn.start(set.getPort());
-        }
+        server = OnlineGameTest.startTheServerStandIn();
         ctx = RuntimeEnvironment.getApplication();
         Prefs.settings = null; // a new app: the preferences are this test's
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =

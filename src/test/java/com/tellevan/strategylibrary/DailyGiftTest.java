@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 
 import server.GameServerStandIn;
 
@@ -33,13 +32,7 @@ public class DailyGiftTest {
 
     @Before
     public void pointTheAppAtTheStandIn() throws Exception {
-        server = GameServerStandIn.start(0);
-        if (System.getProperty("game.server.url") == null) System.setProperty("game.server.url", server.baseUrl);
-        URL set = new URL(Defines.URL_ACC_CREATE_LOGIN);
-        if (!Defines.URL_ACC_CREATE_LOGIN.startsWith(server.baseUrl)) {
-            server.stop();
-            server = GameServerStandIn.start(set.getPort());
-        }
+        server = OnlineGameTest.startTheServerStandIn();
     }
 
     @After

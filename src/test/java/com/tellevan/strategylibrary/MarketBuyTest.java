@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 
 import server.GameServerStandIn;
 
@@ -37,13 +36,7 @@ public class MarketBuyTest {
 
     @Before
     public void pointTheAppAtTheStandIn() throws Exception {
-        server = GameServerStandIn.start(0);
-        if (System.getProperty("game.server.url") == null) System.setProperty("game.server.url", server.baseUrl);
-        URL set = new URL(Defines.URL_ACC_CREATE_LOGIN);
-        if (!Defines.URL_ACC_CREATE_LOGIN.startsWith(server.baseUrl)) {
-            server.stop();
-            server = GameServerStandIn.start(set.getPort());
-        }
+        server = OnlineGameTest.startTheServerStandIn();
     }
 
     @After

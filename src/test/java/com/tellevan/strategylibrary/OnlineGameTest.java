@@ -43,10 +43,12 @@ public class OnlineGameTest {
     GameServerStandIn server;
     Context ctx;
 
-    @Before
-    public void pointTheAppAtTheStandIn() throws Exception {
-        server = GameServerStandIn.start(0);
-        // the setting is read once, when Defines loads; follow it if it was read before this test
+    /**
+     * Starts the game server stand-in where the app will call it: the setting is read once, when
+     * Defines loads, so a test that comes after that read follows the address already set.
+     */
+    static GameServerStandIn startTheServerStandIn() throws Exception {
+        GameServerStandIn server = GameServerStandIn.start(0);
         if (System.getProperty("game.server.url") == null) System.setProperty("game.server.url", server.baseUrl);
         URL set = new URL(Defines.URL_GET_NETWORK_GAME_LIST);
         if (!Defines.URL_GET_NETWORK_GAME_LIST.startsWith(server.baseUrl)) {
@@ -54,6 +56,12 @@ public class OnlineGameTest {
             assertEquals("127.0.0.1", set.getHost());
             server = GameServerStandIn.start(set.getPort());
         }
+        return server;
+    }
+
+    @Before
+    public void pointTheAppAtTheStandIn() throws Exception {
+        server = startTheServerStandIn();
         ctx = RuntimeEnvironment.getApplication();
         // the installed app's signing certificate, which the server calls hash into their h parameter
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =

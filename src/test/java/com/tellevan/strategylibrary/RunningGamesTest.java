@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 
 import server.GameServerStandIn;
 
@@ -44,13 +43,7 @@ public class RunningGamesTest {
         for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
-        server = GameServerStandIn.start(0);
-        if (System.getProperty("game.server.url") == null) System.setProperty("game.server.url", server.baseUrl);
-        URL set = new URL(Defines.URL_ACC_CREATE_LOGIN);
-        if (!Defines.URL_ACC_CREATE_LOGIN.startsWith(server.baseUrl)) {
-            server.stop();
-            server = GameServerStandIn.start(set.getPort());
-        }
+        server = OnlineGameTest.startTheServerStandIn();
         MainMenu menu = DocsTest.startMainMenu().get();
 
         menu.findViewById(R.id.btRunning).performClick();
