@@ -60,7 +60,7 @@ public class BadgeDetailsTest {
         menu.findViewById(R.id.btMulti).performClick();
         RunningGamesActivity network = DocsTest.open(menu, RunningGamesActivity.class);
 
-        assertEquals(Tools.getTextFromStringID("badge_detailed_info2"), details(network));
+        assertEquals("Badge detailed info2 0", details(network)); // the server's value: no games yet
 
         // a new server that has never seen this player
         server.stop();

@@ -51,9 +51,11 @@ public class CosmeticsTest {
 
         list.performItemClick(null, row, row);
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        ((VisualPack.ArtDialog) shown.get(shown.size() - 1)).btOK.performClick();
+        VisualPack.ArtDialog ask = (VisualPack.ArtDialog) shown.get(shown.size() - 1);
         int price = CosmCommon.getPrice(CosmCommon.ECosmeticType.UNIT_SKIN, skin.cosmeticID);
         assertTrue(price > 0);
+        assertEquals("Dialog cosmetics buy " + price, ask.txtMsg.getText().toString()); // the question shows the price
+        ask.btOK.performClick();
         assertEquals(1000 - price, account.gemCount);
         assertTrue(account.hasCosmetic(CosmCommon.ECosmeticType.UNIT_SKIN, skin.cosmeticID));
 
