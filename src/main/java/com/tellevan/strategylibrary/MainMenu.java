@@ -153,6 +153,7 @@ public class MainMenu extends FragmentActivityLocalized {
 			FileManager.clearModDir();
 		}
 		handleNews();
+		handleLoginStreaks();
 
 		Log.e("DEV", "is dev build?");
 

@@ -1,6 +1,7 @@
 package com.tellevan.strategylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 
 import server.GameServerStandIn;
@@ -44,21 +46,46 @@ public class DailyGiftTest {
     public void giftRefusedWhileTheServerDoesNotKnowTheAppsSignature() {
         signedIn();
         AccountDataHandler.lastNextTurnPressTSms = System.currentTimeMillis(); // a turn ended just now (EventHandler)
-        int gems = new AccountDataHandler().getAccountData().gemCount;
-        View boxes = openGift(menu());
+        MainMenu menu = menu();
+        int gems = gems();
+        View boxes = openGift(menu);
         OnlineGameTest.waitFor(() -> latestMessage().equals("HSH problem on retrieving collectibles") ? true : null);
         assertEquals(View.GONE, boxes.findViewById(R.id.btCollect).getVisibility());
-        assertEquals(gems, new AccountDataHandler().getAccountData().gemCount);
+        assertEquals(gems, gems());
     }
 
-    /** The main menu as it opens for the signed-in player, once it has asked about today's gift. */
+    /** The main menu pays the signed-in player the login streak's gems when it opens, once a day: not again on the next opening. */
+    @Test
+    public void loginStreakPaysOnceADay() {
+        signedIn();
+        int gems = gems();
+        menu();
+        int paid = gems() - gems;
+        assertTrue("no streak gems", paid > 0);
+        menu();
+        assertEquals(gems + paid, gems());
+    }
+
+    /** The main menu as it opens for the signed-in player, once it has checked today's login streak and asked about today's gift. */
     static MainMenu menu() {
+        int gems = gems();
+        long claimed = claimedChecks();
         MainMenu m = Robolectric.buildActivity(MainMenu.class, new Intent(ZTSApplication.getContext(), MainMenu.class)).setup().get();
+        // the streak's check runs on a worker thread: it pays, or logs that today's is claimed
+        OnlineGameTest.waitFor(() -> gems() != gems || claimedChecks() > claimed ? true : null);
         AccountFriendsChatTest.afterPendingCalls();
         return m;
     }
 
-    MainMenu signedIn() {
+    static int gems() {
+        return new AccountDataHandler().getAccountData().gemCount;
+    }
+
+    static long claimedChecks() {
+        return ShadowLog.getLogsForTag("STREAK").stream().filter(l -> l.msg.contains("already claimed")).count();
+    }
+
+    static MainMenu signedIn() {
         MainMenu menu = DocsTest.startMainMenu().get();
         AccountActivity accountScreen = Robolectric.buildActivity(AccountActivity.class).setup().get();
         ((AccountFragment) accountScreen.getSupportFragmentManager().findFragmentById(R.id.account_container))
