@@ -51,6 +51,7 @@ public class DefinesLoader {
 		
 		Defines.URL_FORUM_HALL_OF_FAMES_LINK = "http://forum.example/viewtopic.php?f=103&t=2690";
 		Defines.IS_CAT_TREE_AVAILABLE	= false;
+		Defines.IS_TECH_TREE_AVAILABLE	= true;
 		Defines.APP_PREFIX = "AOS";
 		/* ID's */
 		// Google Play

@@ -153,6 +153,10 @@ public class DocsSubFragment extends Fragment {
             btContentSend.setVisibility(View.GONE);
         if (creditsToShow == null)
             btCredits.setVisibility(View.GONE);
+        if (!Defines.IS_TECH_TREE_AVAILABLE)
+            btHelpTechTree.setVisibility(View.GONE);
+        if (!Defines.IS_CAT_TREE_AVAILABLE)
+            btHelpCatTree.setVisibility(View.GONE);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -65,6 +66,23 @@ public class DocsTest {
         Dialog credits = ShadowDialog.getLatestDialog();
         String text = ((TextView) credits.findViewById(R.id.textMessage)).getText().toString();
         assertTrue(text, text.contains("DejaVu Sans Mono"));
+    }
+
+    /** Docs → Help: each help button that shows has a click action; the tech tree, which the data ships, opens its page. */
+    @Test
+    public void everyShownHelpButtonDoesSomething() {
+        MainMenu menu = startMainMenu().get();
+        menu.findViewById(R.id.btDocs).performClick();
+        DocsSub docs = open(menu, DocsSub.class);
+        docs.findViewById(R.id.btHelp).performClick();
+        DocsSubFragment help = (DocsSubFragment) docs.getSupportFragmentManager().getFragments().get(0);
+        for (View button : help.viewsHelp)
+            if (button.getVisibility() == View.VISIBLE)
+                assertTrue(((TextView) button).getText() + " does nothing", button.hasOnClickListeners());
+        assertEquals(View.VISIBLE, help.btHelpTechTree.getVisibility());
+        help.btHelpTechTree.performClick();
+        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.helpView);
+        assertEquals("file:///android_asset/" + Defines.FILE_TECH_TREE, shadowOf(web).getLastLoadedUrl());
     }
 
     /** The load the splash runs before it opens the main menu, then the main menu. */
