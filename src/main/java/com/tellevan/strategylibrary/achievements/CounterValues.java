@@ -180,8 +180,7 @@ public class CounterValues {
 
 	
 	/**
-	 * Without account data, in-game types never count. Out-game types still count but are not
-	 * granted.
+	 * Without account data, out-game types still count but are not granted.
 	 */
 	public void eventOccurs(EAchievementType type, int amountOfType)
 	{
@@ -191,7 +190,7 @@ public class CounterValues {
 	// generic amount eventhandler: in game counters or out game achievements
 	public void eventOccurs(AccountData ad, EAchievementType type, int amountOfType)
 	{
-		// In-game types advance only ids picked for this game, and only when ad is given.
+		// In-game types advance only ids picked for this game.
 		if (!AchievementHandler.isOutGameAchievement(type))
 		{
 			if (achToCheckInThisGame == null)
@@ -202,7 +201,7 @@ public class CounterValues {
 			{
 				AchievementDefinition achDef = LoadAchievements.loadedAchievements.get(id);
 	
-				if (ad != null)
+				if (achDef != null)
 				{
 					if (achDef.cntType == type)
 					{

@@ -14,6 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellevan.strategylibrary.AccountDataHandler;
+import com.tellevan.strategylibrary.DocsTest;
+import com.tellevan.strategylibrary.Game;
+import com.tellevan.strategylibrary.GameSetupActivity;
+import com.tellevan.strategylibrary.Player;
+import com.tellevan.strategylibrary.PredefMapsActivity;
+import com.tellevan.strategylibrary.PredefMapsFragment;
+import com.tellevan.strategylibrary.VisualPack;
 import com.tellevan.strategylibrary.DocsSub;
 import com.tellevan.strategylibrary.EventHandler;
 import com.tellevan.strategylibrary.GameForm;
@@ -31,9 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /** Job 11: achievements counted as the game reports events, granted, and listed by the docs menu's achievements screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +112,41 @@ public class AchievementsTest {
         assertFalse(AchievementHandler.merge(account, account.getCounterValues(), player, account.getAchievements()));
         assertEquals(granted, account.getAchievements().achieveds.get("ACH_KILL_ALL_KINDS").ts);
         assertFalse(account.getAchievements().achieveds.containsKey("ACH_CONVERT_5_IN_ONE_TURN"));
+    }
+
+    /** A skirmish: each turn the player starts counts toward "play 100 turns", added to the account when the turn ends. */
+    @Test
+    public void turnsPlayedInASkirmishCountOnTheAccount() throws Exception {
+        DocsTest.startMainMenu();
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), PredefMapsActivity.class)
+                .putExtra("list_type", PredefMapsFragment.EListType.MAPS).putExtra("list_id", -100);
+        PredefMapsActivity maps = Robolectric.buildActivity(PredefMapsActivity.class, pick).setup().get();
+        ListView list = ((PredefMapsFragment) maps.getSupportFragmentManager().findFragmentById(R.id.predef_maps_list)).getListView();
+        waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        GameSetupActivity setup = DocsTest.open(maps, GameSetupActivity.class);
+        setup.findViewById(R.id.btLaunch).performClick();
+        GameForm form = DocsTest.open(setup, GameForm.class);
+        waitFor(() -> form.game != null && !form.isLoadingGameArea);
+        Game game = form.game;
+        Player human = game.turnHandler.getCurrentPlayer();
+        for (int turn = 1; turn <= 2; turn++) {
+            int round = game.turnGlobalCounter;
+            form.gameFormHud.nextTurnPressExecute();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof VisualPack.ArtDialog
+                    && ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.isEnabled());
+            ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
+            waitFor(() -> game.turnHandler.getCurrentPlayer() == human && game.turnGlobalCounter > round);
+            assertEquals(turn, account.getCounterValues().getValue("ACH_PLAY_100_TURNS"));
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 }
