@@ -14,6 +14,8 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -30,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+
+import server.GameServerStandIn;
 
 /** Job 8: main menu, docs, help, the unit list and one unit's stats sheet, the credits. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,38 @@ public class DocsTest {
         help.btHelpTechTree.performClick();
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.helpView);
         assertEquals("file:///android_asset/" + Defines.FILE_TECH_TREE, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /**
+     * Docs → map editor → a new Random draft: the map opens with the neutral player alone (a random map gets its
+     * players at the game's setup), and the editor's menu offers no map setup (players) for it.
+     */
+    @Test
+    public void randomDraftOpensWithoutPlayers() throws Exception {
+        GameServerStandIn server = OnlineGameTest.startTheServerStandIn();
+        try {
+            MainMenu menu = DailyGiftTest.signedIn();
+            menu.findViewById(R.id.btDocs).performClick();
+            DocsSub docs = open(menu, DocsSub.class);
+            docs.findViewById(R.id.btMapEdit).performClick();
+            RunningGamesActivity drafts = open(docs, RunningGamesActivity.class);
+            drafts.findViewById(R.id.btCreateDraft).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog type = ((MapEditTypeSetupFragment) drafts.getFragmentManager().findFragmentByTag("tag")).getDialog();
+            ((EditText) type.findViewById(R.id.edMapName)).setText("Plain");
+            ((EditText) type.findViewById(R.id.edSizeRow)).setText("10");
+            ((EditText) type.findViewById(R.id.edSizeColumn)).setText("10");
+            ((RadioButton) type.findViewById(R.id.rbRandom)).setChecked(true);
+            type.findViewById(R.id.btCreate).performClick();
+            GameForm form = open(drafts, GameForm.class);
+            OnlineGameTest.waitFor(() -> form.isLoadingGameArea ? null : true);
+            assertEquals(1, form.game.players.length);
+            assertTrue(form.game.players[0].isNeutral());
+            form.gameFormHud.menuButtonClicked();
+            assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btMapSetup).isEnabled());
+        } finally {
+            server.stop();
+        }
     }
 
     /** The load the splash runs before it opens the main menu, then the main menu. */
