@@ -12,7 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -29,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+
+import server.GameServerStandIn;
 
 /** Job 8: main menu, docs, help, the unit list and one unit's stats sheet, the credits. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,55 @@ public class DocsTest {
         Dialog credits = ShadowDialog.getLatestDialog();
         String text = ((TextView) credits.findViewById(R.id.textMessage)).getText().toString();
         assertTrue(text, text.contains("DejaVu Sans Mono"));
+    }
+
+    /** Docs → Help: each help button that shows has a click action; the tech tree, which the data ships, opens its page. */
+    @Test
+    public void everyShownHelpButtonDoesSomething() {
+        MainMenu menu = startMainMenu().get();
+        menu.findViewById(R.id.btDocs).performClick();
+        DocsSub docs = open(menu, DocsSub.class);
+        docs.findViewById(R.id.btHelp).performClick();
+        DocsSubFragment help = (DocsSubFragment) docs.getSupportFragmentManager().getFragments().get(0);
+        for (View button : help.viewsHelp)
+            if (button.getVisibility() == View.VISIBLE)
+                assertTrue(((TextView) button).getText() + " does nothing", button.hasOnClickListeners());
+        assertEquals(View.VISIBLE, help.btHelpTechTree.getVisibility());
+        help.btHelpTechTree.performClick();
+        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.helpView);
+        assertEquals("file:///android_asset/" + Defines.FILE_TECH_TREE, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /**
+     * Docs → map editor → a new Random draft: the map opens with the neutral player alone (a random map gets its
+     * players at the game's setup), and the editor's menu offers no map setup (players) for it.
+     */
+    @Test
+    public void randomDraftOpensWithoutPlayers() throws Exception {
+        GameServerStandIn server = OnlineGameTest.startTheServerStandIn();
+        try {
+            MainMenu menu = DailyGiftTest.signedIn();
+            menu.findViewById(R.id.btDocs).performClick();
+            DocsSub docs = open(menu, DocsSub.class);
+            docs.findViewById(R.id.btMapEdit).performClick();
+            RunningGamesActivity drafts = open(docs, RunningGamesActivity.class);
+            drafts.findViewById(R.id.btCreateDraft).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog type = ((MapEditTypeSetupFragment) drafts.getFragmentManager().findFragmentByTag("tag")).getDialog();
+            ((EditText) type.findViewById(R.id.edMapName)).setText("Plain");
+            ((EditText) type.findViewById(R.id.edSizeRow)).setText("10");
+            ((EditText) type.findViewById(R.id.edSizeColumn)).setText("10");
+            ((RadioButton) type.findViewById(R.id.rbRandom)).setChecked(true);
+            type.findViewById(R.id.btCreate).performClick();
+            GameForm form = open(drafts, GameForm.class);
+            OnlineGameTest.waitFor(() -> form.isLoadingGameArea ? null : true);
+            assertEquals(1, form.game.players.length);
+            assertTrue(form.game.players[0].isNeutral());
+            form.gameFormHud.menuButtonClicked();
+            assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btMapSetup).isEnabled());
+        } finally {
+            server.stop();
+        }
     }
 
     /** The load the splash runs before it opens the main menu, then the main menu. */
