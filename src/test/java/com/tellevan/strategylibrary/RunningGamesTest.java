@@ -38,7 +38,7 @@ public class RunningGamesTest {
 
     @After
     public void stopServer() {
-        if (server != null) server.stop();
+        server.stop();
         LocalSaveManager.invalidateLS(); // its cache of saves belongs to this test's app
     }
 
@@ -89,6 +89,7 @@ public class RunningGamesTest {
      */
     @Test
     public void theRunningListReopensASavedGame() throws Exception {
+        server = OnlineGameTest.startTheServerStandIn(); // the main menu's server calls
         Activity menu = CampaignTest.startTheApp();
         menu.findViewById(R.id.btRunning).performClick();
         ActivityController<RunningGamesActivity> running =
