@@ -950,7 +950,7 @@ public class UnitEditFragment extends DialogFragment
           }
         else
           {
-          LocalUnitDrafts.UnitDraft draft = LocalUnitDrafts.addUnitDefinition(_ud);
+          LocalUnitDrafts.UnitDraft draft = LocalUnitDrafts.addUnitDefinition(new Gson().fromJson(new Gson().toJson(_ud), UnitDefinition.class));
           loadListSavedDrafts(view);
           String title=Tools.tx("ZTS_Confirmation");
           String addtlMsg="";
@@ -1302,14 +1302,15 @@ public class UnitEditFragment extends DialogFragment
    */
   boolean isLoadRunning=false;
   /**
-   * Fills the whole form from ud; a null ud leaves the form as it is. isDraft is not read here.
+   * Fills the whole form from ud; a null ud leaves the form as it is.
    */
   private void formLoadUdToForm(View view, UnitDefinition ud, boolean isDraft)
     {
     if (ud!=null)
       {
       isLoadRunning=true;
-      // _ud becomes the same object as ud, so later form reads write into it.
+      // _ud becomes ud (a saved draft's own copy), so later form reads write into it.
+      if (isDraft) ud=new Gson().fromJson(new Gson().toJson(ud), UnitDefinition.class);
       _ud=ud;
       Log.e("UNITEDIT", "1 Loading copied from:"+ud.unitType+" copyfrom:"+ud.unitTypeCopiedFrom);
 

@@ -5,17 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static com.tellevan.strategylibrary.MapEditorTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.Signature;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.library.zts.ZTSPacket;
+import com.sun.net.httpserver.HttpServer;
+import com.tellevan.strategylibrary.Application;
 import com.tellevan.strategylibrary.BuildableListFragment;
+import com.tellevan.strategylibrary.Defines;
 import com.tellevan.strategylibrary.GameForm;
 import com.tellevan.strategylibrary.MapEditActivity;
 import com.tellevan.strategylibrary.MapEditorTest;
 import com.tellevan.strategylibrary.R;
+import com.tellevan.strategylibrary.Unit;
 import com.tellevan.strategylibrary.account.UserPermissions;
 import com.tellevan.strategylibrary.files.LocalUnitDrafts;
 
@@ -23,22 +32,66 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: the unit editor copies a unit, saves it changed as a local draft and loads it back. */
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Job 7: behind the server's UNIT_EDIT grant the unit editor makes units with their own stats, saved as local drafts that the map editor places. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitEditorTest {
 
-    @Test
-    public void draftSavedAndLoadedBack() throws Exception {
-        // the map editor's menu opens it for a user whom the server lets edit units
-        GameForm map = MapEditorTest.openNewMapDraft();
-        UserPermissions.setOnlinePermissionsText("UNIT_EDIT");
+    /** The app's start; the game's server grants UNIT_EDIT in its app-information answer: this test answers that call as the server does, and the app reads it. */
+    public static void grantUnitEditAsTheServerAnswers() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        if (System.getProperty("game.server.url") == null) System.setProperty("game.server.url", "http://127.0.0.1:" + http.getAddress().getPort() + "/");
+        MapEditorTest.startTheApp();
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures = new Signature[]{new Signature("0123456789abcdef")};
+        URL url = new URL(Defines.URL_APP_INFORMATIONS);
+        if (url.getPort() != http.getAddress().getPort()) {
+            http.stop(0);
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("isHashOK", true);
+        info.addProperty("userGrants", "UNIT_EDIT");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("result", "OK");
+        answer.addProperty("resultData", ZTSPacket.Serializing.getStringZipped(info.toString()));
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        http.createContext(url.getPath(), ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        try {
+            Application.getPreferredAppVersionInBackgroundIfNeeded(true);
+            for (long end = System.currentTimeMillis() + 10_000; !UserPermissions.isUserAbleToEditUnit() && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        } finally {
+            http.stop(0);
+        }
+        assertTrue(UserPermissions.isUserAbleToEditUnit());
+    }
+
+    /** The map editor's menu opens the unit editor. */
+    public static UnitEditActivity openUnitEditor(GameForm map) throws Exception {
         MapEditActivity.getMenuDialog(map, map.game).findViewById(R.id.btUnitEditor).performClick();
         UnitEditActivity editor = Robolectric.buildActivity(UnitEditActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
         idle();
-        View form = ((UnitEditFragment) editor.getSupportFragmentManager().findFragmentByTag("map_edit")).getView();
-        // copy an existing unit: its pick list, then the confirmation
+        return editor;
+    }
+
+    static View form(UnitEditActivity editor) {
+        return ((UnitEditFragment) editor.getSupportFragmentManager().findFragmentByTag("map_edit")).getView();
+    }
+
+    /** Copies the swordman (its pick list, then the confirmation), gives it a name, hp, cost and power and saves it as a draft; returns its unit type. */
+    public static int makeUnit(UnitEditActivity editor, String name, String hp, String costTurn, String power) throws Exception {
+        View form = form(editor);
         form.findViewById(R.id.button_loadUnit).performClick();
         idle();
         android.app.Fragment pick = editor.getFragmentManager().findFragmentByTag("tag");
@@ -50,29 +103,72 @@ public class UnitEditorTest {
             if (list.getAdapter() != null && list.getAdapter().getCount() > 0) break;
             Thread.sleep(20);
         }
-        int swordman = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((BuildableListFragment.BuildableListDataContainer) list.getAdapter().getItem(i)).clazz == 7) swordman = i;
-        list.performItemClick(null, swordman, 0);
+            if (((BuildableListFragment.BuildableListDataContainer) list.getAdapter().getItem(i)).clazz == 7) list.performItemClick(null, i, 0);
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
         idle();
-        assertEquals(5f, Float.parseFloat(((EditText) form.findViewById(R.id.edit_power)).getText().toString()), 0f);
+        ((EditText) form.findViewById(R.id.edit_currentUnitNameID)).setText(name);
+        ((EditText) form.findViewById(R.id.edit_hpMax)).setText(hp);
+        ((EditText) form.findViewById(R.id.edit_costTurn)).setText(costTurn);
+        ((EditText) form.findViewById(R.id.edit_power)).setText(power);
+        String saved = save(form);
+        assertTrue(saved, saved.startsWith("Saved as: " + name));
+        return GameForm.modifyUnitsModeSelectedUnitType;
+    }
 
-        ((EditText) form.findViewById(R.id.edit_currentUnitNameID)).setText("UNIT_TEST_KNIGHT");
-        ((EditText) form.findViewById(R.id.edit_power)).setText("7");
+    static String save(View form) {
         form.findViewById(R.id.button_saveDraft).performClick();
         idle();
-        String saved = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)).getText().toString();
-        assertTrue(saved, saved.startsWith("Saved as: UNIT_TEST_KNIGHT"));
-        assertEquals(1, LocalUnitDrafts.getListUds().size());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)).getText().toString();
+    }
 
-        ((EditText) form.findViewById(R.id.edit_power)).setText("1");
+    static void loadFirstDraft(View form) {
         ((Spinner) form.findViewById(R.id.spinner_unitDrafts)).setSelection(0);
         form.findViewById(R.id.button_loadDraft).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
         idle();
-        assertEquals(7f, Float.parseFloat(((EditText) form.findViewById(R.id.edit_power)).getText().toString()), 0f);
+    }
+
+    @Test
+    public void twoUnitsMadeWithTheirOwnHpCostAndPowerArePlacedWithThem() throws Exception {
+        grantUnitEditAsTheServerAnswers();
+        GameForm map = MapEditorTest.openNewMapDraft();
+        UnitEditActivity editor = openUnitEditor(map);
+        // a saved unit becomes the one the map editor puts
+        makeUnit(editor, "UNIT_TEST_KNIGHT", "30", "3", "9");
+        map.waypointModeHandler.waypointClickMapeditUnitPut(2, 2);
+        makeUnit(editor, "UNIT_TEST_SCOUT", "8", "1", "2");
+        map.waypointModeHandler.waypointClickMapeditUnitPut(4, 4);
+        assertEquals(2, LocalUnitDrafts.getListUds().size());
+
+        Unit knight = map.game.mWorldMap.getTileUnits()[2][2], scout = map.game.mWorldMap.getTileUnits()[4][4];
+        assertEquals("30.0 30.0 3 9.0", knight.hpMax + " " + knight.hp + " " + knight.costTurn + " " + knight.power);
+        assertEquals("8.0 8.0 1 2.0", scout.hpMax + " " + scout.hp + " " + scout.costTurn + " " + scout.power);
+
+        // the first draft loaded back fills the form with its own values
+        View form = form(editor);
+        loadFirstDraft(form);
+        assertEquals("UNIT_TEST_KNIGHT 30.0 3", ((EditText) form.findViewById(R.id.edit_currentUnitNameID)).getText() + " "
+                + ((EditText) form.findViewById(R.id.edit_hpMax)).getText() + " " + ((EditText) form.findViewById(R.id.edit_costTurn)).getText());
+    }
+
+    @Test
+    public void aRefusedSaveLeavesTheSavedDraftsAsTheyWere() throws Exception {
+        grantUnitEditAsTheServerAnswers();
+        UnitEditActivity editor = openUnitEditor(MapEditorTest.openNewMapDraft());
+        makeUnit(editor, "UNIT_STEINBOCK", "20", "2", "6");
+        View form = form(editor);
+        String drafts = new Gson().toJson(LocalUnitDrafts.getListDrafts());
+
+        // an existing unit's name is refused, right after the save and after the draft is loaded back
+        for (int i = 0; i < 2; i++) {
+            ((EditText) form.findViewById(R.id.edit_currentUnitNameID)).setText("UNIT_SWORDMAN");
+            ((EditText) form.findViewById(R.id.edit_hpMax)).setText("99");
+            assertEquals("You can not save with same name as an existing unit", save(form));
+            assertEquals(drafts, new Gson().toJson(LocalUnitDrafts.getListDrafts()));
+            loadFirstDraft(form);
+        }
     }
 }
