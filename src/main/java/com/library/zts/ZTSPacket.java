@@ -53,8 +53,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
@@ -753,17 +751,9 @@ public class ZTSPacket {
 			}
 		}
 
-		/** a deep copy through java serialization */
+		/** a deep copy through Gson, the form the game's saves take (units hold classes that java serialization can't write) */
 		public static Object safeCopy(Object o) {
-			try {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				ObjectOutputStream oos = new ObjectOutputStream(bos);
-				oos.writeObject(o);
-				oos.close();
-				return new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray())).readObject();
-			} catch (Exception e) {
-				throw new RuntimeException("safeCopy failed", e);
-			}
+			return new Gson().fromJson(new Gson().toJson(o), o.getClass());
 		}
 
 		public static class GsonFactory {

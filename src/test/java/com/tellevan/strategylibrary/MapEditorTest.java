@@ -67,14 +67,20 @@ public class MapEditorTest {
         assertTrue(GameForm.isResourceCacheOk());
     }
 
-    /** DocsSub's map editor button opens the draft list; its create button asks name and size, then opens the map. */
-    public static GameForm openNewMapDraft() throws Exception {
+    /** DocsSub's map editor button opens the draft list. */
+    public static RunningGamesActivity openDraftList() throws Exception {
         startTheApp();
         RunningGamesFragment.isNetworkMode = false;
         RunningGamesFragment.isDraftGameList = true;
         Intent listIntent = new Intent(ZTSApplication.getContext(), RunningGamesActivity.class).putExtra("isnetworkmode", false);
         RunningGamesActivity list = Robolectric.buildActivity(RunningGamesActivity.class, listIntent).setup().get();
         idle();
+        return list;
+    }
+
+    /** The draft list; its create button asks name and size, then opens the map. */
+    public static GameForm openNewMapDraft() throws Exception {
+        RunningGamesActivity list = openDraftList();
         list.findViewById(R.id.btCreateDraft).performClick();
         idle();
         MapEditTypeSetupFragment type = (MapEditTypeSetupFragment) list.getFragmentManager().findFragmentByTag("tag");

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static com.tellevan.strategylibrary.MapEditorTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.tellevan.strategylibrary.CampaignTest;
 import com.tellevan.strategylibrary.GameForm;
+import com.tellevan.strategylibrary.MapEditActivity;
+import com.tellevan.strategylibrary.RunningGamesActivity;
+import com.tellevan.strategylibrary.UiDialogs;
+import com.tellevan.strategylibrary.VisualPack;
+import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.MapEditorTest;
 import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.files.FileHandling;
@@ -20,18 +26,25 @@ import com.tellevan.strategylibrary.unit.InventoryHandler.Slot;
 import com.tellevan.strategylibrary.unit.inventory.InventoryActivity;
 import com.tellevan.strategylibrary.unit.inventory.InventoryFragment;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.DragEvent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /** The unit inventory (job 7): its screen, and its equip rules on the swordman (a hand slot, a backpack of two) with the game's two items. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,42 +86,81 @@ public class InventoryTest {
         assertFalse(inv.isHaveSlotToReceiveItemAmount(new Item("ITEM_POTION_SMALL"), 1));
     }
 
-    /** Job 7: the map editor's swordman gets a sword through the inventory screen and takes it in hand; a transform keeps it. */
+    /**
+     * Job 7: a swordman given a sword (taken in hand), a potion and a longbow on the map editor's inventory screen is in the game
+     * launched on that map (the draft list's "add to own maps and run"); there the potion, double-tapped, heals him and is used up,
+     * and the longbow, taken in hand, makes him a longbowman.
+     */
     @Test
-    public void swordTakenInHandOnTheInventoryScreen() throws Exception {
-        GameForm form = MapEditorTest.openNewMapDraft();
-        GameForm.modifyUnitsModeSelectedUnitType = 7;
-        form.waypointModeHandler.waypointClickMapeditUnitPut(5, 5);
-        Unit swordman = form.game.mWorldMap.getTileUnits()[5][5];
-        InventoryFragment.showInventory(form, swordman);
-        InventoryActivity screen = Robolectric.buildActivity(InventoryActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
-        idle();
-        View root = screen.getSupportFragmentManager().findFragmentById(R.id.inventory_container).getView();
+    public void itemsGivenInTheEditorComeIntoTheGameOnThatMapAndWorkThere() throws Exception {
+        GameForm map = MapEditorTest.openNewMapDraft();
+        new UiDialogs(map).showDialogBuildForMapEditing(null, false, 1, 1);
+        UnitEditorTest.pickFromBuildList(map, 7);
+        map.waypointModeHandler.waypointClickMapeditUnitPut(5, 5);
+        Unit swordman = map.game.mWorldMap.getTileUnits()[5][5];
+        View root = inventoryScreen(map, swordman);
+        addItems(root, "ITEM_WEAPON_SWORD_MITHRIL", "ITEM_POTION_SMALL");
+        Inventory inv = swordman.getInventory();
+        Slot hand = inv.slots.get(0);
+        ItemEffectsTest.drop(root, inv.findItemOfType("ITEM_WEAPON_SWORD_MITHRIL"), hand);
+        assertEquals("ITEM_WEAPON_SWORD_MITHRIL", hand.item.getItemType().typeName);
+        addItems(root, "ITEM_WEAPON_LONGBOW");
+        assertTrue(inv.findItemOfType("ITEM_WEAPON_LONGBOW").isBackpack());
 
-        // the add button's item picker: the sword, then OK puts it in the backpack
+        MapEditActivity.getMenuDialog(map, map.game).findViewById(R.id.btSave).performClick();
+        idle();
+        RunningGamesActivity list = MapEditorTest.openDraftList();
+        RecyclerView drafts = list.findViewById(R.id.recycler_games);
+        for (long end = System.currentTimeMillis() + 10_000; drafts.getChildCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        drafts.getChildAt(0).performClick();
+        idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(Lang.getString(R.string.map_edit_add_to_custom_own_map_run)));
+        idle();
+        Activity setup = CampaignTest.follow(list);
+        setup.findViewById(R.id.btLaunch).performClick();
+        idle();
+        GameForm form = CampaignTest.openGame(shadowOf(setup).getNextStartedActivity()).get();
+
+        Unit inGame = form.game.mWorldMap.getTileUnits()[5][5];
+        assertEquals(7, inGame.type);
+        inv = inGame.getInventory();
+        assertEquals("ITEM_WEAPON_SWORD_MITHRIL", inv.slots.get(0).item.getItemType().typeName);
+        Slot potion = inv.findItemOfType("ITEM_POTION_SMALL");
+        inGame.applyHp(inGame.hpMax - 5);
+        root = inventoryScreen(form, inGame);
+        View potionView = root.findViewWithTag(potion);
+        long t = SystemClock.uptimeMillis();
+        potionView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        potionView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 1, 1, 0));
+        potionView.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
+        assertEquals(inGame.hpMax - 1, inGame.hp, 0f);
+        assertFalse(potion.hasItem());
+
+        ItemEffectsTest.drop(root, inv.findItemOfType("ITEM_WEAPON_LONGBOW"), inv.slots.get(0));
+        Unit bowman = form.game.mWorldMap.getTileUnits()[5][5];
+        assertEquals("UNIT_LONGBOWMAN", FileHandling.translateUnitTypeIDToName(bowman.type));
+        assertEquals("ITEM_WEAPON_LONGBOW", bowman.getInventory().slots.get(0).item.getItemType().typeName);
+    }
+
+    /** The inventory screen's add button: the item picker, these items, then OK puts them in the backpack. */
+    static void addItems(View root, String... types) {
         root.findViewById(R.id.btAddItem).performClick();
         idle();
         Dialog pick = ShadowDialog.getLatestDialog();
         GridView grid = pick.findViewById(R.id.item_grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((InventoryHandler.ItemType) grid.getAdapter().getItem(i)).typeName.equals("ITEM_WEAPON_SWORD_MITHRIL"))
+            if (Arrays.asList(types).contains(((InventoryHandler.ItemType) grid.getAdapter().getItem(i)).typeName))
                 grid.getAdapter().getView(i, null, grid).performClick();
         pick.findViewById(R.id.btn_ok).performClick();
         idle();
-        Inventory inv = swordman.getInventory();
-        Slot sword = inv.findItemOfType("ITEM_WEAPON_SWORD_MITHRIL");
-        Slot hand = inv.slots.get(0);
-        assertTrue(sword.isBackpack());
+    }
 
-        // dropped on the hand slot
-        root.findViewWithTag(hand).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(sword).build());
+    static View inventoryScreen(GameForm form, Unit unit) {
+        InventoryFragment.showInventory(form, unit);
+        InventoryActivity screen = Robolectric.buildActivity(InventoryActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
         idle();
-        assertEquals("ITEM_WEAPON_SWORD_MITHRIL", hand.item.getItemType().typeName);
-        assertFalse(sword.hasItem());
-
-        // the swordman's transform keeps his inventory
-        Unit bowman = form.game.mWorldMap.transformUnit(swordman, swordman.transformTo1, swordman.getPlayer());
-        assertEquals("UNIT_LONGBOWMAN", FileHandling.translateUnitTypeIDToName(bowman.type));
-        assertEquals("ITEM_WEAPON_SWORD_MITHRIL", bowman.getInventory().slots.get(0).item.getItemType().typeName);
+        return screen.getSupportFragmentManager().findFragmentById(R.id.inventory_container).getView();
     }
 }

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,7 +14,6 @@ import com.tellevan.strategylibrary.GameForm;
 import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.Unit;
 import com.tellevan.strategylibrary.UnitSamples;
-import com.tellevan.strategylibrary.VisualPack;
 import com.tellevan.strategylibrary.unit.InventoryHandler.EItemAction;
 import com.tellevan.strategylibrary.unit.InventoryHandler.Inventory;
 import com.tellevan.strategylibrary.unit.InventoryHandler.Item;
@@ -29,14 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Item effects in a played game (the tutorial's swordsman): the sword's power bonus while in hand, the potion's heal on use; a transform keeps the sword's bonus. */
+/** Item effects in a played game (the tutorial's swordsman): the sword's power bonus while in hand; a transform keeps it. The potion's heal: InventoryTest. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemEffectsTest {
 
     @Test
-    public void swordInHandAddsPowerAndTheUsedPotionHealsAndIsUsedUp() throws Exception {
+    public void swordInHandAddsPowerAndATransformKeepsIt() throws Exception {
         Activity menu = CampaignTest.startTheApp();
         menu.findViewById(R.id.btCampaignTutorial).performClick();
         Activity maps = CampaignTest.follow(menu);
@@ -49,7 +45,6 @@ public class ItemEffectsTest {
         for (Unit u : form.game.mWorldMap.getAllPlayerUnits(form.game.players[0], 0)) if (u.invSlots != null) swordman = u;
         Inventory inv = swordman.getInventory();
         Slot sword = inv.addToBackPack(new Item("ITEM_WEAPON_SWORD_MITHRIL"), 1, EItemAction.ADD);
-        Slot potion = inv.addToBackPack(new Item("ITEM_POTION_SMALL"), 2, EItemAction.ADD);
         Slot hand = inv.slots.get(0);
         InventoryFragment.showInventory(form, swordman);
         InventoryActivity screen = Robolectric.buildActivity(InventoryActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
@@ -62,17 +57,6 @@ public class ItemEffectsTest {
         assertEquals(power + 2, swordman.power, 0f);
         drop(root, hand, sword);
         assertEquals(power, swordman.power, 0f);
-
-        // a double tap on the potion, confirmed, heals and uses up one potion
-        swordman.applyHp(swordman.hpMax - 5);
-        View potionView = root.findViewWithTag(potion);
-        long t = SystemClock.uptimeMillis();
-        potionView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        potionView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 1, 1, 0));
-        potionView.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
-        assertEquals(swordman.hpMax - 1, swordman.hp, 0f);
-        assertEquals(1, potion.getAmount(), 0f);
 
         // a transform keeps the bonus of the sword in hand
         drop(root, sword, hand);

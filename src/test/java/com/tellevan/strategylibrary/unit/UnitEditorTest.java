@@ -93,19 +93,7 @@ public class UnitEditorTest {
     public static int makeUnit(UnitEditActivity editor, String name, String hp, String costTurn, String power) throws Exception {
         View form = form(editor);
         form.findViewById(R.id.button_loadUnit).performClick();
-        idle();
-        android.app.Fragment pick = editor.getFragmentManager().findFragmentByTag("tag");
-        AbsListView list = null;
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-            idle();
-            list = pick.getView().findViewById(android.R.id.list);
-            if (!list.isShown()) list = pick.getView().findViewById(R.id.gridView);
-            if (list.getAdapter() != null && list.getAdapter().getCount() > 0) break;
-            Thread.sleep(20);
-        }
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((BuildableListFragment.BuildableListDataContainer) list.getAdapter().getItem(i)).clazz == 7) list.performItemClick(null, i, 0);
-        idle();
+        pickFromBuildList(editor, 7);
         ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
         idle();
         ((EditText) form.findViewById(R.id.edit_currentUnitNameID)).setText(name);
@@ -115,6 +103,23 @@ public class UnitEditorTest {
         String saved = save(form);
         assertTrue(saved, saved.startsWith("Saved as: " + name));
         return GameForm.modifyUnitsModeSelectedUnitType;
+    }
+
+    /** Taps the unit type in the shown build list (BuildableListFragment). */
+    public static void pickFromBuildList(android.app.Activity screen, int unitType) throws Exception {
+        idle();
+        android.app.Fragment pick = screen.getFragmentManager().findFragmentByTag("tag");
+        AbsListView list = null;
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            idle();
+            list = pick.getView().findViewById(android.R.id.list);
+            if (!list.isShown()) list = pick.getView().findViewById(R.id.gridView);
+            if (list.getAdapter() != null && list.getAdapter().getCount() > 0) break;
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((BuildableListFragment.BuildableListDataContainer) list.getAdapter().getItem(i)).clazz == unitType) list.performItemClick(null, i, 0);
+        idle();
     }
 
     static String save(View form) {
