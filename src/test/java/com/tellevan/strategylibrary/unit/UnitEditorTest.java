@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.Signature;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import com.tellevan.strategylibrary.MapEditActivity;
 import com.tellevan.strategylibrary.MapEditorTest;
 import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.Unit;
+import com.tellevan.strategylibrary.VisualPack;
 import com.tellevan.strategylibrary.account.UserPermissions;
 import com.tellevan.strategylibrary.files.LocalUnitDrafts;
 
@@ -38,13 +40,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** Job 7: behind the server's UNIT_EDIT grant the unit editor makes units with their own stats, saved as local drafts that the map editor places. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitEditorTest {
 
     /** The app's start; the game's server grants UNIT_EDIT in its app-information answer: this test answers that call as the server does, and the app reads it. */
-    public static void grantUnitEditAsTheServerAnswers() throws Exception {
+    static void grantUnitEditAsTheServerAnswers() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         if (System.getProperty("game.server.url") == null) System.setProperty("game.server.url", "http://127.0.0.1:" + http.getAddress().getPort() + "/");
         MapEditorTest.startTheApp();
@@ -77,11 +80,12 @@ public class UnitEditorTest {
         assertTrue(UserPermissions.isUserAbleToEditUnit());
     }
 
-    /** The map editor's menu opens the unit editor. */
-    public static UnitEditActivity openUnitEditor(GameForm map) throws Exception {
+    /** The map editor's menu opens the unit editor; its welcome message, confirmed. */
+    static UnitEditActivity openUnitEditor(GameForm map) throws Exception {
         MapEditActivity.getMenuDialog(map, map.game).findViewById(R.id.btUnitEditor).performClick();
         UnitEditActivity editor = Robolectric.buildActivity(UnitEditActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
         return editor;
     }
 
@@ -89,8 +93,8 @@ public class UnitEditorTest {
         return ((UnitEditFragment) editor.getSupportFragmentManager().findFragmentByTag("map_edit")).getView();
     }
 
-    /** Copies the swordman (its pick list, then the confirmation), gives it a name, hp, cost and power and saves it as a draft; returns its unit type. */
-    public static int makeUnit(UnitEditActivity editor, String name, String hp, String costTurn, String power) throws Exception {
+    /** Copies the swordman (its pick list, then the confirmation), gives it a name, hp, cost and power and saves it as a draft. */
+    static void makeUnit(UnitEditActivity editor, String name, String hp, String costTurn, String power) throws Exception {
         View form = form(editor);
         form.findViewById(R.id.button_loadUnit).performClick();
         pickFromBuildList(editor, 7);
@@ -102,7 +106,6 @@ public class UnitEditorTest {
         ((EditText) form.findViewById(R.id.edit_power)).setText(power);
         String saved = save(form);
         assertTrue(saved, saved.startsWith("Saved as: " + name));
-        return GameForm.modifyUnitsModeSelectedUnitType;
     }
 
     /** Taps the unit type in the shown build list (BuildableListFragment). */
