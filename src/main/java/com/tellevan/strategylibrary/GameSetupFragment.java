@@ -652,6 +652,7 @@ public class GameSetupFragment extends Fragment {
                             }
                         }
                     });
+                    cancellingDialog(a);
                     a.show();
                 } else {
                     final VisualPack.ArtDialog a = VisualPack.ArtDialog.makeArtDialog(getActivity());
@@ -659,6 +660,7 @@ public class GameSetupFragment extends Fragment {
                     a.txtMsg.setText(R.string.game_setup_market_map_purchase_map_no_funds);
                     a.btCancel.setVisibility(View.GONE);
                     a.btOK.setOnClickListener(new OnClickListener() {@Override public void onClick(View view) {a.cancel();} });
+                    cancellingDialog(a);
                     a.show();
                 }
             }

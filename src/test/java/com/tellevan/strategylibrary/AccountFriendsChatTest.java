@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -52,7 +52,8 @@ import server.GameServerStandIn;
  * Job 10 against the game server stand-in, through the app's screens: two accounts made on the
  * account screen, bob asks alice to be friends from his friends list, alice accepts, alice writes in
  * the global chat, bob's chat shows it, and a message pushed to bob's FCM service posts a notification.
- * Then the rules these rest on: failed logins and refused accounts, rename, referral invites, who
+ * Then the rules these rest on: failed logins and refused accounts (chosen on the account screen,
+ * login or create, either way from the other), rename, referral invites, who
  * reads ally and private chat messages, and when the FCM token counts as sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -247,7 +248,11 @@ public class AccountFriendsChatTest {
     /** Logs in to or creates the account on the account screen and confirms the answer's dialog; returns its message. */
     String account(boolean login, String name, String pass) {
         View v = accountScreen.getSupportFragmentManager().findFragmentById(R.id.account_container).getView();
-        ((RadioButton) v.findViewById(R.id.rbLogin)).setChecked(login);
+        // the login or create choice, either way from the other: only its own button is on
+        RadioGroup choice = (RadioGroup) v.findViewById(R.id.rbLogin).getParent();
+        choice.getChildAt(login ? 0 : 1).performClick();
+        assertEquals(login, v.findViewById(R.id.btLogin).isEnabled());
+        assertEquals(!login, v.findViewById(R.id.btCreate).isEnabled());
         ((TextView) v.findViewById(R.id.edName)).setText(name);
         ((TextView) v.findViewById(R.id.edPass)).setText(pass);
         ((TextView) v.findViewById(R.id.edPassAgain)).setText(pass);

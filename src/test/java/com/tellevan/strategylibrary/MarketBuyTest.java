@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -25,9 +26,11 @@ import server.GameServerStandIn;
 
 /**
  * Job 12, the market of maps against the game server stand-in: a map drafted in the map editor is
- * sent to the market by its maker, the public market lists it at its price, a buyer without enough
- * gems is refused, and one with enough buys it: the gems are spent, the map is the buyer's, and
- * the market counts the download; the buyer's comment and rating show in the map's setup and list.
+ * sent to the market by its maker; the buyer opens his market maps from the campaign menu, and from
+ * there the public market, which lists the map at its price; without enough gems the buy is refused,
+ * and then, with them, the same setup buys it: the gems are spent, the market counts the download,
+ * and the map is among his market maps, whose setup rates and comments it; the setup and the market
+ * show the comment and the rating.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketBuyTest {
@@ -45,7 +48,7 @@ public class MarketBuyTest {
     }
 
     @Test
-    public void publishedMapIsBoughtWithGemsOnlyWhenTheyAreEnough() throws Exception {
+    public void postedMapIsBoughtFromTheCampaignMenuThenRatedAmongTheBuyersMaps() throws Exception {
         GameForm editor = MapEditorTest.openNewMapDraft();
         String mapKey = editor.game.modifiedMapIdent.mapKey;
         // the map's players, as the editor's player setup keeps them (MapEditActivity)
@@ -58,28 +61,46 @@ public class MarketBuyTest {
                 ? (VisualPack.ArtDialog) ShadowDialog.getLatestDialog() : null);
         assertEquals(editor.getString(R.string.ZTS_Finished), posted.txtMsg.getText().toString());
 
+        // the buyer: main menu, campaign menu, its market button: his market maps, none yet; buy opens the public market
         signIn("buyer");
-        int have = new AccountDataHandler().getAccountData().gemCount;
-        VisualPack.ArtDialog refused = launch(pick("maker"));
-        assertEquals(editor.getString(R.string.game_setup_market_map_purchase_map_no_funds), refused.txtMsg.getText().toString());
-        assertEquals(have, new AccountDataHandler().getAccountData().gemCount);
+        Activity menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        menu.findViewById(R.id.btCampaign).performClick();
+        Activity campaign = CampaignTest.follow(menu);
+        Button market = campaign.findViewById(R.id.btCampaignMarket);
+        assertTrue(market.isShown() && market.isEnabled());
+        market.performClick();
+        Activity myMaps = CampaignTest.follow(campaign);
+        ListView mine = myMaps.findViewById(android.R.id.list);
+        OnlineGameTest.waitFor(() -> mine.getAdapter() != null ? true : null);
+        assertEquals(0, mine.getAdapter().getCount());
 
+        // without enough gems the buy is refused; with them (as a tester gives them) the same setup buys it
+        int have = new AccountDataHandler().getAccountData().gemCount;
+        Activity offer = pick(myMaps, "maker");
+        VisualPack.ArtDialog refused = launch(offer);
+        assertEquals(editor.getString(R.string.game_setup_market_map_purchase_map_no_funds), refused.txtMsg.getText().toString());
+        refused.btOK.performClick();
+        MapEditorTest.idle();
+        assertEquals(have, new AccountDataHandler().getAccountData().gemCount);
         setGems(price + 5);
-        VisualPack.ArtDialog sure = launch(pick("maker"));
-        sure.btOK.performClick();
+        launch(offer).btOK.performClick();
         OnlineGameTest.waitFor(() -> new AccountDataHandler().getAccountData().isMarketMapOwned(mapKey) ? true : null);
         assertEquals(5, new AccountDataHandler().getAccountData().gemCount);
-        Activity setup = pick("1dl"); // the market counted the download
+        pick(myMaps, "1dl"); // the market counted the download
 
-        // the buyer rates and comments the map from its setup; the setup and the list show it
+        // the bought map is among his market maps; its setup rates and comments it; the setup and the market show it
+        ListView bought = OnlineGameTest.waitFor(() -> AccountFriendsChatTest.listWith(myMaps, "River"));
+        Activity setup = AccountFriendsChatTest.follow(myMaps, () -> bought.performItemClick(bought.getChildAt(0), 0, 0));
+        assertTrue(setup.findViewById(R.id.btAddChat).isShown());
         setup.findViewById(R.id.btAddChat).performClick();
         VisualPack.ArtDialog comment = (VisualPack.ArtDialog) ShadowDialog.getLatestDialog();
+        assertTrue(comment.isShowing());
         ((EditText) comment.visibleLayout.findViewById(R.id.edComment)).setText("fine map");
         ((RatingBar) comment.visibleLayout.findViewById(R.id.ratingBar)).setRating(4);
         comment.btOK.performClick();
         TextView comments = setup.findViewById(R.id.txComments);
         OnlineGameTest.waitFor(() -> comments.getText().toString().contains("buyer") && comments.getText().toString().contains("fine map") ? true : null);
-        pick("4.0");
+        pick(myMaps, "4.0");
     }
 
     void signIn(String name) {
@@ -101,10 +122,9 @@ public class MarketBuyTest {
         adh.saveAccountData();
     }
 
-    /** Opens the public market and picks the row showing the text; returns the game setup it opens. */
-    Activity pick(String rowText) {
-        MarketListFragment.paramPassingMode = Marketplace.EMarketListMode.PUBLIC;
-        MarketListActivity market = Robolectric.buildActivity(MarketListActivity.class).setup().get();
+    /** Opens the public market from the buyer's market maps and picks the row showing the text; returns the game setup it opens. */
+    Activity pick(Activity myMaps, String rowText) {
+        Activity market = AccountFriendsChatTest.follow(myMaps, () -> myMaps.findViewById(R.id.btBuy).performClick());
         ListView list = OnlineGameTest.waitFor(() -> AccountFriendsChatTest.listWith(market, rowText));
         assertTrue(AccountFriendsChatTest.texts(list.getChildAt(0)).contains(String.valueOf(price)));
         return AccountFriendsChatTest.follow(market, () -> list.performItemClick(list.getChildAt(0), 0, 0));

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
@@ -35,7 +38,8 @@ import server.GameServerStandIn;
 /**
  * Job 9 against the game server stand-in, through the app's own server calls: two accounts, the
  * first creates a network game, the second finds it in the join list, joins it and sends his turn,
- * which the first one's background refresh receives. (This app turns the per-action log off:
+ * which the first one's background refresh receives; then Multi from the main menu opens her network
+ * games, whose badge dialog tells her of her new badge. (This app turns the per-action log off:
  * DefinesLoader's IS_ACTION_SAVE_ON is false, so turns travel as the game's save.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +64,14 @@ public class OnlineGameTest {
     }
 
     @Before
+    @SuppressWarnings("unchecked")
     public void pointTheAppAtTheStandIn() throws Exception {
         server = startTheServerStandIn();
         ctx = RuntimeEnvironment.getApplication();
+        // as Android does when the process starts: the manifest's content providers (WorkManager's start-up)
+        for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
         // the installed app's signing certificate, which the server calls hash into their h parameter
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
@@ -91,6 +100,7 @@ public class OnlineGameTest {
                 LocalSaveManager.PREFIX_GZIP + ZTSPacket.Serializing.getStringZipped("{\"globalGameID\":\"" + id + "\"}"));
         LocalSaveManager.GameListData data = new LocalSaveManager.GameListData(id, true, true);
         data.gameStatus = Game.EGameStatus.WAIT_JOINER;
+        data.mapName = "duel";
         data.currentPlayerGlobalID = alice;
         data.onCreatePlayers = new GameForm.MapCreateParamPlayer[]{
                 new GameForm.MapCreateParamPlayer("alice", 0, 1, Defines.EController.HUMAN, Defines.EColors.RED, alice, ""),
@@ -128,6 +138,20 @@ public class OnlineGameTest {
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         NotificationManager.notifyIfYourTurn();
         waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null : true);
+
+        // Multi from the main menu opens her network games; her badge (a game, no skipped turn) is new there
+        MainMenu menu = DocsTest.startMainMenu().get();
+        int shown = ShadowDialog.getShownDialogs().size();
+        menu.findViewById(R.id.btMulti).performClick();
+        DocsTest.open(menu, RunningGamesActivity.class);
+        VisualPack.ArtDialog badge = waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()))
+                if (d instanceof VisualPack.ArtDialog && ((VisualPack.ArtDialog) d).visibleLayout.findViewById(R.id.imgBadge) != null)
+                    return (VisualPack.ArtDialog) d;
+            return null;
+        });
+        assertTrue(badge.isShowing());
+        assertEquals(ctx.getString(R.string.dialog_badge_your_new_badge_promote), badge.txtMsg.getText().toString());
     }
 
     /** Creates (or logs in to) the account through the account screen and confirms its dialog; returns the player's id. */
