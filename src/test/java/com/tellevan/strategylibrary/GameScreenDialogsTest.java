@@ -1,6 +1,7 @@
 package com.tellevan.strategylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,7 @@ public class GameScreenDialogsTest {
         SkirmishTest.waitFor(() -> list.getAdapter() != null, 20_000);
         list.performItemClick(null, 0, 0);
         Activity setup = CampaignTest.follow(maps);
+        assertFalse("no saved game to continue", setup.findViewById(R.id.btContinue).isShown());
         setup.findViewById(R.id.btLaunch).performClick();
         SkirmishTest.idle(1);
         Intent game = shadowOf(setup).getNextStartedActivity();

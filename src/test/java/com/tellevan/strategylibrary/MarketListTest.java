@@ -1,11 +1,15 @@
 package com.tellevan.strategylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.map.Maps;
@@ -17,11 +21,30 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 12, the market of maps, its local part (MarketBuyTest runs it against the server stand-in): the
- * public market screen opens with its list, and a picked map goes to the game setup at its gem
- * price, free when the account already bought it.
+ * campaign menu holds the market's and the own maps' buttons, and the own maps' list opens without
+ * the skirmish list's filters; the public market screen opens with its list, and a picked map goes
+ * to the game setup at its gem price, free when the account already bought it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketListTest {
+
+    /** From the main menu, the campaign menu's own maps button opens their list, without the skirmish list's filters. */
+    @Test
+    public void ownMapsOpenFromTheCampaignMenuWithoutFilters() throws Exception {
+        Activity menu = CampaignTest.startTheApp();
+        assertFalse("an unmodded install's menu shows the modded label", menu.findViewById(R.id.txModded).isShown());
+        menu.findViewById(R.id.btCampaign).performClick();
+        Activity campaign = CampaignTest.follow(menu);
+        assertTrue(campaign.findViewById(R.id.btCampaignMarket).isShown());
+        campaign.findViewById(R.id.btCampaignCustom).performClick();
+        Activity own = CampaignTest.follow(campaign);
+        assertEquals(-101, PredefMapsFragment.listID);
+        ListView list = own.findViewById(android.R.id.list);
+        OnlineGameTest.waitFor(() -> list.getAdapter() != null ? true : null);
+        assertFalse(own.findViewById(R.id.btKind).isShown());
+        assertFalse(own.findViewById(R.id.edFilter).isShown());
+        assertFalse(own.findViewById(R.id.txCount).isShown());
+    }
 
     @Test
     public void pickedMapGoesToSetupAtItsPrice() {
