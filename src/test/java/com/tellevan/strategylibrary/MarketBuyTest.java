@@ -54,7 +54,7 @@ public class MarketBuyTest {
         // the map's players, as the editor's player setup keeps them (MapEditActivity)
         editor.game.modifiedMapIdent.starterPlayer = GameSetupFragment.convertGamePlayersToStarterPlayers(editor.game);
         signIn("maker");
-        price = new AccountDataHandler().getAccountData().gemCount + 1; // more than a new account holds
+        price = new AccountDataHandler().getAccountData().gemCount + 100; // more than a new account holds, with the gems of its first login streak
         int shown = ShadowDialog.getShownDialogs().size();
         Marketplace.sendMap(editor.game, editor, price, null, 0);
         VisualPack.ArtDialog posted = OnlineGameTest.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown
