@@ -4669,7 +4669,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 				// not asked for no animations.
 				final boolean bVisualsShown = isObservedInThisRound && !isUserNeedsNoAnimationsButNeedsVisibility();
 				final PreparedSprites.PreparedSpriteHolder spriteHolderSpotAnimation = bVisualsShown
-						? getSpotAnimSpriteIfAny(spriteHolderUsedAsProjectile, spriteHolderOfEffectSpot) : null;
+						? getSpotAnimSpriteIfAny(spriteHolderOfEffectSpot, spriteHolderUsedAsProjectile) : null;
 				final boolean addSpotAnimAfterEndOfProjectile = spriteHolderSpotAnimation != null;
 				final boolean isArrowOtherThan0 = arrow != null;
 				final float defaultMoveSpeed = Defines.MOVE_SPEED;
