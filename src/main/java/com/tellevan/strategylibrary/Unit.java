@@ -7983,14 +7983,14 @@ public class Unit extends Buildable implements Serializable {
 
     /**
      * Whether other stands in this unit's way: an empty tile or the unit itself never does, nor a
-     * unit it may walk or fly through. An enemy stealth unit it can not see blocks only when
-     * hiddenStealthBlocks is set; otherwise the unit walks into it.
+     * unit it may walk or fly through or move into (step status 3). An enemy stealth unit it can
+     * not see blocks only when hiddenStealthBlocks is set; otherwise the unit walks into it.
      */
     public boolean isUnitBlocksMovement(Unit other, boolean hiddenStealthBlocks) {
         if (other == null || other == this) return false;
         if (!hiddenStealthBlocks && canSeeStealthUnit(other) == null) return false;
         boolean passable = (other.getPlayer() != null && other.getPlayer().isAlly(getPlayer()) && other.isWalkableThrough())
-                || other.canThisGoTruMe(this);
+                || other.canThisGoTruMe(this) || canStepOnTile(map, other.getSafeRow(), other.getSafeCol(), true, false) == 3;
         return !passable;
     }
 
