@@ -18,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tellevan.strategylibrary.gui.highlight.HighLightAttack;
+import com.tellevan.strategylibrary.gui.highlight.HighLightCellDataPack;
+import com.tellevan.strategylibrary.gui.highlight.HighLightConfirmMove;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,5 +137,69 @@ public class CampaignTest {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs())
             winShown |= d.isShowing() && d.findViewById(R.id.textTurns) != null;
         assertTrue("the game-over dialog", winShown);
+    }
+
+    /**
+     * The campaign button's mission "The First Border", played to its end on the game screen: each turn every soldier
+     * of the North attacks a unit of the South in its reach, or else steps toward the South's town centre (into it
+     * once it stands empty) and attacks from there, while the peasant keeps the North's town centre; then the HUD ends
+     * the turn and the South's AI plays. The objective trigger fires on the South's defeat and the mission is won.
+     */
+    @Test
+    public void theCampaignMissionIsWonByPlay() throws Exception {
+        Activity menu = startTheApp();
+        menu.findViewById(R.id.btCampaign).performClick();
+        Activity missions = follow(menu);
+        missions.findViewById(com.tellevan.ageofstrategy.R.id.btCampaignStory).performClick();
+        Activity maps = follow(missions);
+        shadowOf((ListView) maps.findViewById(android.R.id.list)).performItemClick(0);
+        Activity setup = follow(maps);
+        assertEquals("CAMPAIGN_1", setup.getIntent().getStringExtra("map_name"));
+        setup.findViewById(R.id.btLaunch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GameForm form = openGame(shadowOf(setup).getNextStartedActivity()).get();
+        Game game = form.game;
+        Player north = game.players[0], south = game.players[1];
+        for (int turn = 0; turn < 30 && game.status != Game.EGameStatus.GAME_OVER; turn++) {
+            for (Unit u : game.mWorldMap.getAllPlayerUnits(north, 0))
+                if (!u.isTC() && u.type != 14) attackOrAdvance(form, u, south);
+            int round = game.turnGlobalCounter;
+            if (game.status != Game.EGameStatus.GAME_OVER) SkirmishTest.endTurn(form);
+            SkirmishTest.waitFor(() -> game.status == Game.EGameStatus.GAME_OVER
+                    || game.turnHandler.getCurrentPlayer() == north && game.turnGlobalCounter > round, 60_000);
+        }
+        assertEquals("the South's town centre taken", north, game.mWorldMap.getTileUnit(6, 8).getPlayer());
+        assertTrue(south.isDefeated());
+        assertEquals(Player.STATUS_WON, north.getStatus());
+        assertFalse("the objective trigger fired", game.getTriggers().get(1).isOn());
+    }
+
+    /** A unit's go: it attacks a unit of the foe in reach; else it steps to the tile nearest the foe's town centre, onto it once it is empty, and tries again. */
+    static void attackOrAdvance(GameForm form, Unit u, Player foe) throws InterruptedException {
+        for (int go = 0; go < 2 && u.isAlive() && form.game.status != Game.EGameStatus.GAME_OVER; go++) {
+            SkirmishTest.select(form, u);
+            for (Object a : SkirmishTest.touchAreas(form, HighLightAttack.class)) {
+                Unit target = form.game.mWorldMap.getTileUnit(((HighLightAttack) a).row, ((HighLightAttack) a).column);
+                if (target == null || target.getPlayer() != foe) continue;
+                form.touchManager.onHighlightedCellClick(a);
+                SkirmishTest.idle(2);
+                SkirmishTest.waitFor(() -> !form.ui.isUnitAnimationRunning, 20_000);
+                return;
+            }
+            HighLightCellDataPack best = null;
+            int bestDistance = Integer.MAX_VALUE;
+            for (Unit tc : form.game.mWorldMap.getAllPlayerUnits(foe, 0))
+                for (Object a : SkirmishTest.touchAreas(form, HighLightCellDataPack.class)) {
+                    HighLightCellDataPack step = (HighLightCellDataPack) a;
+                    int distance = Math.abs(step.row - tc.getSafeRow()) + Math.abs(step.column - tc.getSafeCol());
+                    if (tc.isTC() && distance < bestDistance) { best = step; bestDistance = distance; }
+                }
+            if (best == null || go == 1) return;
+            form.touchManager.onHighlightedCellClick(best);
+            SkirmishTest.idle(2);
+            form.touchManager.onHighlightedCellClick(SkirmishTest.touchArea(form, HighLightConfirmMove.class));
+            SkirmishTest.idle(2);
+            SkirmishTest.waitFor(() -> !form.ui.isUnitAnimationRunning, 20_000);
+        }
     }
 }

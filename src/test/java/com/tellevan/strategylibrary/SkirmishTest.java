@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.tellevan.strategylibrary.gui.highlight.HighLightAttack;
 import com.tellevan.strategylibrary.gui.highlight.HighLightCellDataPack;
+import com.tellevan.strategylibrary.gui.highlight.HighLightCellDataPackAncestor;
 import com.tellevan.strategylibrary.gui.highlight.HighLightConfirmMove;
 
 import org.junit.Before;
@@ -81,25 +82,23 @@ public class SkirmishTest {
         assertTrue("the AI set its town centre producing", aiTC.isProducingCurrently());
     }
 
+    /** With "many" starting units the town centre is full; a unit carried in it is picked from its dialog and steps out. */
     @Test
-    public void selectAndMoveAUnit() throws Exception {
-        GameForm form = openSkirmish();
+    public void selectAndMoveAUnitOutOfAFullTownCentre() throws Exception {
+        GameForm form = openSkirmish("MANY");
         Player human = form.game.turnHandler.getCurrentPlayer();
-        Unit peasant = null;
-        for (Unit u : form.game.mWorldMap.getAllPlayerUnits(human, 0)) if (!u.isTC()) peasant = u;
-        assertNotNull("the human has a starting unit", peasant);
+        Unit sword = null;
+        for (Unit u : form.game.mWorldMap.getAllPlayerUnits(human, 0)) if (u.type == 7) sword = u;
+        assertEquals("peasant, swordman and longbowman in the town centre", 3, sword.carriedBy.getCarriedUnits().size());
 
         // select: the tiles it can reach get step shapes; a step, then the path's confirm shape, moves it
-        form.ui.setUnitSelected(peasant);
-        idle(2);
+        select(form, sword);
         HighLightCellDataPack step = (HighLightCellDataPack) touchArea(form, HighLightCellDataPack.class);
         assertNotNull("no tile to step to", step);
         // movement range and blocking: steps only on clear ground, within its 3 moves from its town centre
-        WorldMap.TileLocation at = peasant.carriedBy.getSafeLocation();
-        for (org.andengine.entity.scene.ITouchArea a : form.scene.getTouchAreas()) {
-            if (!(a instanceof org.andengine.entity.shape.Shape)
-                    || !(((org.andengine.entity.shape.Shape) a).getUserData() instanceof HighLightCellDataPack)) continue;
-            HighLightCellDataPack c = (HighLightCellDataPack) ((org.andengine.entity.shape.Shape) a).getUserData();
+        WorldMap.TileLocation at = sword.carriedBy.getSafeLocation();
+        for (Object a : touchAreas(form, HighLightCellDataPack.class)) {
+            HighLightCellDataPack c = (HighLightCellDataPack) a;
             assertTrue(form.game.mWorldMap.getTileTerrain()[c.row][c.column].isClearGround());
             assertTrue(Math.abs(c.row - at.row) + Math.abs(c.column - at.column) <= 3);
         }
@@ -108,35 +107,11 @@ public class SkirmishTest {
         HighLightConfirmMove confirm = (HighLightConfirmMove) touchArea(form, HighLightConfirmMove.class);
         assertNotNull("no path to confirm", confirm);
         form.touchManager.onHighlightedCellClick(confirm);
-        final Unit moved = peasant;
+        final Unit moved = sword;
         waitFor(() -> moved.getSafeLocation().row == confirm.row && moved.getSafeLocation().column == confirm.column
                 && !form.ui.isUnitAnimationRunning, 20_000);
-        assertTrue("it moved out of its town centre", !peasant.isCarriedCurrently());
-        assertTrue("the move cost movement", peasant.getRemainingMovement() < 3);
-    }
-
-    @Test
-    public void attackLowersTheEnemysHp() throws Exception {
-        GameForm form = openSkirmish();
-        Player human = form.game.turnHandler.getCurrentPlayer();
-        Player ai = null;
-        for (Player p : form.game.players) if (!p.isNeutral() && p != human) ai = p;
-        // a swordman of the human next to a peasant of the AI, on free ground between the corners
-        Unit sword = form.ui.addUnit(7, human, 4, 3).unit;
-        Unit target = form.ui.addUnit(14, ai, 4, 4).unit;
-        idle(2);
-        float hp = target.hp;
-        form.ui.setUnitSelected(sword);
-        idle(2);
-        HighLightAttack aim = (HighLightAttack) touchArea(form, HighLightAttack.class);
-        assertNotNull("no target to attack", aim);
-        assertEquals(4, aim.row);
-        assertEquals(4, aim.column);
-        form.touchManager.onHighlightedCellClick(aim);
-        waitFor(() -> target.hp < hp && !form.ui.isUnitAnimationRunning, 20_000);
-        // the swordman's power 5 against the peasant's 8 hp and no armour
-        assertEquals(3f, target.hp, 0.01f);
-        assertTrue(target.isAlive());
+        assertTrue("it moved out of its town centre", !sword.isCarriedCurrently());
+        assertTrue("the move cost movement", sword.getRemainingMovement() < 3);
     }
 
     @Test
@@ -146,6 +121,21 @@ public class SkirmishTest {
         win(form);
         assertTrue(form.game.mWorldMap.isPlayerHasActiveUnits(human));
         assertTrue("the human is not marked lost", human.getStatus() != 2);
+    }
+
+    /** The in-game menu's withdraw, confirmed: the game ends lost. */
+    @Test
+    public void withdrawingEndsTheGameLost() throws Exception {
+        GameForm form = openSkirmish();
+        Player human = form.game.turnHandler.getCurrentPlayer();
+        form.gameFormHud.menuButtonClicked();
+        idle(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btWithdraw).performClick();
+        idle(2);
+        ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
+        idle(2);
+        assertTrue(human.isDefeated());
+        assertEquals(Game.EGameStatus.GAME_OVER, form.game.status);
     }
 
     /** Job 11 in game: the win adds the game's XP to the account; the in-game menu lists the achievements with this game's player. */
@@ -210,16 +200,41 @@ public class SkirmishTest {
         assertEquals("a peasant was produced", units + 1, game.mWorldMap.getAllPlayerUnits(human, 0).size());
     }
 
-    /** Removes every unit of the AI and ends the turn: the game is over. */
+    /**
+     * Takes the AI's last town centre through the game's handlers: a swordman and a longbowman of the human, put
+     * beside it, attack its garrison (the peasant it starts with) until it falls, then the swordman steps into the
+     * emptied town centre; the AI has nothing left and the game is over.
+     */
     static void win(GameForm form) throws InterruptedException {
         Game game = form.game;
         Player human = game.turnHandler.getCurrentPlayer();
+        Unit tc = null;
         for (Player p : game.players)
             if (!p.isNeutral() && p != human)
-                for (Unit u : game.mWorldMap.getAllPlayerUnits(p, 0)) game.mWorldMap.deleteUnit(u, human);
+                for (Unit u : game.mWorldMap.getAllPlayerUnits(p, 0)) if (u.isTC()) tc = u;
+        Unit peasant = tc.getCarriedUnits().get(0);
+        int r = tc.getSafeRow(), c = tc.getSafeCol();
+        int[] near = freeGroundAt(game, r, c, 1), far = freeGroundAt(game, r, c, 2);
+        Unit sword = form.ui.addUnit(7, human, near[0], near[1]).unit, bow = form.ui.addUnit(23, human, far[0], far[1]).unit;
+        form.ui.centerOnUnit(tc); // scrolled into view: the attacks are animated
         idle(2);
-        endTurn(form);
+        float[] hpAfter = new float[2];
+        for (int i = 0; i < 2; i++) {
+            select(form, i == 0 ? sword : bow);
+            form.touchManager.onHighlightedCellClick(areaAt(form, HighLightAttack.class, r, c));
+            float hp = peasant.hp;
+            waitFor(() -> peasant.hp < hp && !form.ui.isUnitAnimationRunning, 20_000);
+            hpAfter[i] = peasant.hp;
+        }
+        // the swordman's power 5 against the peasant's 8 hp and no armour, then the longbowman's 4
+        assertEquals(3f, hpAfter[0], 0.01f);
+        assertTrue(!peasant.isAlive() && !tc.isCarryingCurrently());
+        select(form, sword);
+        form.touchManager.onHighlightedCellClick(areaAt(form, HighLightCellDataPack.class, r, c));
+        idle(2);
+        form.touchManager.onHighlightedCellClick(touchArea(form, HighLightConfirmMove.class));
         waitFor(() -> game.status == Game.EGameStatus.GAME_OVER, 20_000);
+        assertEquals(human, tc.getPlayer());
     }
 
     /** The HUD's next-turn button, then OK on its confirmation. */
@@ -231,12 +246,50 @@ public class SkirmishTest {
         ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
     }
 
-    /** The user data of the first registered touch area holding the given highlight type. */
-    static Object touchArea(GameForm form, Class<?> type) {
+    /** The user data of the registered touch areas holding the given highlight type. */
+    static java.util.List<Object> touchAreas(GameForm form, Class<?> type) {
+        java.util.List<Object> found = new java.util.ArrayList<>();
         for (org.andengine.entity.scene.ITouchArea a : new java.util.ArrayList<>(form.scene.getTouchAreas()))
             if (a instanceof org.andengine.entity.shape.Shape && type.isInstance(((org.andengine.entity.shape.Shape) a).getUserData()))
-                return ((org.andengine.entity.shape.Shape) a).getUserData();
+                found.add(((org.andengine.entity.shape.Shape) a).getUserData());
+        return found;
+    }
+
+    static Object touchArea(GameForm form, Class<?> type) {
+        java.util.List<Object> found = touchAreas(form, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The highlight of the given type on a tile, or null. */
+    static HighLightCellDataPackAncestor areaAt(GameForm form, Class<?> type, int row, int column) {
+        for (Object a : touchAreas(form, type))
+            if (((HighLightCellDataPackAncestor) a).row == row && ((HighLightCellDataPackAncestor) a).column == column)
+                return (HighLightCellDataPackAncestor) a;
         return null;
+    }
+
+    /** Selects a unit as the user does: a tap on it; for one inside a carrier, a second tap on the carrier opens its dialog, whose slot of the unit is tapped. */
+    static void select(GameForm form, Unit u) throws InterruptedException {
+        Ui.UiUnit tap = (Ui.UiUnit) (u.isCarriedCurrently() ? u.carriedBy : u).uiReference;
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        form.touchManager.onUnitClick(tap);
+        idle(2);
+        if (!u.isCarriedCurrently()) return;
+        if (ShadowDialog.getLatestDialog() == before) form.touchManager.onUnitClick(tap);
+        idle(4);
+        android.app.Dialog carrier = ShadowDialog.getLatestDialog();
+        for (int slot : new int[]{R.id.i1, R.id.i2, R.id.i3})
+            if (carrier.findViewById(slot).getTag() == u) carrier.findViewById(slot).performClick();
+        idle(2);
+    }
+
+    /** An empty clear-ground tile at the given distance from a tile. */
+    static int[] freeGroundAt(Game game, int row, int column, int distance) {
+        for (int r = 0; r < game.mWorldMap.mapSizeRows; r++)
+            for (int c = 0; c < game.mWorldMap.mapSizeColumns; c++)
+                if (Math.abs(r - row) + Math.abs(c - column) == distance && game.mWorldMap.getTileUnit(r, c) == null
+                        && game.mWorldMap.getTileTerrain()[r][c].isClearGround()) return new int[]{r, c};
+        throw new AssertionError("no free ground near " + row + "/" + column);
     }
 
     static boolean hasTC(Game game, Player p) {
@@ -244,8 +297,12 @@ public class SkirmishTest {
         return false;
     }
 
-    /** Picks the skirmish map as the running-games screen does, presses launch on the setup and builds the started game screen until its game is loaded. */
     GameForm openSkirmish() throws Exception {
+        return openSkirmish(null);
+    }
+
+    /** Picks the skirmish map as the running-games screen does, sets the setup's starting units if given, presses launch and builds the started game screen until its game is loaded. */
+    GameForm openSkirmish(String startingUnits) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Intent pick = new Intent(ctx, PredefMapsActivity.class);
         pick.putExtra("list_type", PredefMapsFragment.EListType.MAPS);
@@ -258,6 +315,8 @@ public class SkirmishTest {
         assertEquals(GameSetupActivity.class.getName(), setupIntent.getComponent().getClassName());
         GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class, setupIntent).setup().get();
         idle(1);
+        if (startingUnits != null)
+            ((com.tellevan.strategylibrary.core.ZTS.ZTSMultiToggleButton) setup.findViewById(R.id.btUnits)).toStateByKey(startingUnits);
         setup.findViewById(R.id.btLaunch).performClick();
         idle(1);
         Intent gameIntent = shadowOf(setup).getNextStartedActivity();
