@@ -950,7 +950,7 @@ public class UnitEditFragment extends DialogFragment
           }
         else
           {
-          LocalUnitDrafts.UnitDraft draft = LocalUnitDrafts.addUnitDefinition(new Gson().fromJson(new Gson().toJson(_ud), UnitDefinition.class));
+          LocalUnitDrafts.UnitDraft draft = LocalUnitDrafts.addUnitDefinition((UnitDefinition) ZTSPacket.Serializing.safeCopy(_ud));
           loadListSavedDrafts(view);
           String title=Tools.tx("ZTS_Confirmation");
           String addtlMsg="";
@@ -1310,7 +1310,7 @@ public class UnitEditFragment extends DialogFragment
       {
       isLoadRunning=true;
       // _ud becomes ud (a saved draft's own copy), so later form reads write into it.
-      if (isDraft) ud=new Gson().fromJson(new Gson().toJson(ud), UnitDefinition.class);
+      if (isDraft) ud=(UnitDefinition) ZTSPacket.Serializing.safeCopy(ud);
       _ud=ud;
       Log.e("UNITEDIT", "1 Loading copied from:"+ud.unitType+" copyfrom:"+ud.unitTypeCopiedFrom);
 
