@@ -13,12 +13,14 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
-import com.tellevan.strategylibrary.gui.highlight.HighLightAttack;
+import com.tellevan.strategylibrary.core.Lang;
+import com.tellevan.strategylibrary.core.ZTS.ZTSMultiToggleButton;
 import com.tellevan.strategylibrary.gui.highlight.HighLightCellDataPack;
-import com.tellevan.strategylibrary.gui.highlight.HighLightCellDataPackAncestor;
 import com.tellevan.strategylibrary.gui.highlight.HighLightConfirmMove;
+import com.tellevan.strategylibrary.unit.UnitEditorTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -116,11 +119,10 @@ public class SkirmishTest {
 
     @Test
     public void theAiEliminatedEndsTheGameWon() throws Exception {
-        GameForm form = openSkirmish();
-        Player human = form.game.turnHandler.getCurrentPlayer();
-        win(form);
-        assertTrue(form.game.mWorldMap.isPlayerHasActiveUnits(human));
-        assertTrue("the human is not marked lost", human.getStatus() != 2);
+        GameForm form = win();
+        Player human = form.game.players[0];
+        assertTrue(form.game.players[1].isDefeated());
+        assertEquals(Player.STATUS_WON, human.getStatus());
     }
 
     /** The in-game menu's withdraw, confirmed: the game ends lost. */
@@ -138,15 +140,28 @@ public class SkirmishTest {
         assertEquals(Game.EGameStatus.GAME_OVER, form.game.status);
     }
 
-    /** Job 11 in game: the win adds the game's XP to the account; the in-game menu lists the achievements with this game's player. */
+    /**
+     * Job 11 in game: the win adds the game's XP to the account; the in-game menu lists the achievements with this
+     * game's player. A map of the player's own adds no XP (XpPlayerMapData.needsXpCollect), and the AI of the skirmish
+     * list's map outgrows a scripted player, so the game won is the campaign's mission, from the main menu, by play.
+     */
     @Test
-    public void aWonSkirmishAddsXpAndTheMenuListsItsAchievements() throws Exception {
-        GameForm form = openSkirmish();
-        Player human = form.game.turnHandler.getCurrentPlayer();
+    public void aWonGameAddsXpAndTheMenuListsItsAchievements() throws Exception {
         int xp = new AccountDataHandler().getAccountData().getXp().getTotal();
-        win(form);
+        Activity menu = CampaignTest.startTheApp();
+        menu.findViewById(R.id.btCampaign).performClick();
+        Activity missions = CampaignTest.follow(menu);
+        missions.findViewById(com.tellevan.ageofstrategy.R.id.btCampaignStory).performClick();
+        Activity maps = CampaignTest.follow(missions);
+        shadowOf((ListView) maps.findViewById(android.R.id.list)).performItemClick(0);
+        Activity setup = CampaignTest.follow(maps);
+        setup.findViewById(R.id.btLaunch).performClick();
+        idle(1);
+        GameForm form = playToTheEnd(CampaignTest.openGame(shadowOf(setup).getNextStartedActivity()).get());
+        Player human = form.game.players[0];
+        assertEquals(Player.STATUS_WON, human.getStatus());
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof VisualPack.ArtDialog
-                && ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btNeutral.getVisibility() == android.view.View.VISIBLE, 10_000);
+                && ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btNeutral.getVisibility() == View.VISIBLE, 10_000);
         assertTrue("no XP added", new AccountDataHandler().getAccountData().getXp().getTotal() > xp);
 
         form.gameFormHud.menuButtonClicked();
@@ -201,40 +216,63 @@ public class SkirmishTest {
     }
 
     /**
-     * Takes the AI's last town centre through the game's handlers: a swordman and a longbowman of the human, put
-     * beside it, attack its garrison (the peasant it starts with) until it falls, then the swordman steps into the
-     * emptied town centre; the AI has nothing left and the game is over.
+     * A skirmish on a map of the player's own, won by play. In the map editor the player puts two swordmen and a
+     * longbowman of his own and, for the AI, a town centre with a peasant beside it; the draft list's "add to own maps
+     * and run" opens the setup, whose launch starts the game against the AI. Each turn every unit of the human
+     * attacks a unit of the AI in its reach, or else steps toward the AI's town centre (into it once it stands empty);
+     * then the HUD ends the turn and the AI plays, until the AI has nothing left and the game is over.
      */
-    static void win(GameForm form) throws InterruptedException {
+    static GameForm win() throws Exception {
+        GameForm map = MapEditorTest.openNewMapDraft();
+        put(map, 0, 7, 8, 3, 8, 4);
+        put(map, 0, 23, 9, 3);
+        put(map, 1, 8, 3, 8);
+        put(map, 1, 14, 3, 7);
+        MapEditActivity.getMenuDialog(map, map.game).findViewById(R.id.btSave).performClick();
+        idle(1);
+        RunningGamesActivity list = MapEditorTest.openDraftList();
+        androidx.recyclerview.widget.RecyclerView drafts = list.findViewById(R.id.recycler_games);
+        waitFor(() -> drafts.getChildCount() > 0, 10_000);
+        drafts.getChildAt(0).performClick();
+        idle(1);
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(java.util.Arrays.asList(shadowOf(menu).getItems()).indexOf(Lang.getString(R.string.map_edit_add_to_custom_own_map_run)));
+        idle(1);
+        Activity setup = CampaignTest.follow(list);
+        setup.findViewById(R.id.btLaunch).performClick();
+        idle(1);
+        GameForm form = CampaignTest.openGame(shadowOf(setup).getNextStartedActivity()).get();
+        assertEquals(Defines.EController.HUMAN, form.game.players[0].controller);
+        assertEquals(Defines.EController.AI1, form.game.players[1].controller);
+        Unit tc = form.game.mWorldMap.getTileUnit(3, 8);
+        playToTheEnd(form);
+        assertEquals("the AI's town centre taken", form.game.players[0], tc.getPlayer());
+        return form;
+    }
+
+    /** The human (the first player) plays against the second until the game is over: each turn every soldier attacks or advances, then the HUD ends the turn and the AI plays. */
+    static GameForm playToTheEnd(GameForm form) throws InterruptedException {
         Game game = form.game;
-        Player human = game.turnHandler.getCurrentPlayer();
-        Unit tc = null;
-        for (Player p : game.players)
-            if (!p.isNeutral() && p != human)
-                for (Unit u : game.mWorldMap.getAllPlayerUnits(p, 0)) if (u.isTC()) tc = u;
-        Unit peasant = tc.getCarriedUnits().get(0);
-        int r = tc.getSafeRow(), c = tc.getSafeCol();
-        int[] near = freeGroundAt(game, r, c, 1), far = freeGroundAt(game, r, c, 2);
-        Unit sword = form.ui.addUnit(7, human, near[0], near[1]).unit, bow = form.ui.addUnit(23, human, far[0], far[1]).unit;
-        form.ui.centerOnUnit(tc); // scrolled into view: the attacks are animated
-        idle(2);
-        float[] hpAfter = new float[2];
-        for (int i = 0; i < 2; i++) {
-            select(form, i == 0 ? sword : bow);
-            form.touchManager.onHighlightedCellClick(areaAt(form, HighLightAttack.class, r, c));
-            float hp = peasant.hp;
-            waitFor(() -> peasant.hp < hp && !form.ui.isUnitAnimationRunning, 20_000);
-            hpAfter[i] = peasant.hp;
+        Player human = game.players[0], ai = game.players[1];
+        for (int turn = 0; turn < 30 && game.status != Game.EGameStatus.GAME_OVER; turn++) {
+            for (Unit u : game.mWorldMap.getAllPlayerUnits(human, 0)) if (!u.isTC() && u.type != 14) CampaignTest.attackOrAdvance(form, u, ai);
+            int round = game.turnGlobalCounter;
+            if (game.status != Game.EGameStatus.GAME_OVER) endTurn(form);
+            waitFor(() -> game.status == Game.EGameStatus.GAME_OVER
+                    || game.turnHandler.getCurrentPlayer() == human && game.turnGlobalCounter > round, 60_000);
         }
-        // the swordman's power 5 against the peasant's 8 hp and no armour, then the longbowman's 4
-        assertEquals(3f, hpAfter[0], 0.01f);
-        assertTrue(!peasant.isAlive() && !tc.isCarryingCurrently());
-        select(form, sword);
-        form.touchManager.onHighlightedCellClick(areaAt(form, HighLightCellDataPack.class, r, c));
-        idle(2);
-        form.touchManager.onHighlightedCellClick(touchArea(form, HighLightConfirmMove.class));
-        waitFor(() -> game.status == Game.EGameStatus.GAME_OVER, 20_000);
-        assertEquals(human, tc.getPlayer());
+        assertEquals(Game.EGameStatus.GAME_OVER, game.status);
+        return form;
+    }
+
+    /** The map editor's unit list, for the given player (its player button), picks a unit type; each tile given gets one. */
+    static void put(GameForm map, int player, int type, int... tiles) throws Exception {
+        new UiDialogs(map).showDialogBuildForMapEditing(null, false, 1, 1);
+        idle(1);
+        View list = map.getFragmentManager().findFragmentByTag("tag").getView();
+        ((ZTSMultiToggleButton) list.findViewById(R.id.btPlayer)).toStateByKey(String.valueOf(map.game.players[player].playerIndex));
+        UnitEditorTest.pickFromBuildList(map, type);
+        for (int i = 0; i < tiles.length; i += 2) map.waypointModeHandler.waypointClickMapeditUnitPut(tiles[i], tiles[i + 1]);
     }
 
     /** The HUD's next-turn button, then OK on its confirmation. */
@@ -260,14 +298,6 @@ public class SkirmishTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** The highlight of the given type on a tile, or null. */
-    static HighLightCellDataPackAncestor areaAt(GameForm form, Class<?> type, int row, int column) {
-        for (Object a : touchAreas(form, type))
-            if (((HighLightCellDataPackAncestor) a).row == row && ((HighLightCellDataPackAncestor) a).column == column)
-                return (HighLightCellDataPackAncestor) a;
-        return null;
-    }
-
     /** Selects a unit as the user does: a tap on it; for one inside a carrier, a second tap on the carrier opens its dialog, whose slot of the unit is tapped. */
     static void select(GameForm form, Unit u) throws InterruptedException {
         Ui.UiUnit tap = (Ui.UiUnit) (u.isCarriedCurrently() ? u.carriedBy : u).uiReference;
@@ -281,15 +311,6 @@ public class SkirmishTest {
         for (int slot : new int[]{R.id.i1, R.id.i2, R.id.i3})
             if (carrier.findViewById(slot).getTag() == u) carrier.findViewById(slot).performClick();
         idle(2);
-    }
-
-    /** An empty clear-ground tile at the given distance from a tile. */
-    static int[] freeGroundAt(Game game, int row, int column, int distance) {
-        for (int r = 0; r < game.mWorldMap.mapSizeRows; r++)
-            for (int c = 0; c < game.mWorldMap.mapSizeColumns; c++)
-                if (Math.abs(r - row) + Math.abs(c - column) == distance && game.mWorldMap.getTileUnit(r, c) == null
-                        && game.mWorldMap.getTileTerrain()[r][c].isClearGround()) return new int[]{r, c};
-        throw new AssertionError("no free ground near " + row + "/" + column);
     }
 
     static boolean hasTC(Game game, Player p) {
