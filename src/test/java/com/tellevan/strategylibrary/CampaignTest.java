@@ -14,10 +14,13 @@ import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tellevan.strategylibrary.achievements.AchievementsActivity;
+import com.tellevan.strategylibrary.achievements.AchievementsFragment;
 import com.tellevan.strategylibrary.gui.highlight.HighLightAttack;
 import com.tellevan.strategylibrary.gui.highlight.HighLightCellDataPack;
 import com.tellevan.strategylibrary.gui.highlight.HighLightConfirmMove;
@@ -143,7 +146,8 @@ public class CampaignTest {
      * The campaign button's mission "The First Border", played to its end on the game screen: each turn every soldier
      * of the North attacks a unit of the South in its reach, or else steps toward the South's town centre (into it
      * once it stands empty) and attacks from there, while the peasant keeps the North's town centre; then the HUD ends
-     * the turn and the South's AI plays. The objective trigger fires on the South's defeat and the mission is won.
+     * the turn and the South's AI plays. The objective trigger fires on the South's defeat and the mission is won; the win
+     * adds XP, and the in-game menu lists the achievements of this game's player.
      */
     @Test
     public void theCampaignMissionIsWonByPlay() throws Exception {
@@ -157,21 +161,32 @@ public class CampaignTest {
         assertEquals("CAMPAIGN_1", setup.getIntent().getStringExtra("map_name"));
         setup.findViewById(R.id.btLaunch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        GameForm form = openGame(shadowOf(setup).getNextStartedActivity()).get();
+        int xp = new AccountDataHandler().getAccountData().getXp().getTotal();
+        GameForm form = SkirmishTest.playToTheEnd(openGame(shadowOf(setup).getNextStartedActivity()).get());
         Game game = form.game;
         Player north = game.players[0], south = game.players[1];
-        for (int turn = 0; turn < 30 && game.status != Game.EGameStatus.GAME_OVER; turn++) {
-            for (Unit u : game.mWorldMap.getAllPlayerUnits(north, 0))
-                if (!u.isTC() && u.type != 14) attackOrAdvance(form, u, south);
-            int round = game.turnGlobalCounter;
-            if (game.status != Game.EGameStatus.GAME_OVER) SkirmishTest.endTurn(form);
-            SkirmishTest.waitFor(() -> game.status == Game.EGameStatus.GAME_OVER
-                    || game.turnHandler.getCurrentPlayer() == north && game.turnGlobalCounter > round, 60_000);
-        }
         assertEquals("the South's town centre taken", north, game.mWorldMap.getTileUnit(6, 8).getPlayer());
         assertTrue(south.isDefeated());
         assertEquals(Player.STATUS_WON, north.getStatus());
         assertFalse("the objective trigger fired", game.getTriggers().get(1).isOn());
+
+        // the won game adds XP (the game-over dialog's XP button); the in-game menu lists this game's achievements
+        SkirmishTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof VisualPack.ArtDialog
+                && ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btNeutral.getVisibility() == View.VISIBLE, 10_000);
+        assertTrue("no XP added", new AccountDataHandler().getAccountData().getXp().getTotal() > xp);
+        form.gameFormHud.menuButtonClicked();
+        SkirmishTest.idle(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btAchievements).performClick();
+        Intent open = shadowOf(form).getNextStartedActivity();
+        assertEquals(AchievementsActivity.class.getName(), open.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(AchievementsActivity.class, open).setup().get();
+        SkirmishTest.idle(2);
+        assertEquals(north, AchievementsFragment.playerOfThisGame);
+        ListView list = screen.findViewById(android.R.id.list);
+        assertTrue(list.getAdapter().getCount() > 0);
+        // in game a row counts this game's player and the account: "game+account/amount"
+        String progress = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text3)).getText().toString();
+        assertTrue(progress, progress.matches("\\d+\\+\\d+/\\d+"));
     }
 
     /** A unit's go: it attacks a unit of the foe in reach; else it steps to the tile nearest the foe's town centre, onto it once it is empty, and tries again. */

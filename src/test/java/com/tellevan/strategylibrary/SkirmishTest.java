@@ -140,45 +140,6 @@ public class SkirmishTest {
         assertEquals(Game.EGameStatus.GAME_OVER, form.game.status);
     }
 
-    /**
-     * Job 11 in game: the win adds the game's XP to the account; the in-game menu lists the achievements with this
-     * game's player. A map of the player's own adds no XP (XpPlayerMapData.needsXpCollect), and the AI of the skirmish
-     * list's map outgrows a scripted player, so the game won is the campaign's mission, from the main menu, by play.
-     */
-    @Test
-    public void aWonGameAddsXpAndTheMenuListsItsAchievements() throws Exception {
-        int xp = new AccountDataHandler().getAccountData().getXp().getTotal();
-        Activity menu = CampaignTest.startTheApp();
-        menu.findViewById(R.id.btCampaign).performClick();
-        Activity missions = CampaignTest.follow(menu);
-        missions.findViewById(com.tellevan.ageofstrategy.R.id.btCampaignStory).performClick();
-        Activity maps = CampaignTest.follow(missions);
-        shadowOf((ListView) maps.findViewById(android.R.id.list)).performItemClick(0);
-        Activity setup = CampaignTest.follow(maps);
-        setup.findViewById(R.id.btLaunch).performClick();
-        idle(1);
-        GameForm form = playToTheEnd(CampaignTest.openGame(shadowOf(setup).getNextStartedActivity()).get());
-        Player human = form.game.players[0];
-        assertEquals(Player.STATUS_WON, human.getStatus());
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof VisualPack.ArtDialog
-                && ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btNeutral.getVisibility() == View.VISIBLE, 10_000);
-        assertTrue("no XP added", new AccountDataHandler().getAccountData().getXp().getTotal() > xp);
-
-        form.gameFormHud.menuButtonClicked();
-        idle(2);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btAchievements).performClick();
-        Intent open = shadowOf(form).getNextStartedActivity();
-        assertEquals(com.tellevan.strategylibrary.achievements.AchievementsActivity.class.getName(), open.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(com.tellevan.strategylibrary.achievements.AchievementsActivity.class, open).setup().get();
-        idle(2);
-        assertEquals(human, com.tellevan.strategylibrary.achievements.AchievementsFragment.playerOfThisGame);
-        ListView list = screen.findViewById(android.R.id.list);
-        assertTrue(list.getAdapter().getCount() > 0);
-        // in game a row counts this game's player and the account: "game+account/amount"
-        String progress = ((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text3)).getText().toString();
-        assertTrue(progress, progress.matches("\\d+\\+\\d+/\\d+"));
-    }
-
     @Test
     public void produceAUnitInTheTownCentre() throws Exception {
         GameForm form = openSkirmish();
