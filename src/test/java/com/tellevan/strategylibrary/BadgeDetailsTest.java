@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 
 import com.tellevan.strategylibrary.core.Tools;
 
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -44,13 +39,8 @@ public class BadgeDetailsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void badgeDetailsForTheSignedInPlayerOnly() throws Exception {
-        // as Android does when the process starts: the manifest's content providers (WorkManager's start-up)
-        Context ctx = RuntimeEnvironment.getApplication();
-        for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
-                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
-            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        CampaignTest.startTheContentProviders(); // as Android does when the process starts
         MainMenu menu = DocsTest.startMainMenu().get();
         AccountActivity accountScreen = Robolectric.buildActivity(AccountActivity.class).setup().get();
         ((AccountFragment) accountScreen.getSupportFragmentManager().findFragmentById(R.id.account_container))

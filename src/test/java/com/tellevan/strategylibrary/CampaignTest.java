@@ -44,16 +44,22 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignTest {
 
+    /** As Android does when the process starts: the manifest's content providers (WorkManager's start-up). */
+    @SuppressWarnings("unchecked")
+    public static void startTheContentProviders() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+    }
+
     /** The app's start: the launcher (splash) loads the settings and game data until it opens the main menu. */
     @SuppressWarnings("unchecked")
     public static Activity startTheApp() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
-        // as Android does when the process starts: the manifest's content providers (WorkManager's start-up)
-        for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
-                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
-            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        startTheContentProviders();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity splash = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get();
         long deadline = System.currentTimeMillis() + 60_000;

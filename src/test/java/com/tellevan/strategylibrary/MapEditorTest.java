@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.content.Intent;
 import android.os.Looper;
@@ -54,9 +51,7 @@ public class MapEditorTest {
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
-        for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
-                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
-            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        CampaignTest.startTheContentProviders();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity splash = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get();
         long deadline = System.currentTimeMillis() + 60_000;

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
@@ -64,14 +61,10 @@ public class OnlineGameTest {
     }
 
     @Before
-    @SuppressWarnings("unchecked")
     public void pointTheAppAtTheStandIn() throws Exception {
         server = startTheServerStandIn();
         ctx = RuntimeEnvironment.getApplication();
-        // as Android does when the process starts: the manifest's content providers (WorkManager's start-up)
-        for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
-                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
-            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        CampaignTest.startTheContentProviders();
         // the installed app's signing certificate, which the server calls hash into their h parameter
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};

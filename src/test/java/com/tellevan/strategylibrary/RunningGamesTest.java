@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -20,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,13 +38,8 @@ public class RunningGamesTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void runningGamesAndTheGameSelector() throws Exception {
-        // as Android does when the process starts: the manifest's content providers (WorkManager's start-up)
-        Context ctx = RuntimeEnvironment.getApplication();
-        for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
-                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
-            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        CampaignTest.startTheContentProviders(); // as Android does when the process starts
         server = OnlineGameTest.startTheServerStandIn();
         MainMenu menu = DocsTest.startMainMenu().get();
 

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.content.Intent;
 import android.os.Looper;
@@ -49,10 +46,7 @@ public class SkirmishTest {
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
-        // as Android does when the process starts: the manifest's content providers (WorkManager's start-up)
-        for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
-                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
-            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        CampaignTest.startTheContentProviders();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
