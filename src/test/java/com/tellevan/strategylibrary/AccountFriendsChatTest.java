@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
@@ -99,6 +100,7 @@ public class AccountFriendsChatTest {
         menuChoice(profile(alicesFriends), "friends_friend_accept");
         alicesFriends.findViewById(R.id.btFriends).performClick();
         waitFor(() -> listWith(alicesFriends, "bob"));
+        assertNoPlaceholder(texts(alicesFriends.getWindow().getDecorView())); // the screen and its rows
 
         // alice writes in the global chat
         NetworkGamesSelectorFragment.isChatModeOnly = true;
@@ -115,7 +117,7 @@ public class AccountFriendsChatTest {
         account(true, "bob", "bob-pass");
         Prefs.remove(ctx, Chat.getChatCachePrefName(null));
         Activity bobsChat = Robolectric.buildActivity(NetworkGamesSelector.class).setup().get();
-        waitFor(() -> listWith(bobsChat, "hello bob"));
+        assertNoPlaceholder(texts(waitFor(() -> listWith(bobsChat, "hello bob"))));
 
         // a message for bob reaches the running app's FCM service (its settings loaded, as the splash
         // does), which posts the notification
@@ -176,6 +178,7 @@ public class AccountFriendsChatTest {
         account(true, "alice", "alice-pass");
         Activity invites = follow(accountScreen, () -> InviteListActivity.startInviteListActivity(accountScreen));
         ListView list = waitFor(() -> listWith(invites, "bob"));
+        assertNoPlaceholder(texts(invites.getWindow().getDecorView()));
         Button collect = (Button) list.getAdapter().getView(0, null, list).findViewById(R.id.btAction);
         assertEquals(Tools.getTextFromStringID("inviterow_collect"), collect.getText().toString());
         int shown = ShadowDialog.getShownDialogs().size();
@@ -328,12 +331,20 @@ public class AccountFriendsChatTest {
         return null;
     }
 
+    /** The texts of the view's visible TextViews, rows of a laid-out list included, one a line. */
     static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
         if (v instanceof TextView) return ((TextView) v).getText().toString() + "\n";
         StringBuilder sb = new StringBuilder();
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
         return sb.toString();
+    }
+
+    /** Fails if one of the texts is a layout's placeholder word that nothing sets, or another screen's control. */
+    static void assertNoPlaceholder(String texts) {
+        for (String line : texts.split("\n"))
+            assertFalse(texts, Arrays.asList("Text1", "Text2", "Text3", "TxtBet", "TxMode", "New", "Dl", "Bad", "Buy", "Own", "Revise").contains(line));
     }
 
     /** Waits until the server calls started so far have answered (they run one after another, as AsyncTasks). */

@@ -83,6 +83,7 @@ public class GameScreenDialogsTest {
         String rows = "";
         for (int i = 0; i < listed.getAdapter().getCount(); i++) rows += AccountFriendsChatTest.texts(listed.getAdapter().getView(i, null, listed));
         assertTrue(rows, rows.contains("meet at the ford"));
+        AccountFriendsChatTest.assertNoPlaceholder(rows);
     }
 
     /** From the app's start, the skirmish list's first map, launched from its setup (as SkirmishTest opens it). */

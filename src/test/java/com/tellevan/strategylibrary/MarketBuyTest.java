@@ -90,6 +90,7 @@ public class MarketBuyTest {
 
         // the bought map is among his market maps; its setup rates and comments it; the setup and the market show it
         ListView bought = OnlineGameTest.waitFor(() -> AccountFriendsChatTest.listWith(myMaps, "River"));
+        AccountFriendsChatTest.assertNoPlaceholder(AccountFriendsChatTest.texts(bought));
         Activity setup = AccountFriendsChatTest.follow(myMaps, () -> bought.performItemClick(bought.getChildAt(0), 0, 0));
         assertTrue(setup.findViewById(R.id.btAddChat).isShown());
         setup.findViewById(R.id.btAddChat).performClick();
@@ -127,6 +128,7 @@ public class MarketBuyTest {
         Activity market = AccountFriendsChatTest.follow(myMaps, () -> myMaps.findViewById(R.id.btBuy).performClick());
         ListView list = OnlineGameTest.waitFor(() -> AccountFriendsChatTest.listWith(market, rowText));
         assertTrue(AccountFriendsChatTest.texts(list.getChildAt(0)).contains(String.valueOf(price)));
+        AccountFriendsChatTest.assertNoPlaceholder(AccountFriendsChatTest.texts(list));
         return AccountFriendsChatTest.follow(market, () -> list.performItemClick(list.getChildAt(0), 0, 0));
     }
 

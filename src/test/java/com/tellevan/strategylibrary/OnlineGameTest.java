@@ -106,6 +106,15 @@ public class OnlineGameTest {
         // bob: join list, precheck, download, then his joined game goes up with alice to move
         signIn(account, true, "bob");
         assertTrue(Arrays.asList(gameList(accountScreen, PredefMapsFragment.EListType.NETWORK_JOIN).gameGlobalIDs).contains(id));
+        // his join list, from the main menu (Multi, join a game), lists it; its row holds no placeholder or other screen's control
+        MainMenu bobsMenu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        bobsMenu.findViewById(R.id.btMulti).performClick();
+        RunningGamesActivity running = DocsTest.open(bobsMenu, RunningGamesActivity.class);
+        running.findViewById(R.id.btJoinAGame).performClick();
+        NetworkGamesActivity join = DocsTest.open(running, NetworkGamesActivity.class);
+        AccountFriendsChatTest.assertNoPlaceholder(AccountFriendsChatTest.texts(
+                waitFor(() -> AccountFriendsChatTest.listWith(join, ctx.getString(R.string.network_list_loading_item)))));
+        data = ls.getGameList().gameListDataMap.get(id); // as the running games screen has read the list again
         AtomicReference<LocalSaveManager.NetGameResult> got = new AtomicReference<>();
         ls.startNetDownloadGame(ctx, id, Defines.URL_GET_NETWORK_GAME + "?project=" + Defines.APP_PREFIX + "&id=" + id + "&user=" + bob,
                 null, null, got::set, null);

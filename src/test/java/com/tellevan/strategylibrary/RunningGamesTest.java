@@ -97,6 +97,7 @@ public class RunningGamesTest {
 
         running.restart().resume();
         SkirmishTest.waitFor(() -> list.getChildCount() == 1, 10_000);
+        AccountFriendsChatTest.assertNoPlaceholder(AccountFriendsChatTest.texts(list.getChildAt(0)));
         list.getChildAt(0).performClick();
         SkirmishTest.idle(2);
         running.pause().stop();
