@@ -364,8 +364,8 @@ public class Game {
             }
 
             reinitializer.initGameOnlyTheMaps(context);
+            LoadMaps.loadMapsFromJson(); // list -100 first: the user's FIX maps go there
             LoadMaps.loadMapsUserCreated(context,null);
-            LoadMaps.loadMapsFromJson();
         }
         if(Defines.isL()) Defines.logv("callReinitializer","ended");
 

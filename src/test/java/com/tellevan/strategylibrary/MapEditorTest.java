@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.Signature;
@@ -17,10 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.library.zts.Prefs;
 import com.library.zts.ZTSApplication;
 import com.tellevan.strategylibrary.ai.plugins.BuildSuggestionCall;
 import com.tellevan.strategylibrary.ai.plugins.bridgePlacer.PluginBridgePlacer;
 import com.tellevan.strategylibrary.ai.plugins.pluginCore.API;
+import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.core.ZTS.ZTSMultiToggleButton;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.triggers.MapEditTriggersFragment;
@@ -30,13 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 6: a new map in the editor: terrain, a unit, the players, a trigger, saved and read back. */
+import server.GameServerStandIn;
+
+/** Job 6: a new map in the editor: terrain, a unit, the players, a trigger, saved and read back, then added to the own maps. */
 @RunWith(RobolectricTestRunner.class)
 public class MapEditorTest {
 
@@ -47,10 +56,11 @@ public class MapEditorTest {
     /** The app's start: the launcher (splash) loads the settings, data and engine until it opens the main menu. */
     @SuppressWarnings("unchecked")
     public static void startTheApp() throws Exception {
-        if (GameForm.isResourceCacheOk()) return;
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
+        Prefs.settings = null; // a new app: the preferences are this test's
+        if (GameForm.isResourceCacheOk()) return;
         CampaignTest.startTheContentProviders();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity splash = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get();
@@ -149,6 +159,23 @@ public class MapEditorTest {
         assertEquals(players + 1, back.players.length);
         assertEquals(game.mWorldMap.getTileUnits()[5][5].type, back.mWorldMap.getTileUnits()[5][5].type);
         assertEquals(2, back.modifiedMapIdent.terrain.getNotNull(3, 3, PreparedSprites.ETargetedLayers.TERRAIN));
+
+        // a signed-in player adds it to his own maps from the draft list's menu: it stands in the own maps' list
+        GameServerStandIn server = OnlineGameTest.startTheServerStandIn();
+        try {
+            MarketBuyTest.signIn("maker");
+            RunningGamesActivity list = openDraftList();
+            RecyclerView drafts = list.findViewById(R.id.recycler_games);
+            SkirmishTest.waitFor(() -> drafts.getChildCount() > 0, 10_000);
+            drafts.getChildAt(0).performClick();
+            idle();
+            AlertDialog items = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(items).clickOnItem(Arrays.asList(shadowOf(items).getItems()).indexOf(Lang.getString(R.string.map_edit_add_to_custom_own_map)));
+            idle();
+            assertEquals(Integer.valueOf(Maps.MAP_LIST_CUSTOM), Maps.getMapListIDOfMapKey(list, game.modifiedMapIdent.mapKey));
+        } finally {
+            server.stop();
+        }
     }
 
     /** The town-centre generator as a game's start calls it (GameManager), on an edited map split by a river; then the AI's bridge placer. */

@@ -2,9 +2,11 @@ package com.tellevan.strategylibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.tellevan.strategylibrary.account.shop.GemIncome;
+import com.tellevan.strategylibrary.map.Maps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,14 +31,15 @@ import server.GameServerStandIn;
  * Job 12, the market of maps against the game server stand-in: a map drafted in the map editor is
  * sent to the market by its maker; the buyer opens his market maps from the campaign menu, and from
  * there the public market, which lists the map at its price; without enough gems the buy is refused,
- * and then, with them, the same setup buys it: the gems are spent, the market counts the download,
- * and the map is among his market maps, whose setup rates and comments it; the setup and the market
- * show the comment and the rating.
+ * and then, with them, the same setup buys it: the gems are spent, the market counts the download
+ * and marks the map's row as his, and the map is among his market maps, whose setup rates and
+ * comments it; the setup and the market show the comment and the rating.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketBuyTest {
     GameServerStandIn server;
     int price;
+    int rowBackground; // the picked market row's background colour
 
     @Before
     public void pointTheAppAtTheStandIn() throws Exception {
@@ -77,6 +81,7 @@ public class MarketBuyTest {
         // without enough gems the buy is refused; with them (as a tester gives them) the same setup buys it
         int have = new AccountDataHandler().getAccountData().gemCount;
         Activity offer = pick(myMaps, "maker");
+        assertEquals(0, rowBackground);
         VisualPack.ArtDialog refused = launch(offer);
         assertEquals(editor.getString(R.string.game_setup_market_map_purchase_map_no_funds), refused.txtMsg.getText().toString());
         refused.btOK.performClick();
@@ -86,7 +91,9 @@ public class MarketBuyTest {
         launch(offer).btOK.performClick();
         OnlineGameTest.waitFor(() -> new AccountDataHandler().getAccountData().isMarketMapOwned(mapKey) ? true : null);
         assertEquals(5, new AccountDataHandler().getAccountData().gemCount);
-        pick(myMaps, "1dl"); // the market counted the download
+        pick(myMaps, "1dl"); // the market counted the download; the row is marked as a map he has, one of his market maps
+        assertNotEquals(0, rowBackground);
+        assertEquals(Integer.valueOf(Maps.MAP_LIST_MARKET_SKIRMISH), Maps.getMapListIDOfMapKey(menu, mapKey));
 
         // the bought map is among his market maps; its setup rates and comments it; the setup and the market show it
         ListView bought = OnlineGameTest.waitFor(() -> AccountFriendsChatTest.listWith(myMaps, "River"));
@@ -103,7 +110,7 @@ public class MarketBuyTest {
         pick(myMaps, "4.0");
     }
 
-    void signIn(String name) {
+    static void signIn(String name) {
         AccountActivity accountScreen = Robolectric.buildActivity(AccountActivity.class).setup().get();
         int shown = ShadowDialog.getShownDialogs().size();
         ((AccountFragment) accountScreen.getSupportFragmentManager().findFragmentById(R.id.account_container))
@@ -127,6 +134,7 @@ public class MarketBuyTest {
         Activity market = AccountFriendsChatTest.follow(myMaps, () -> myMaps.findViewById(R.id.btBuy).performClick());
         ListView list = OnlineGameTest.waitFor(() -> AccountFriendsChatTest.listWith(market, rowText));
         assertTrue(AccountFriendsChatTest.texts(list.getChildAt(0)).contains(String.valueOf(price)));
+        rowBackground = ((ColorDrawable) list.getChildAt(0).getBackground()).getColor();
         return AccountFriendsChatTest.follow(market, () -> list.performItemClick(list.getChildAt(0), 0, 0));
     }
 

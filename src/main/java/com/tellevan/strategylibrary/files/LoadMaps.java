@@ -20,9 +20,11 @@ import com.tellevan.strategylibrary.map.MapIdentLazy;
 import com.tellevan.strategylibrary.map.MapList;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.TemplatesManager;
+import com.tellevan.strategylibrary.map.persist.MapPersistHandler;
 import com.tellevan.strategylibrary.messaging.ThrowedExceptions;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 public class LoadMaps {
 	public static MapsListLoad mapsListLoad;
@@ -250,7 +252,13 @@ public class LoadMaps {
 
 		    boolean isLoggedIn = AccountFragment.getLoggedPlayerGlobalID(context) != null;
             if(isLoggedIn) {
-                new Gson();
+                Gson gson = new Gson();
+                for (Map.Entry<String, MapIdentHolder> e : MapPersistHandler.listMapIdents(MapPersistHandler.EMapidentType.USER).entrySet())
+                    loadMapsUserInner(context, gson, e.getKey(), e.getValue(), false); // own maps are never locked
+                for (MapIdentHolder mih : MapPersistHandler.listMapIdents(MapPersistHandler.EMapidentType.MARKET).values()) {
+                    MapIdent mi = mih.getMapIdent(gson, false);
+                    addToMapList(context, mi, Maps.mapLists.get(-102), true, mi.mapType == Maps.EMapTypes.FIX);
+                }
             }
 		}catch(Exception ex){
 			throwLoadUserMaps.append("Error loading user created maps:"+Log.getStackTraceString(ex));
