@@ -186,7 +186,7 @@ public class Prefs {
 		// The value is saved before this; the on-screen update is best effort, and a missing or
 		// non-checkbox preference is silently ignored.
 		try {
-			((CheckBoxPreference) pa.getPreferenceScreen().findPreference(key)).setChecked(false);
+			((CheckBoxPreference) pa.getPreferenceScreen().findPreference(key)).setChecked(bool);
 		} catch (Exception e) { }
 	}
 
