@@ -267,7 +267,7 @@ public class ZTSDrawableManager {
 							try {
 								synchronized(this){
 		  	      			    try {
-		  	      			        wait();
+		  	      			        if(safeGetTodoListEmpty()) wait();
 		  	      			    } catch (InterruptedException e) {
 		  	      			        throw new RuntimeException(e);
 		  	      			    }
@@ -398,7 +398,7 @@ public class ZTSDrawableManager {
 							try {
 								synchronized(this){
 		  	      			    try {
-		  	      			        wait();
+		  	      			        if(safeGetTodoListEmpty()) wait();
 		  	      			    } catch (InterruptedException e) {
 		  	      			        throw new RuntimeException(e);
 		  	      			    }
@@ -528,7 +528,7 @@ public class ZTSDrawableManager {
 								try {
 									synchronized(this){
 			  	      			    try {
-			  	      			        wait();
+			  	      			        if(safeGetTodoListEmpty()) wait();
 			  	      			    } catch (InterruptedException e) {
 			  	      			        throw new RuntimeException(e);
 			  	      			    }
