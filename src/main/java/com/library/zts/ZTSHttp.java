@@ -139,7 +139,7 @@ public class ZTSHttp {
                 URL postUrl = new URL(getUrl);
                 conn = (HttpURLConnection) postUrl.openConnection();
                 conn.setRequestMethod("GET");
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
 
                 // Both limits are in milliseconds, so 10 seconds each. Hitting either one surfaces
                 // as ERR_SOCKET_TIMEOUT.
@@ -284,7 +284,7 @@ public class ZTSHttp {
                 URL postUrl = new URL(getUrl);
                 conn = (HttpURLConnection) postUrl.openConnection();
                 conn.setRequestMethod("GET");
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
 
                 conn.setConnectTimeout(10000);
                 conn.connect();
@@ -476,12 +476,26 @@ public class ZTSHttp {
                 conn.disconnect();
 
                 if(ZTSPacket.isStrEmpty(responseStr))
-                    return null;
+                {
+                    retPk = new ResponsePack();
+                    retPk.resultInternal = ResponsePack.ERR_JSON;
+                    retPk.resultData = "no ResponsePack";
+                    retPk.resultResponseCode = statusCode;
+                    return retPk;
+                }
 
                 //Here we have RP
                 Gson gson = new Gson();
 
                 retPk = gson.fromJson(responseStr, ResponsePack.class);
+                if(retPk == null)
+                {
+                    retPk = new ResponsePack();
+                    retPk.resultInternal = ResponsePack.ERR_JSON;
+                    retPk.resultData = "no ResponsePack";
+                    retPk.resultResponseCode = statusCode;
+                    return retPk;
+                }
                 retPk.resultInternal = ResponsePack.OK;
                 // Here the HTTP status overrides any resultResponseCode the server put in the
                 // JSON.

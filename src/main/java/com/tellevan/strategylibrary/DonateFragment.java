@@ -144,7 +144,7 @@ public class DonateFragment extends Fragment {
 
 	            urlConnection = (HttpURLConnection) urlCheck.openConnection();
 	            urlConnection.setRequestMethod("GET");
-	            urlConnection.setDoOutput(true);
+	            urlConnection.setDoOutput(false);
 	            urlConnection.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
 	            urlConnection.connect();
 	            reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

@@ -360,7 +360,7 @@ public class GemSourcesFragment extends Fragment implements AdBuddizRewardedVide
 			    //open conn
 				httpConn = (HttpURLConnection)url.openConnection();
 				httpConn.setRequestMethod("GET");
-				httpConn.setDoOutput(true);
+				httpConn.setDoOutput(false);
 				// Only the connect timeout is set. SocketTimeoutException and every other
 				// IOException both become NO_NET_CONNECTION.
 				httpConn.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);

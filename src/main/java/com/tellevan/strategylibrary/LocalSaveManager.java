@@ -1446,7 +1446,7 @@ public class LocalSaveManager {
                     requestUrl = new URL(urlForPrecheck);
                     connection = (HttpURLConnection)requestUrl.openConnection();
                     connection.setRequestMethod("GET");
-                    connection.setDoOutput(true);
+                    connection.setDoOutput(false);
                     connection.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
                     connection.connect();
                     br = new BufferedReader(
@@ -1486,7 +1486,7 @@ public class LocalSaveManager {
 				 connection = (HttpURLConnection)requestUrl.openConnection(); 
 
 				 connection.setRequestMethod("GET");
-                 connection.setDoOutput(true);
+                 connection.setDoOutput(false);
                  connection.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
                  connection.connect();
                  br = new BufferedReader(

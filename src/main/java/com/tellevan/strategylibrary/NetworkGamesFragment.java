@@ -409,7 +409,7 @@ public class NetworkGamesFragment extends ListFragment {
 
     			urlConnection = (HttpURLConnection) url.openConnection();
     			urlConnection.setRequestMethod("GET");
-    			urlConnection.setDoOutput(true);
+    			urlConnection.setDoOutput(false);
     			// Only the connect timeout is set. A timeout and any other IO failure both map to
     			// CONNECT_PROBLEM.
     			urlConnection.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);

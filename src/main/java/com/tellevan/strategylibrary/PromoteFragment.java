@@ -281,7 +281,7 @@ public class PromoteFragment extends Fragment {
 						+ userID + "&project=" + Defines.APP_PREFIX);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection
 						.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
 				connection.connect();

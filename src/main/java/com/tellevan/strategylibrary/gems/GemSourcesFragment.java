@@ -719,7 +719,7 @@ public class GemSourcesFragment extends Fragment {
 				conn = (HttpURLConnection) url.openConnection();
 
 				conn.setRequestMethod("GET");
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 				conn.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
 
 				conn.connect();

@@ -294,7 +294,7 @@ public class PromoteFragment extends Fragment {
 						// Open the connection
 						urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setRequestMethod("GET");
-						urlConnection.setDoOutput(true);
+						urlConnection.setDoOutput(false);
 						urlConnection
 								.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
 						urlConnection.connect();
