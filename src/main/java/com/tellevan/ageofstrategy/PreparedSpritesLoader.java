@@ -36,7 +36,7 @@ public class PreparedSpritesLoader {
 	public static int SPRITE_ACTION_ANIM_US_FIRE_ROCKET = 278;
 	public static int SPRITE_ACTION_ANIM_US_SNIPER_ROCKET_EXPLOSION = 279;
 	public static int SPRITE_ACTION_ANIM_US_FIRE_ROCKET_EXPLOSION = 280;	
-	public static int SPRITE_ACTION_ANIM_US_STINK_BOMB_EXPLOSION = 238;	
+	public static int SPRITE_ACTION_ANIM_US_STINK_BOMB_EXPLOSION = 281;	
 	
 	public static int SPRITE_ACTION_PAY = 290;
 	
