@@ -1266,6 +1266,7 @@ public enum EGameTypes
         if (gameForm.game ==null || gameForm.game.turnHandler==null)
         {
                 gameForm.finish();
+                return false;
         }
         boolean wouldErDoSo =
                     !gameForm.isReadonlyMode() &&
