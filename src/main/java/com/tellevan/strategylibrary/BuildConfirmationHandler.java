@@ -67,6 +67,7 @@ public class BuildConfirmationHandler
 		this.putToSuggestedLocation = putToLocation; 
 		this.onBuildListener = onBuildListener;
 		this.effectEnvironment = actionEnvironment;
+		this.isGreenEverywhere = false;
         if(Defines.isL()){Defines.logv("setOnBuildableClickListener","x.1");}
 		
 		// Must run before the fallback branch, which picks its location from greens.
@@ -233,6 +234,7 @@ gameForm.runOnUiThread(new Runnable()
 			GameForm.OnBuildListener onBuildListener, boolean isProduction)
 	{
 	    isGreenEverywhere = true;
+	    this.effectEnvironment = null;
 		this.putToSuggestedLocation = putToLocation; 
 		this.onBuildListener = onBuildListener;
 		
