@@ -290,7 +290,26 @@ public class Chat {
                 if (!result.hasTechnicalError() && ZTSPacket.cmpString(result.result, "OK")) {
                     try {
                         ChatList cl = (new Gson()).fromJson(ZTSPacket.Zip.decompress(Base64.decode(result.resultData, Base64.DEFAULT)), ChatList.class);
-                        // The downloaded list replaces the whole cached list for this game.
+                        // The downloaded list replaces the cached list for this game, except that
+                        // local messages not yet posted are kept in front of it.
+                        ChatList local = getChatCache(gameIDToLoad);
+                        if (local != null && local.chatListItems != null) {
+                            ArrayList<ChatListItem> merged = new ArrayList<ChatListItem>();
+                            for (ChatListItem lcli : local.chatListItems) {
+                                if (lcli != null && lcli.dbID == null && (cl == null || !cl.hasMessages() || cl.getItemByHash(lcli.hashKey) == null)) {
+                                    merged.add(lcli);
+                                }
+                            }
+                            if (!merged.isEmpty()) {
+                                if (cl == null) cl = new ChatList();
+                                if (cl.hasMessages()) {
+                                    for (ChatListItem scli : cl.chatListItems) {
+                                        merged.add(scli);
+                                    }
+                                }
+                                cl.chatListItems = merged.toArray(new ChatListItem[merged.size()]);
+                            }
+                        }
                         saveChatCache(
                                 gameIDToLoad,
                                 cl);
