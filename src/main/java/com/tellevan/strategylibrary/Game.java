@@ -1038,10 +1038,10 @@ public class Game {
 
         if(Defines.isL()){Defines.logv("AOS-GameOverCheck", "bef gameover statusfix");}
 
-        // The timeout check runs after the status fix and can overwrite statuses. The observer's
-        // win test comes only after both.
-        gameOverStatusFix();
+        // The timeout check runs before the status fix, so winners it picks end the game. The
+        // observer's win test comes only after both.
         gameOverCheckTimedOut();
+        gameOverStatusFix();
 
         if (Defines.DEV_DEBUG && !isNetworkGame && (USER_WIN_GAME_ON_NEXT_CHECK)) {
             if(Defines.isL()){Defines.logv("AOS-GameOverCheck", "ONLY DEBUG MODE ACTION: you win option turned on!"); }
