@@ -2992,13 +2992,19 @@ public class GameFormHud {
 		if (isAdmin || skipOpponent || gameForm.game.turnHandler.isCurrentObservingPlayerPlaying()) 
 		{
 		} else
+		{
+			gameForm.ui.hudButtonNextTurn.enablePress = true;
 			return;
+		}
 
 		 
 		// A skip is ignored on the path that checks unused units, so kicking an opponent only
 		// works when pAskUnusedUnits is false.
 		if (skipOpponent && pAskUnusedUnits==true)
+		{
+			gameForm.ui.hudButtonNextTurn.enablePress = true;
 			return;
+		}
 
 		 // Skipping another player needs an internet connection. Without one, an info dialog is
 		 // shown and nothing else happens.
