@@ -225,6 +225,7 @@ public class GameManager {
                 // A snapshot that parses to null is logged and skipped.
                 if (c == null) {
                     Log.e("NDF", "Undo failed, no mapident");
+                    if (isViewAlive) gameForm.runOnUiThread(() -> progressDialog.cancel());
                     return;
                 }
 
@@ -256,8 +257,9 @@ public class GameManager {
                 });
 
             } catch (Exception ex) {
-                // Failures during undo are only logged.
+                // Failures during undo are logged and the blocking dialog is closed.
                 Log.e("NDF", "UNDO exch:" + ex.getMessage() + Log.getStackTraceString(ex));
+                if (isViewAlive) gameForm.runOnUiThread(() -> progressDialog.cancel());
             }
         });
     }
@@ -345,7 +347,7 @@ public class GameManager {
                 // A tile id with no definition is replaced by the default tile and written back
                 // into terrain, so the stored data is corrected as well.
                 a = changeToDefaultTileIfTileIsMissing(terrain, r, c, a);
-                ttd = Maps.terrainTileDefinitions.get(a.intValue());
+                ttd = a != null ? Maps.terrainTileDefinitions.get(a.intValue()) : null;
 
                 // tiles with several image columns are put one by one instead of batched
                 if (ttd != null && ttd.imgColumns > 1) {
@@ -1614,7 +1616,7 @@ public class GameManager {
 
                 gameForm.runOnUiThread(new Runnable() {
                     public void run() {
-                        new AlertDialog.Builder(ZTSApplication.getContext()).setTitle("Sorry...").setMessage("This saved game is corrupt, please delete it and download it from the server under the 'games you already joined'").setNeutralButton(R.string.ZTS_Ok, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(gameForm).setTitle("Sorry...").setMessage("This saved game is corrupt, please delete it and download it from the server under the 'games you already joined'").setNeutralButton(R.string.ZTS_Ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 gameForm.finish();
                             }
