@@ -834,9 +834,9 @@ public class GameSetupFragment extends Fragment {
         Defines.EColors myColor=Defines.EColors.valueOf(playerList.get(playerIndex).btColor.getCurrentStateKey());
         int sameColorCount=0;
         for (int i =0; i< players.length; i++){
-            if(players[i].getColor()==myColor) sameColorCount++;
+            if(i!=playerIndex && players[i].getColor()==myColor) sameColorCount++;
         }
-        return sameColorCount<=1;
+        return sameColorCount==0;
     }
 
     public void initLaunchButtonClickLocalSaved(){
@@ -1958,7 +1958,7 @@ public class GameSetupFragment extends Fragment {
         boolean paramplayerses = paramPlayers !=null;
         int    playerCnt=Integer.valueOf(btPlayerCnt.getCurrentStateKey());
 
-        if(!reinit && playerList!=null && playerList.size()==playerCnt) return;
+        if(!reinit && !paramplayerses && playerList!=null && playerList.size()==playerCnt) return;
         llPlayers.removeAllViews();
         playerList=new ArrayList<PlayerRow>();
         final AssetManager aMgr = getActivity().getAssets();

@@ -17,6 +17,7 @@ import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.core.ZTS.ZTSMultiToggleButton;
 import com.tellevan.strategylibrary.gui.highlight.HighLightCellDataPack;
 import com.tellevan.strategylibrary.gui.highlight.HighLightConfirmMove;
+import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.unit.UnitEditorTest;
 
 import org.junit.Before;
@@ -168,6 +169,29 @@ public class SkirmishTest {
             waitFor(() -> game.turnHandler.getCurrentPlayer() == human && game.turnGlobalCounter > round, 30_000);
         }
         assertEquals("a peasant was produced", units + 1, game.mWorldMap.getAllPlayerUnits(human, 0).size());
+    }
+
+    /** A game template, picked as the network list's template row hands it on, gives the setup's rows its players. */
+    @Test
+    public void aTemplateSetsTheSetupsPlayers() throws Exception {
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), PredefMapsActivity.class);
+        pick.putExtra("list_type", PredefMapsFragment.EListType.MAPS);
+        pick.putExtra("list_id", -100);
+        PredefMapsActivity maps = Robolectric.buildActivity(PredefMapsActivity.class, pick).setup().get();
+        ListView list = ((PredefMapsFragment) maps.getSupportFragmentManager().findFragmentById(R.id.predef_maps_list)).getListView();
+        waitFor(() -> list.getAdapter() != null, 20_000);
+        list.performItemClick(null, 0, 0);
+        Intent setupIntent = shadowOf(maps).getNextStartedActivity();
+        GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class, setupIntent).setup().get();
+        GameForm.MapCreateParam template = new GameForm.MapCreateParam();
+        ((GameSetupFragment) setup.getSupportFragmentManager().findFragmentById(R.id.game_setup_container)).fillMapCreateParam(template, true);
+        template.players[1].name = "Templated";
+        GameSetupFragment.parameterPassMapIdent = Maps.getMap(template.mapName);
+        GameSetupFragment.paramPass = new GameSetupFragment.ParamPass(false, false, null, 0);
+        GameSetupFragment.paramPass.fromTemplate = template;
+        setup = Robolectric.buildActivity(GameSetupActivity.class, setupIntent).setup().get();
+        GameSetupFragment fromTemplate = (GameSetupFragment) setup.getSupportFragmentManager().findFragmentById(R.id.game_setup_container);
+        assertEquals("Templated", fromTemplate.playerList.get(1).edPlayerName.getText().toString());
     }
 
     /**
