@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.library.zts.ZTSPacket;
 import com.purplebrain.adbuddiz.sdk.AdBuddiz;
 import com.purplebrain.adbuddiz.sdk.AdBuddizRewardedVideoDelegate;
@@ -304,6 +305,7 @@ public class GemSourcesFragment extends Fragment implements AdBuddizRewardedVide
 		{
 		    //select text to show
 		    String txMsg = "";
+		    if(response.result != null)
 		    switch(response.result)
 		    {
 		    	case OK_GOT:
@@ -381,6 +383,7 @@ public class GemSourcesFragment extends Fragment implements AdBuddizRewardedVide
 		
 				//get object resp
 	    		ResultingGifts rg = new Gson().fromJson(jResp, ResultingGifts.class);
+	    		if(rg == null) return result;
 				Log.v("GETGIFT", "return s:"+rg.success);
 				Log.v("GETGIFT", "return g:"+rg.gems);
 				//process
@@ -400,6 +403,7 @@ public class GemSourcesFragment extends Fragment implements AdBuddizRewardedVide
 			}
 			catch(SocketTimeoutException e) { result.result = ENetGiftsResult.NO_NET_CONNECTION; }
 			catch(IOException e) { result.result = ENetGiftsResult.NO_NET_CONNECTION; }
+			catch(JsonParseException e) { result.result = null; }
 			finally
 			{
 				// The reader is closed before disconnecting. Errors in either step are ignored, so
