@@ -302,6 +302,9 @@ public class GenerateTCHandler {
 			
 			// 2. if the TC already exists, use the territory it stands on
 			Integer finalTerritory = getPlayerTerritoryIfExists(usedTerritories, playerTc, game.getNonNeutralPlayerCount());
+			if(finalTerritory != null) {
+				usedTerritories.add(finalTerritory);
+			}
 			
 			//3. if has team and ally already did a TC+territory select -> use that! for the neighborhood
 			if(finalTerritory == null) {
