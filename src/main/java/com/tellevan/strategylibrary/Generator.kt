@@ -370,7 +370,7 @@ if(additionalData.isInteger)
     private fun isNumericNeedsLogging(field: Field, fval: Any?, resultIn:Boolean):Boolean {
         var res=resultIn;
         if(isFieldNumeric(field)) {
-            var isZero=(fval==0 || fval==0f || fval==0.0f);
+            var isZero=(fval==0 || fval==0f || fval==0.0f || fval==0L || fval==0.0);
             res=!isZero
         }
     return res;
