@@ -373,8 +373,10 @@ public class LoadUnitDefinitions {
 
 				if (visualA.imageDefParts == null) {
 					// parts are cloned from the previous visual
-					if (lastVisualA == null && udef.unitStatSheet.unit.isUnitDraft() == false) {
-						throwLoadUnitDefinitionException.append("ERROR: unit definition file missing imageDefParts definition on previous visual: " + visualA.imgName);
+					if (lastVisualA == null) {
+						if (udef.unitStatSheet.unit.isUnitDraft() == false) {
+							throwLoadUnitDefinitionException.append("ERROR: unit definition file missing imageDefParts definition on previous visual: " + visualA.imgName);
+						}
 
 						// Stops the remaining visuals of this unit as well, so those get no
 						// uiUnitMultiTiled.
@@ -411,7 +413,7 @@ public class LoadUnitDefinitions {
 					if (imageDefPartA.cropToRect == null) { // CLONE LAST SPRITE
 						if (lastVisualA == null) {
 							throwLoadUnitDefinitionException.append("ERROR: unit definition file missing croprect definition on previous unit immage: " + visualA.imgName);
-
+							return;
 						}
 						Rect lastRPart = lastVisualA.imageDefParts[partIndex].cropToRect;
 						imageDefPartA.cropToRect = new Rect(lastRPart.left + lastSpriteShit, lastRPart.top, lastRPart.right + lastSpriteShit, lastRPart.bottom);
@@ -584,6 +586,10 @@ public class LoadUnitDefinitions {
 					// recorded and falls back to 0, and the effect is still added if its name
 					// resolves.
 					String [] tmp = item.split(":");
+					if (tmp.length < 2) {
+						Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamings: invalid trnEffectAffectTurnsLeft defined:" + item + " in unit:" + unit.unitTypeName + "\n");
+						continue;
+					}
 					String turnsLeftStr = tmp[0];
 					String effectDefIDStr = tmp[1];
 					int turnsLeft = 0;
@@ -1071,7 +1077,7 @@ public class LoadUnitDefinitions {
 						Unit.translateAllJsonNamingsErrors.append("translateAllJsonNamingsInAnUnitlist: closing brackets ')' appear before starting 'AND(' logical operator in unit:" + unitName + " in list:" + camefrom + "\n");
 					}
 					// HASSET LOGICAL AND operator
-					HashSet<Integer> anded = andList.get(0);
+					HashSet<Integer> anded = andList.isEmpty() ? new HashSet<Integer>() : andList.get(0);
 					for (int i=1;i<andList.size();i++) {
 						HashSet<Integer> nextList = andList.get(i);
 						anded.retainAll(nextList);
