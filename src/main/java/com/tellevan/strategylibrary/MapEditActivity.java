@@ -850,7 +850,7 @@ public class MapEditActivity extends FragmentActivityLocalized {
 		String mapZipName  = GameUtils.getMapSendEmailFilename(mf.game);
 		String foundMapZipName = null;
 		
-		MapsListLoadGroup[] groups = LoadMaps.mapsListLoad.groups;
+		MapsListLoadGroup[] groups = LoadMaps.mapsListLoad != null ? LoadMaps.mapsListLoad.groups : new MapsListLoadGroup[0];
 		for (MapsListLoadGroup grp : groups) {
 			
 			// The foundMapZipName check stops the scan after the first match across all groups.
