@@ -157,9 +157,11 @@ public class MapEditTriggersFragment extends Fragment {
 		// first.
 		if (game.modifiedMapIdent.triggers != null) {
 			ArrayList<Trigger> al = toArrayList(game.modifiedMapIdent.triggers);
-			// The id is count + 1, not largest id + 1. With ids 1, 2, 3 and trigger 2 deleted, the
-			// next new trigger gets id 3 again.
-			Trigger tr = new Trigger(al.size() + 1, new ConditionOrEffect[0]);
+			// The id is largest id + 1, so it never repeats the id of a remaining trigger.
+			int maxId = 0;
+			for (Trigger t : al)
+				if (t.id > maxId) maxId = t.id;
+			Trigger tr = new Trigger(maxId + 1, new ConditionOrEffect[0]);
 			tr.isOn = true;
 			tr.isLooping = false;
 			al.add(tr);
