@@ -856,6 +856,7 @@ public class Maps {
 		}
 		public MapList(int mapListID, int buttonResID, EMapTypes mapTypes, boolean isEnabled) {
 			this(mapListID, buttonResID, mapTypes);
+			this.isEnabled = isEnabled;
 		}
 		public MapList(int mapListID, int buttonResID, EMapTypes mapTypes, boolean isEnabled, Integer mapListIDRequired ) {
 			this(mapListID, buttonResID, mapTypes, isEnabled);
