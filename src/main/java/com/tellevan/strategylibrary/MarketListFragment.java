@@ -299,7 +299,7 @@ public class MarketListFragment extends ListFragment {
 
                             ArrayItem al = arrayItems.get(position);
 
-                            Marketplace.marketChatClick(getActivity(), al.marketMapListItem.reviseMupId, al.mi.mapKey, null);
+                            Marketplace.marketChatClick(getActivity(), al.marketMapListItem.reviseMupId, al.marketMapListItem.mapKey, null);
                         }
                     }));
                 }
