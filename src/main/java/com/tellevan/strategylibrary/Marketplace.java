@@ -513,7 +513,7 @@ public class Marketplace {
         if (txComments != null && txComments.getTag()!=null){
             MarketMapComment cmt = (MarketMapComment) txComments.getTag();
             edComment.setText(cmt.getCommentTextForModifying());
-            ratingBar.setRating(cmt.rating);
+            if (cmt.rating != null) ratingBar.setRating(cmt.rating);
         }
 
         final ZTSMultiToggleButton btStatus = (ZTSMultiToggleButton)  dialog.visibleLayout.findViewById(R.id.btStatus);
