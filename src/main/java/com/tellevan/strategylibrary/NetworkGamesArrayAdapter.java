@@ -94,6 +94,10 @@ public class NetworkGamesArrayAdapter extends ArrayAdapter<ArrayItem> {
 					holder.txt1.setText(R.string.network_list_loading_item);
 					holder.txt2.setText("...");
 					holder.txtBet.setText("");
+					holder.img1.setOnClickListener(null);
+					holder.getConvertView().setBackgroundColor(0x0);
+					holder.imgBadge.setVisibility(View.GONE);
+					holder.llBet.setVisibility(View.GONE);
 					
 				}
 			else if (item.isTemplate == false)
@@ -179,8 +183,8 @@ public class NetworkGamesArrayAdapter extends ArrayAdapter<ArrayItem> {
         return convertView;
     }
 	/**
-	 * Marks the item busy and starts the download. The result is written into the row at that
-	 * position and shown only if the holder still belongs to it.
+	 * Marks the item busy and starts the download. The result is written into that item and
+	 * shown only if the item and the holder still belong to that position.
 	 */
 	public void loadInThread(final int position, final ArrayItem item,  final String glGameID, final String userID, ViewHolder fHolder)
 	{
@@ -200,9 +204,8 @@ public class NetworkGamesArrayAdapter extends ArrayAdapter<ArrayItem> {
 													// In that case the result is dropped.
 													if (dataList.size() <= position)
 														return;
-													// The item is looked up again by position, so the
-													// result is stored on whatever item now sits there.
-													final ArrayItem item = dataList.get(position);
+													// The result is stored on the item that started this
+													// download, wherever it now sits in the list.
 
 														if (result.result == ENetGameListResult.OK && result.game != null )
 														{
@@ -231,7 +234,7 @@ public class NetworkGamesArrayAdapter extends ArrayAdapter<ArrayItem> {
 														}
 														// Failed loads never reach fillViewHolderFromGame
 														// here, so the row keeps its loading placeholder.
-														if ( item.game  != null && ((Integer)fholder.img1.getTag()).intValue() == position)
+														if ( item.game  != null && dataList.get(position) == item && ((Integer)fholder.img1.getTag()).intValue() == position)
 															fillViewHolderFromGame(fholder,
 																					item.game, 
 														  							result.drawableIntroImage, 
@@ -352,7 +355,7 @@ public class NetworkGamesArrayAdapter extends ArrayAdapter<ArrayItem> {
 	 */
 	private String getPrefix(final Game game, final NetGameResult result, ArrayItem item) {
 		String prefix = "";
-		Log.e("prefixing", game.gameName);
+		Log.e("prefixing", String.valueOf(game.gameName));
 		 
 		if (game.isFriendsOnlyGame() ) 
 		{
