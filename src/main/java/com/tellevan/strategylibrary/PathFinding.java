@@ -149,8 +149,9 @@ public class PathFinding {
 			
 			}
 		}
-		// The target was never linked to a previous step, so it is unreachable.
-		if(nodes[targetLocation.row][targetLocation.column].getPreviousStep() == null){
+		// The open list ran empty without accepting the target, or the target was never linked
+		// to a previous step, so it is unreachable.
+		if(open.size() == 0 || nodes[targetLocation.row][targetLocation.column].getPreviousStep() == null){
 			return null;
 		}
 		
