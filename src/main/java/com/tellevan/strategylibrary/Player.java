@@ -204,14 +204,14 @@ public class Player {
             }
 
             // Unlike the ALL_TECHS_BEFORE pass, this does not check hasTechToBuild, so
-            // reachability is ignored. It needs techsToGrant to be non-null.
+            // reachability is ignored. A null techsToGrant excludes nothing.
             if (gameTechLevelOption != null && gameTechLevelOption.hasSpec(Game.ETechLevelSpec.TOTALLY_ALL_TECHS)) {
 
                 for (int unitType : Unit.getAllUnitTypes()) {
                     if (FileHandling.isTechnology(unitType) && canBuildUnitType(unitType)
                             && isAutoAddableTech(unitType)) {
 
-                        if (!gameTechLevelOption.techsToGrant.contains(FileHandling.translateUnitTypeIDToName(unitType))) {
+                        if (gameTechLevelOption.techsToGrant == null || !gameTechLevelOption.techsToGrant.contains(FileHandling.translateUnitTypeIDToName(unitType))) {
                             addTech(unitType);
                         }
                     }
@@ -1123,6 +1123,7 @@ public class Player {
 
             if (player == null) {
                 Log.e("UNITPLAYER", "is NULL: " + Unit.logMeSafe(u) + " carriedby:" + Unit.logMeSafe(u.carriedBy));
+                continue;
             }
             if (!player.isAlly(this) &&
                     u.isStealthUnit()) {
