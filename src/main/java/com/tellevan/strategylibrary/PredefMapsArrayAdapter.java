@@ -108,6 +108,9 @@ public class PredefMapsArrayAdapter extends ArrayAdapter<MapIdentLazy> {
                     mapIdent.mapType== Maps.EMapTypes.TUTO
                     ) {
                 viewHolder.imgFavourite.setVisibility(View.GONE);
+                for(int y = 0; y< viewHolder.stars.length; y++)
+                    viewHolder.stars[y].setVisibility(View.VISIBLE);
+                viewHolder.txt3.setVisibility(View.VISIBLE);
 
                 boolean hasRunningGame=false;
 
