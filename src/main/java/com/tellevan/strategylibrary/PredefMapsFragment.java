@@ -166,6 +166,7 @@ public class PredefMapsFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		if (executor==null) executor = Executors.newSingleThreadExecutor();
 		View vi;
 		// The market layout has no filter row or count, so llFilters and txCount stay unset there.
 		// Later uses are guarded by needFiltersRow.
@@ -520,6 +521,7 @@ public class PredefMapsFragment extends ListFragment {
 		// UI thread only after the adapter is set, or after the failure toast.
 		if (isLoading) return;
 		if (!isAcrivityAlive()) return;
+		if (executor==null) return;
 
 		runOnUiThreadIfAlive(() -> {
             // The filter row stays hidden while the list reloads and is shown again only after the
