@@ -125,6 +125,7 @@ public class PreparedTextures {
                 // A plain BitmapTextureAtlas does not pack, so the position 0,0 is given
                 // explicitly.
                 mTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromSource(atlas, mSource, 0, 0, imgColumns, 1);
+                atlas.load();
                 if (Defines.isL()) {
                     Log.e("TEXTURE", "TEXTURE ERROR, bigger than 1024! moving to different bitmap atlas");
                 }
