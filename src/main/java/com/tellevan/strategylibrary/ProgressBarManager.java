@@ -58,8 +58,8 @@ class ProgressBarManager{
 
     public void addProgress(int progress){
         currentProgress+=progress;
-        // Once the counter exceeds totalWidth, it wraps back to 10.
-        if(currentProgress >cameraWidth-padWidth*2)
+        // Once the counter exceeds 100 percent, it wraps back to 10.
+        if(currentProgress >100)
             currentProgress =10;
         refresh();
     }
