@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.library.zts.ZTSPacket;
 
 import java.io.BufferedReader;
@@ -236,6 +237,7 @@ public class PromoteFragment extends Fragment {
 		@Override
 		protected void onPostExecute(NetGiftsResult result) {
 			String msg = "";
+			if (result.result != null)
 			switch (result.result) {
 			case NO_NET_CONNECTION:
 				msg = donateFragment.getString(R.string.account_fail_net);
@@ -296,6 +298,8 @@ public class PromoteFragment extends Fragment {
 				Gson gson = new Gson();
 				ResultingGifts rg = gson.fromJson(buf.toString(),
 						ResultingGifts.class);
+				if (rg == null)
+					throw new IOException("empty response");
 				Log.v("GETGIFT", "return s:" + rg.success);
 				Log.v("GETGIFT", "return g:" + rg.gems);
 				ret.result = getENetGiftsResultFromString(rg.success);
@@ -309,6 +313,8 @@ public class PromoteFragment extends Fragment {
 			} catch (SocketTimeoutException ex) {
 				ret.result = ENetGiftsResult.NO_NET_CONNECTION;
 			} catch (IOException e) { // Error
+				ret.result = ENetGiftsResult.NO_NET_CONNECTION;
+			} catch (JsonParseException e) {
 				ret.result = ENetGiftsResult.NO_NET_CONNECTION;
 			} finally {
 				if (reader != null) {
