@@ -175,10 +175,10 @@ public class RunningGamesFragment extends Fragment {
 					public void OnLoadFromServerFinished() {
 						Log.e("CHAT","Loading from net ready(from runninggames fragment)");
 						Chat.ChatList chat=Chat.getChatCache(null);
-						Drawable dr=FileManager.getDrawable(getActivity().getAssets(), Defines.basePath+Defines.IMG_IC_CHAT);
+						Drawable dr=FileManager.getDrawable(ZTSApplication.getContext().getAssets(), Defines.basePath+Defines.IMG_IC_CHAT);
 						if (chat.hasNewMessage()){
 							Prefs.setString(ZTSApplication.getContext(), SettingsFragment.PREF_KEY_CACHE_HAS_UNREAD_CHAT,"Y");
-							dr=FileManager.getDrawable(getActivity().getAssets(), Defines.basePath+Defines.IMG_IC_CHAT_RED);
+							dr=FileManager.getDrawable(ZTSApplication.getContext().getAssets(), Defines.basePath+Defines.IMG_IC_CHAT_RED);
 						}
 
 						Tools.setButtonImage(btChat, dr);
@@ -707,6 +707,10 @@ public class RunningGamesFragment extends Fragment {
 		int spanCount = getResources().getInteger(R.integer.game_grid_span_count);
 		gridLayoutManager = new GridLayoutManager(requireContext(), spanCount);
 		recyclerGames.setLayoutManager(gridLayoutManager);
+
+		if (backgroundExecutor == null || backgroundExecutor.isShutdown()) {
+			backgroundExecutor = Executors.newSingleThreadExecutor();
+		}
 
 
 		refreshList(false);
