@@ -54,7 +54,7 @@ public class Sounds {
                         snd = initSoundLater(ZTSApplication.getContext(), soundId, false);
                     }
 
-                    if (doWaitUntilLoaded) {
+                    if (doWaitUntilLoaded && snd != null) {
                         waitSoundToFinishLoading(snd);
                     }
                 }
@@ -128,7 +128,7 @@ public class Sounds {
             snd = initSoundLater(ZTSApplication.getContext(), soundId, true);
         }
 
-        snd.play();
+        if (snd != null) snd.play();
     }
 
     public static void playGlobalSound(Context context, Ui.UiUnit.ESoundEvents eSoundEvents) {
