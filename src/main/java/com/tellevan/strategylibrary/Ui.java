@@ -2237,6 +2237,8 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
             if (ZTSPacket.cmpString(plType, "AI"))
                 tmp.controllerType = Defines.EController.AI1;
 
+            getMf().game.mWorldMap.starterPlayers.add(tmp);
+
         }
     }
 
@@ -5451,11 +5453,13 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
             Defines.loge("postBasicTask", "v2 before locking");
         }
 
-        // Taken before any sprite is created, moved or given a modifier, and released only after
+        // Taken before any sprite is created, moved or given a modifier, and released before
         // the wait. Every return above this point leaves without locking, so it never needs an
         // unlock.
         EngineLock lock = getMf().getEngineCustom().getEngineLock();
         lock.lock();
+        final int holds = lock.getHoldCount();
+        try {
 
         if (Defines.isL()
             ) {
@@ -5530,7 +5534,8 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                         }
                         // The wait ends on notifyAll from the end runnable when releaseWaitLock is
                         // true, otherwise only after the 3000 ms limit. The engine lock taken
-                        // above stays held for the whole wait.
+                        // above is released first, so the update thread can finish the modifier.
+                        lock.unlock();
                         wait(3000);
                     } catch (InterruptedException e) {
                         if (Defines.isL()
@@ -5569,6 +5574,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                             ) {
                             Defines.loge("postBasicTask", "START WAIT LOCK2");
                         }
+                        lock.unlock();
                         wait(3000);
                     } catch (InterruptedException e) {
                         if (Defines.isL()
@@ -5590,8 +5596,10 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
             }
         }
 
-        lock.unlock();
         return f;
+        } finally {
+            if (lock.getHoldCount() == holds) lock.unlock();
+        }
 
     }
 
