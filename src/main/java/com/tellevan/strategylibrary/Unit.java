@@ -2383,6 +2383,8 @@ public class Unit extends Buildable implements Serializable {
 
 					float addendum = 0;
 
+					m = undo ? -1 : 1;
+
 					if (bonusPercent != 0)
 						m = m * (1 + bonusPercent);
 
@@ -2413,7 +2415,7 @@ public class Unit extends Buildable implements Serializable {
 					this.armorPierce += addMagnitude(unit.armorPierce * m, addendum);
 					this.armorNormal += addMagnitude(unit.armorNormal * m, addendum);
 					this.power += addMagnitude(unit.power * m, addendum);
-					this.powerBaseModifier += unit.powerBaseModifier;
+					this.powerBaseModifier += unit.powerBaseModifier * m;
 					this.powerRange += addMagnitude(unit.powerRange * m, addendum);
 					this.powerRangePenaltyPercent += addMagnitude(unit.powerRangePenaltyPercent * m, addendum);
 					this.powerRangePowerDrop += addMagnitude(unit.powerRangePowerDrop * m, addendum);
@@ -3312,7 +3314,7 @@ public class Unit extends Buildable implements Serializable {
 	}
 	
 	public boolean canMoveToTile(WorldMap map, Unit u, int[][] highlight, boolean isFinishTile) {
-		if (	!u.isSingleTiled()	) {
+		if (	u.isSingleTiled()	) {
 			return canMoveToTile(map, u.getSafeRow(), u.getSafeCol(), highlight, isFinishTile);
 		} else {
 			boolean is = false;
@@ -4549,7 +4551,7 @@ public class Unit extends Buildable implements Serializable {
 				Unit owner = map.getTileUnits()[row][col];
 				if (owner != null && owner.isFactory() && owner.player == player
 						&& owner != ourUnit) {
-					int dist = WorldMap.getTileDistance(owner, row, col);
+					int dist = WorldMap.getTileDistance(this, row, col);
 					if (minPoint > dist) {
 						nearestRow = row;
 						closest = owner;
@@ -7427,9 +7429,9 @@ public class Unit extends Buildable implements Serializable {
     public void unitStartNewTurn(boolean isMyTurn, boolean isGameJustStarted,WorldMap map) {
         // Unit-level caches are cleared first, before factory production runs on the new turn.
         removeUnitLevelCaches();
-        this.unitStartNewTurnFactoryProduction( isMyTurn,isGameJustStarted);
-
         checkMapReferenceExistance(map);
+
+        this.unitStartNewTurnFactoryProduction( isMyTurn,isGameJustStarted);
 
         //a carried but revealed unit gets its icon shown again
         if(isMyTurn && isCarriedButRevealed)map.mapUiConnector.showUiUnit(this);
@@ -7457,6 +7459,7 @@ public class Unit extends Buildable implements Serializable {
         // with the new type. Both calls must stay around the type change.
         map.auras.auraUnitSpawnedOrMovedOrDies(this,null,true);
         type=unitUpgrade.grantedUnitType;
+        cacheSpellWeaponOptionsSorted = null;
         boolean wasUnderConst=isUnderConstruction;
         // These values are read before initUnitProperties runs and written back after it, so the
         // upgrade keeps its construction, disabled, movement and action state.

@@ -1398,6 +1398,7 @@ public class TriggerManager {
                         // initUnitProperties runs after the type is set, so stats come from the
                         // new type.
                         z.type = getUnitTypeID();
+                        z.cacheSpellWeaponOptionsSorted = null;
                         z.initUnitProperties(true, false);
                         game.mWorldMap.mapUiConnector.refreshUnitUi(z);
                     }
@@ -1829,6 +1830,7 @@ public class TriggerManager {
                                 // carried units are read before the properties are reset and put
                                 // back only if the new type can carry.
                                 u_old.type = getUnitTypeID();
+                                u_old.cacheSpellWeaponOptionsSorted = null;
                                 ArrayList<Unit> carriedUnit = u_old.getCarriedUnits();
                                 u_old.initUnitProperties(true, false);
                                 if (u_old.canCarry()) u_old.setCarriedUnits(carriedUnit);
