@@ -146,6 +146,8 @@ public class UnitSamples {
                 Log.e("UNIT_RUNTIME_LOAD","unit load skipped as had error on custom made own unit"+unit.unitTypeName);
             }
         }catch(Exception e){
+            samples.remove(unitType);
+            samplesBeingProcessed.remove(""+unitType);
             throw new RuntimeException("Unit " + unitType + " ondemand load:" + Log.getStackTraceString(e));
         }
         samplesBeingProcessed.remove(""+unitType);
