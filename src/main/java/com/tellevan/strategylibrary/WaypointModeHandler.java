@@ -259,7 +259,8 @@ public class WaypointModeHandler {
                 }
 
                 // Only the TERRAIN layer is picked. Decor on other layers is ignored.
-                Integer decorInTile = gameForm.game.modifiedMapIdent.terrain.get(row, column, PreparedSprites.ETargetedLayers.TERRAIN);
+                Integer decorInTile = gameForm.game.modifiedMapIdent.terrain == null ? null
+                        : gameForm.game.modifiedMapIdent.terrain.get(row, column, PreparedSprites.ETargetedLayers.TERRAIN);
                 if (decorInTile != null) {
                     GameForm.modifyTerrainModeSelectedTerrainDefinition = Maps.terrainTileDefinitions.get(decorInTile.intValue());
                     gameForm.gameFormHud.setHudButtonMapEditTerrain();
