@@ -439,12 +439,13 @@ public class WorldMap  {
 								startrow -= u.unitSizeRow-1;
 								endcol += u.unitSizeCol-1;
 							}
+							vicinity:
 							for (int i=startrow;i<=endrow;i++) {
 								for (int j=startcol;j<=endcol;j++) {
 									if (isTileInMap(i,j) && Math.abs(getTileWaters()[i][j]) == lakeid && getTileDistance(u,i, j) <= Defines.MAP_TC_LAKE_VINCINITY ) {
 										siscore++;
 										factory.infoCommonLakeTCs.add(u);
-										break;
+										break vicinity;
 									}
 								}
 							}
@@ -1234,7 +1235,7 @@ public class WorldMap  {
 
 	public TileLocation getTileLocation(int row, int column) {
 		TileLocation tl;
-		if (row>=0 && column >=0) {
+		if (row>=0 && column >=0 && column < mapSizeColumns) {
 			int rc = Terrain.getMixedFromRowCol(row, column, mapSizeColumns);
 			if (tileLocations == null) tileLocations = new SparseArrayToGson<>();
 			tl = tileLocations.get(rc);
