@@ -83,6 +83,10 @@ public class BadgeHandler
           @Override
           public void onBadgeInfoArrived(ResponsePackPlayerStats responsePack)
           {
+            if (activity.isFinishing())
+            {
+              return;
+            }
             // The message starts with the formatted analyzed value and adds one line per lost game
             // as "- name : skips".
             String strMsg = Tools.stringFormat(Lang.getString(R.string.badge_detailed_info2), responsePack.analyzedValue);
