@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.library.zts.ZTSApplication;
+import com.tellevan.strategylibrary.account.Gifts;
+import com.tellevan.strategylibrary.account.shop.GemIncome;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +66,13 @@ public class DailyGiftTest {
         assertTrue("no streak gems", paid > 0);
         menu();
         assertEquals(gems + paid, gems());
+    }
+
+    /** A gift of an avatar (a kind the server may send) gives the player an avatar, or gems when he owns them all. */
+    @Test
+    public void avatarGiftIsCollected() {
+        String msg = Gifts.collectAndReturnMsg(null, Gifts.EPrizeType.RND_AVATAR, 1, GemIncome.EGemSources.DAILY, false);
+        assertTrue("nothing given", msg.length() > 0);
     }
 
     /** The main menu as it opens for the signed-in player, once it has checked today's login streak and asked about today's gift. */

@@ -125,11 +125,11 @@ public class Gifts {
     }
 
     /**
-     * Avatar-only types (RND_AVATAR*) are not counted here, so collectAndReturnMsgCosmetic ignores
+     * Avatar-only types (RND_AVATAR*) are counted here too, so collectAndReturnMsgCosmetic handles
      * them.
      */
     public static boolean isItemCosmetic(EPrizeType type) {
-        return isItemCosmeticSkin(type) || isItemCosmeticWallpaper(type) || isItemCosmeticAny(type);
+        return isItemCosmeticSkin(type) || isItemCosmeticWallpaper(type) || isItemCosmeticAvatar(type) || isItemCosmeticAny(type);
     }
 
     /**
@@ -273,6 +273,7 @@ public class Gifts {
                 accountDataHandler.getAccountData().addCosmetic(itm.type, itm.id);
                 retMsg += "\n- " + CosmCommon.getCosmeticName(itm, true);
             }
+            accountDataHandler.saveAccountData();
         } else {
             String userHasEverything = "\n- " + Lang.getString(R.string.gift_collected_cannot_add_cosmetic);
             accountDataHandler.getAccountData().gemAdd(3, GemIncome.EGemSources.DAILY);
