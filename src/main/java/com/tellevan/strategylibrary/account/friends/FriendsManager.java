@@ -65,8 +65,8 @@ public class FriendsManager {
 			   ArrayList<VisualPack.GeneralMenuItem> 	listButtons = new ArrayList<VisualPack.GeneralMenuItem>();
     	   
 			   // Flag pairs used below: (true,true) inserts into the FRIEND list, (false,true)
-			   // inserts into the BAN list, and (true,false) deletes from the FRIEND list.
-			   // Removing a friend and unbanning both send that FRIEND delete.
+			   // inserts into the BAN list, (true,false) deletes from the FRIEND list, and
+			   // (false,false) deletes from the BAN list, which unbanning sends.
 			   if (playerInfoPack.friendlyToAsker == EListType.FRIEND) {
 				   listButtons.add(new VisualPack.GeneralMenuItem(Tools.getTextFromStringID("friends_friend_remove"), new View.OnClickListener() {
 					
@@ -90,7 +90,7 @@ public class FriendsManager {
 					
 					@Override
 					public void onClick(View v) {
-						netFriendIDU(activity,playerToAction,true,false,needconfirmMsg); 
+						netFriendIDU(activity,playerToAction,false,false,needconfirmMsg); 
 						}
 				   	}));
 				   listButtons.add(new VisualPack.GeneralMenuItem(Tools.getTextFromStringID("friends_friend_ask_to"), new View.OnClickListener() {
