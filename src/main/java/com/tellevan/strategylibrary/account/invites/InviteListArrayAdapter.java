@@ -90,6 +90,7 @@ public class InviteListArrayAdapter extends ArrayAdapter<InviteListFragment.Arra
         if (item.invite.status != Invite.EInviteStatus.EMPTY) {
             holder.txName.setVisibility(View.VISIBLE);
             holder.txName.setText(item.invite.invitedPlayerName);
+            holder.btAction.setVisibility(View.INVISIBLE);
             if (item.invite.status == Invite.EInviteStatus.TO_COLLECT) {
                 holder.btAction.setVisibility(View.VISIBLE);
                 holder.btAction.setText(R.string.inviterow_collect);
