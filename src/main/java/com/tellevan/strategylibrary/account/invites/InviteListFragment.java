@@ -218,6 +218,7 @@ public class InviteListFragment extends ListFragment {
                 new ZTSHttp.OnHttpFinishedListener() {
                     @Override
                     public void OnHttpFinished(ZTSHttp.ResponsePack response) {
+                        if (activity == null || activity != getActivity() || activity.isFinishing() || getView() == null) return;
 
                         // Technical network failures are handled and reported by the helper, so
                         // nothing more is done here.
