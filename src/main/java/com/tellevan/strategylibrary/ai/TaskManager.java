@@ -446,6 +446,10 @@ public class TaskManager {
     			
     			int stepability = highlight[p.row][p.column];
     			if(stepability == 3 || stepability == 2) {
+    			    // Ranged: the target cannot be shot from this tile, so keep the previous in-range tile
+    			    if(getCloserType == EGetCloser.FOR_RANGED && move != null && !me.canShootFromToRangeCheck(null, p.row, p.column, rowc, colc, 0)) {
+    			        return move;
+    			    }
     			    // Trim the path to end at the chosen tile. For example, a reachable tile at
     			    // index 4 of a 10-tile path leaves a 5-tile path.
     			    path = Arrays.copyOf(path, i+1);
