@@ -319,7 +319,7 @@ public class Adapters {
             if(downIndex == -2) return;
             int upIndex = binaryIndexSearchUp(val, downIndex, lh, true, true);
             if(upIndex == -2) return;
-            add(upIndex, val);
+            add(upIndex + 1, val);
         }
 
         //Specifies whether the list contains a UnitData equivalent to the passed in object
