@@ -278,16 +278,16 @@ public class PluginBridgePlacer {
 				processedTiles.add(new PTileLocation(loc.row, loc.column));
 				if (currentTerrain.isWater()) {
 					// loc steps to the tile above, then down two to the tile below, then back and
-					// left, then right two; processedTiles is checked with that shifted location.
+					// left, then right two; shoreSideTiles or processedTiles is checked with that shifted location.
 					loc.row--;
-					if (r > 0 && !processedTiles.contains(loc) && !grid.terrainTiles[r - 1][col].isWater())
+					if (r > 0 && !shoreSideTiles.contains(loc) && !grid.terrainTiles[r - 1][col].isWater())
 						shoreSideTiles.add(new PTileLocation(loc.row, loc.column));
 					loc.row += 2;
 					if (r < grid.terrainTiles.length - 1 && !processedTiles.contains(loc) && !grid.terrainTiles[r + 1][col].isWater())
 						shoreSideTiles.add(new PTileLocation(loc.row, loc.column));
 					loc.row--;
 					loc.column--;
-					if (col > 0 && !processedTiles.contains(loc) && !grid.terrainTiles[r][col - 1].isWater())
+					if (col > 0 && !shoreSideTiles.contains(loc) && !grid.terrainTiles[r][col - 1].isWater())
 						shoreSideTiles.add(new PTileLocation(loc.row, loc.column));
 					loc.column += 2;
 					// The column bound uses row 0, so the grid is expected to be rectangular.
