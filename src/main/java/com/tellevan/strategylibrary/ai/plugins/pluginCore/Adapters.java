@@ -316,13 +316,26 @@ public class Adapters {
             add(index, unitData);
         }
 
+        /**
+         * Index of this same object, found by scanning the units on its tile, or -1.
+         */
+        private int identityIndex(API.UnitData unitData) {
+            int i = binaryIndexSearchDown(unitData.loc, true, false);
+            for (; i < size() && get(i).loc.equals(unitData.loc); i++) {
+                if (get(i) == unitData) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
         public void insertSortedIfNotContains(API.UnitData unitData) {
             int start = 0;
             int end = this.size() - 1;
             int size = this.size();
             // Skipped only when this same object is already listed. Another unit on the same tile
             // does not block the insert. The upward pass starts from the lower bound found here.
-            int findIndex = binaryIndexSearchDown(unitData, start, end, true, true);
+            int findIndex = identityIndex(unitData) != -1 ? -2 : binaryIndexSearchDown(unitData, start, end, true, true);
             if (findIndex != -2) {
                 findIndex = binaryIndexSearchUp(unitData, findIndex, end, true, true);
                 if (findIndex != -2) {
@@ -351,7 +364,7 @@ public class Adapters {
             int end = this.size() - 1;
 
             int findIndex = binaryIndexSearchDown(pTileLocation, start, end, true, true);
-            if (findIndex == -2) {
+            if (findIndex == -2 || identityIndex(pTileLocation) != -1) {
                 return true;
             }
 
@@ -383,15 +396,15 @@ public class Adapters {
         }
 
         /**
-         * Tries the leftward identity search, then the rightward one, and gives -1 when neither
-         * meets this object.
+         * Scans the units on the object's tile, then tries the rightward identity search, and
+         * gives -1 when neither meets this object.
          */
         public int indexOf(API.UnitData tileLocation) {
             int start = 0;
             int end = this.size() - 1;
             int resultIndexLeftmostSearch;
             // Find leftmost index available
-            resultIndexLeftmostSearch = binaryIndexSearchDown(tileLocation, start, end, false, false);
+            resultIndexLeftmostSearch = identityIndex(tileLocation);
             if (resultIndexLeftmostSearch != -1) {
                 return resultIndexLeftmostSearch;
             }
