@@ -100,7 +100,7 @@ public class PluginPlacersTest
         }
     }
 
-    private static PluginBridgePlacer.BuildSuggestions placeBridges(int riverFrom, int riverTo, int moreFactoriesCanBeBuilt)
+    private static PluginBridgePlacer.BuildSuggestions placeBridges(int riverFrom, int riverTo, int moreFactoriesCanBeBuilt, API.UnitData... more)
     {
         PluginBridgePlacer.persistStorage = new PluginBridgePlacer.PersistStorage();
         PluginBridgePlacer.PersistStorage s = PluginBridgePlacer.persistStorage;
@@ -116,6 +116,7 @@ public class PluginPlacersTest
         p.forPlayerID = 1;
         p.moreFactoriesCanBeBuilt = moreFactoriesCanBeBuilt;
         p.units = new ArrayList<>(Arrays.asList(unit(TC_TYPE, 1, 4, 2, API.ESpecs.IS_TC), unit(TC_TYPE, 2, 4, 12, API.ESpecs.IS_TC)));
+        p.units.addAll(Arrays.asList(more));
         return PluginBridgePlacer.run(p);
     }
 
@@ -136,5 +137,14 @@ public class PluginPlacersTest
         int[] orderOfColumn = new int[14];
         for (API.BridgeTile t : noFactory.bridges.get(0).bridgeTiles) orderOfColumn[t.column] = t.order;
         assertEquals(Arrays.toString(new int[]{0, 0, 0, 0, 1, 2, 3, 2, 1, 0, 0, 0, 0, 0}), Arrays.toString(orderOfColumn));
+    }
+
+    @Test
+    public void anOwnBuildingOnTheShoreBeforeTheRiverTurnsTheBridgeAside()
+    {
+        // the building (it doesn't walk) stands on the land tile left of the river, on the towns' row
+        PluginBridgePlacer.BuildSuggestions s = placeBridges(4, 8, 0, unit(WALKER_TYPE, 1, 4, 3));
+        assertEquals(1, s.bridges.size());
+        for (API.BridgeTile t : s.bridges.get(0).bridgeTiles) assertTrue("bridge tile on row " + t.row, t.row != 4);
     }
 }

@@ -137,7 +137,7 @@ public class TerrainGrid {
                 if (terrainTile.isWater()) {
                     //north
                     location.row -= 1;
-                    if (r > 0 && !visited.contains(location) && !terrainTiles[r - 1][c].isWater()) {
+                    if (r > 0 && !terrainTiles[r - 1][c].isWater()) {
                         shoreline.add(new API.PTileLocation(location.row, location.column));
                     }
 
@@ -150,7 +150,7 @@ public class TerrainGrid {
                     //west
                     location.row--;
                     location.column--;
-                    if (c > 0 && !visited.contains(location) && !terrainTiles[r][c - 1].isWater()) {
+                    if (c > 0 && !terrainTiles[r][c - 1].isWater()) {
                         shoreline.add(new API.PTileLocation(location.row, location.column));
                     }
 
