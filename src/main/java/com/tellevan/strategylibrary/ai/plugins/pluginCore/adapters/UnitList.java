@@ -337,13 +337,13 @@ public class UnitList extends ArrayList<API.UnitData> {
      * @param toInsert The element to insert if it is not already present in the list
      */
     public void insertSortedIfNotContains(API.UnitData toInsert) {
-        // Returns early if either search meets this exact instance. The downward search supplies a
+        // Returns early if this exact instance is already present. The downward search supplies a
         // lower bound, so the upward search only covers the equal run and the elements above it.
         int high = size() - 1;
         int low = 0;
         //find lower bound on the element
         int insPoint = binaryIndexSearchDown(toInsert, low, high, true, true);
-        if (insPoint == -2) {
+        if (insPoint == -2 || contains(toInsert)) {
             return;
         }
 
@@ -353,7 +353,7 @@ public class UnitList extends ArrayList<API.UnitData> {
             return;
         }
 
-        add(insPoint, toInsert);
+        add(insPoint + 1, toInsert);
     }
 
     @Override
@@ -369,15 +369,19 @@ public class UnitList extends ArrayList<API.UnitData> {
     public boolean contains(API.UnitData toFind) {
         int high = size() - 1;
         int low = 0;
-        // On a miss the downward search returns an insertion point, not -1. The upward search from
-        // there covers equal elements that the first pass went past.
+        // On a miss the downward search returns an insertion point, not -1. The scan from there
+        // covers the run of equal elements that the first pass went past.
         int lower = binaryIndexSearchDown(toFind, low, high, true, true);
         if (lower == -2) {
             return true;
         }
 
-        API.UnitData result = binarySearchUp(toFind, lower, high);
-        return result != null;
+        for (int i = lower; i <= high && get(i).compareTo(toFind) == 0; i++) {
+            if (get(i) == toFind) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean contains(API.PTileLocation tileLocation) {
@@ -401,16 +405,13 @@ public class UnitList extends ArrayList<API.UnitData> {
     public int indexOf(API.UnitData elt) {
         int high = size() - 1;
         int low = 0;
-        // With both flags false, each search returns a matched index or -1. The second pass
-        // catches an instance that the downward bias went past.
-        int lower = binaryIndexSearchDown(elt, low, high, false, false);
-        if (lower != -1) {
-            return lower;
-        }
-
-        int upper = binaryIndexSearchUp(elt, low, high, false, false);
-        if (upper != -1) {
-            return upper;
+        // The downward search returns the match or the insertion point. The scan from there
+        // covers the run of equal elements that the search went past.
+        int lower = binaryIndexSearchDown(elt, low, high, true, false);
+        for (int i = lower; i <= high && get(i).compareTo(elt) == 0; i++) {
+            if (get(i) == elt) {
+                return i;
+            }
         }
         return -1;
     }
