@@ -79,7 +79,7 @@ public class FocalPointScoreCalculator extends MapWideScoreCalculator {
 			}
 		}
 		// Normalize the score to be within 0 - 10
-		for (int i = 0; i < grid.rowCount; i++) {
+		for (int i = 0; maxMultiplierScore > 0 && i < grid.rowCount; i++) {
 			for (int j = 0; j < grid.colCount; j++) {
 				// If the largest product is 4, a tile at 2 ends up at 5.
 				score[i][j] /= maxMultiplierScore;
