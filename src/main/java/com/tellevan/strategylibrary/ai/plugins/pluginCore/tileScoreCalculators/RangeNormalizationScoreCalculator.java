@@ -41,7 +41,7 @@ public class RangeNormalizationScoreCalculator implements TileScoreCalculator {
 		for (int i = 0; i < normalizedScore.length; i++) {
 			for (int j = 0; j < normalizedScore[i].length; j++) {
 				// Scale the score into the range between minimumValue and maximumValue
-				normalizedScore[i][j] = (minimumValue + (maximumValue - minimumValue) * (score[i][j] / (highest + lowest)));
+				normalizedScore[i][j] = (minimumValue + (maximumValue - minimumValue) * ((score[i][j] - lowest) / (highest - lowest)));
 				// 0.1234567 becomes 0.123457.
 				normalizedScore[i][j] = Math.round(normalizedScore[i][j] * ROUND_MULTIPLIER);
 				normalizedScore[i][j] /= ROUND_MULTIPLIER;
