@@ -189,6 +189,7 @@ public class Lang {
 			// Only the first attribute is checked. If it is not "name", the value is stored under
 			// "errnotname:" plus that attribute's name.
 			if (qName.equals("string")) {
+				mStringBuilder.setLength(0);
 				if (ZTSPacket.cmpString(attributes.getQName(0), "name"))
 					lastTagName = attributes.getValue(0);
 				else
@@ -201,8 +202,8 @@ public class Lang {
 			if (qName.equals("string")) {
 				String value = mStringBuilder.toString().trim();
 				mDictionary.put(lastTagName, value);
+				mStringBuilder.setLength(0);
 			}
-			mStringBuilder.setLength(0);
 		}
 
 		@Override

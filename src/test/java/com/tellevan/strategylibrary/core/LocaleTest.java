@@ -14,9 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.Locale;
+
+import javax.xml.parsers.SAXParserFactory;
 
 /** The language chosen in the settings (or the device's): the text table and the localized activities. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,14 @@ public class LocaleTest {
         Prefs.set(SettingsFragment.PREF_KEY_LANGUAGE, "");
         Locale.setDefault(Locale.US);
         assertEquals("", Defines.getLocaleToUse());
+    }
+
+    @Test
+    public void aTextWithInlineMarkupKeepsAllItsWords() throws Exception {
+        Lang.XmlStringContentHandler handler = new Lang.XmlStringContentHandler();
+        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(
+                "<resources><string name=\"a\">Press <b>OK</b> to go on</string></resources>")), handler);
+        assertEquals("Press OK to go on", handler.getParsedData().get("a"));
     }
 
     /** Lang reads its table once per process: the app restarts after a change of language. */
