@@ -889,7 +889,7 @@ public class Tools {
 			}
 
 			// Read from the mod URI folder or from the assets
-			if (FileManager.isModdedByURI()) {
+			else if (FileManager.isModdedByURI()) {
 				bis = FileManager.getBufferedInputStreamFromModUri(path);
 				if (bis == null) {
 					throw new IOException("File not found in modded URI folder: " + path);
