@@ -135,7 +135,10 @@ public class ZTSEmail {
             Uri rUri = sendMailHelperMakeFileFromText(body,"snd.tmp");
             if (attachements==null)
                 attachements=new  ArrayList<Uri>();
-            attachements.add(rUri);
+            if (rUri!=null)
+                attachements.add(rUri);
+            else
+                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         } else {
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         }
@@ -146,6 +149,7 @@ public class ZTSEmail {
                 emailIntent.putExtra(Intent.EXTRA_STREAM, attachements.get(0));
                 Log.v("sendAnyEmail","single attachment");
             } else {
+                emailIntent.setAction("android.intent.action.SEND_MULTIPLE");
                 emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachements);
                 Log.v("sendAnyEmail","multi attachment");
             }
