@@ -64,6 +64,8 @@ public class ZTSMultiToggleButton extends Spinner {
     }
 
     View.OnClickListener secondaryListener;
+    // Position whose next onItemSelected callback must not fire the secondary listener
+    private int skipClickPosition = -1;
     /**
      * AdapterView throws on setOnClickListener, so the listener is only stored. It fires from
      * onItemSelected, that is, when the selection changes, not on every tap.
@@ -212,7 +214,9 @@ public class ZTSMultiToggleButton extends Spinner {
         setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (secondaryListener != null) {
+                boolean skip = position == skipClickPosition;
+                skipClickPosition = -1;
+                if (!skip && secondaryListener != null) {
                     secondaryListener.onClick(ZTSMultiToggleButton.this);
                 }
                 showToastIfNeeded();
@@ -303,12 +307,17 @@ public class ZTSMultiToggleButton extends Spinner {
     }
 
     /**
-     * The secondary listener is detached while the selection is set, then put back.
+     * The secondary listener is detached while the selection is set, then put back. The
+     * selection callback that arrives later for this change does not fire it either.
      */
     public void toStateByKeyNoOnClickFire(String key) {
         View.OnClickListener customListener = this.secondaryListener;
         this.secondaryListener = null;
-        toState(getStateIndexByKey(key));
+        int index = getStateIndexByKey(key);
+        if (index != getSelectedItemPosition()) {
+            skipClickPosition = index;
+        }
+        toState(index);
         this.secondaryListener = customListener;
     }
     public void toStateByKey(String key) {
