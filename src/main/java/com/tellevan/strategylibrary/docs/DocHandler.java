@@ -2295,7 +2295,7 @@ if (unit.powerRange <1) return ret;
         html = html.replaceAll("(?i)<br\\s*/?>", "<br>");
         // A <br> standing alone between two tags is dropped, whatever those tags are.
         html = html.replaceAll("(?i)>(\\s*)<br>(\\s*)<", "><");
-        html = html.replaceAll("(?i)<(head|body|html|table|tr|td|th|p|div|span|h[1-6])\\b[^>]*>\\s*<br>", "<$1>");
+        html = html.replaceAll("(?i)(<(head|body|html|table|tr|td|th|p|div|span|h[1-6])\\b[^>]*>)\\s*<br>", "$1");
         html = html.replaceAll("(?i)<br>\\s*</(head|body|html|table|tr|td|th|p|div|span|h[1-6])>", "</$1>");
         html = html.replaceAll("(?i)</(p|div|tr|td|th|table)>\\s*<br>\\s*<(p|div|tr|td|th|table)", "</$1><$2");
         // Runs of two or more <br> collapse to one, so "a<br><br><br>b" ends as "a<br>b".
@@ -2671,7 +2671,7 @@ if (unit.powerRange <1) return ret;
     }
     /**
      * Whole values print without decimals and other values with one. A one-decimal result ending
-     * in 0 falls back to the integer part, so 2.04 gives "2.0" and then "2", while 2.5 stays
+     * in 0 falls back to the rounded whole number, so 2.04 gives "2.0" and then "2", while 2.5 stays
      * "2.5". With addSign a positive value gets "+"; negatives already carry "-".
      */
     public static String fmt(float a,boolean addSign) {
@@ -2680,7 +2680,7 @@ if (unit.powerRange <1) return ret;
         if (a==la) { sub = Tools.stringFormat("%d",la); } else
         { sub = Tools.stringFormat("%.1f",a);
             if (Tools.cmpString(sub.substring(sub.length()-1),"0")) {
-                sub = Tools.stringFormat("%d",la);
+                sub = Tools.stringFormat("%d",Math.round(a));
             }
         }
         if (addSign) sub=getSign(a)+sub;
