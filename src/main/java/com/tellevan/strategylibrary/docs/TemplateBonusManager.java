@@ -187,6 +187,7 @@ public class TemplateBonusManager {
 						WorkClassTemplateBonuses bonusWork = new WorkClassTemplateBonuses(bonus.unitList);
 						newBonus=handleWorkDisplay(bonus,bonusWork,forceValue);
 					}
+					else newBonus=new Hashtable<String,String>();
 					
 					
 					bonuses.addElement(newBonus);
