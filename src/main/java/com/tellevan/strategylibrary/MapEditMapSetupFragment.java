@@ -71,7 +71,7 @@ public class MapEditMapSetupFragment extends DialogFragment {
     public void loadWebView(String htmlPage) {
     	webView.setVisibility(View.VISIBLE);
     	progressBar.setVisibility(View.VISIBLE);
-		webView.loadData(htmlPage, "text/html; charset=utf-8", "utf-8");
+		webView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", null);
         WebViewClient viewClient = new WebViewClient(){
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -67,9 +67,9 @@ public class WebDialogHandler {
     //Show Info Dialog from an HTML-string
     public static DialogWebView  showWebDialog(Activity context, int hloadFromFileResID, String  hloadFromAssetName, CustomDialogParams pCustomDialogParams, String customHtml) {
         DialogWebView d;
-        // customHtml is only passed on when params are given; otherwise the file or asset source
-        // is shown.
-        if (pCustomDialogParams!=null) {
+        // customHtml is passed on when params or customHtml are given; otherwise the file or asset
+        // source is shown.
+        if (pCustomDialogParams!=null || customHtml!=null) {
             d = new DialogWebView(context, hloadFromFileResID, hloadFromAssetName, R.string.ZTS_Help, pCustomDialogParams, customHtml);
         } else {
             d = new DialogWebView(context,  hloadFromFileResID, hloadFromAssetName, R.string.ZTS_Help);
@@ -81,9 +81,8 @@ public class WebDialogHandler {
 
     public static DialogWebView  showWebDialog(Activity context, int hloadFromFileResID, String  hloadFromAssetName, CustomDialogParams pCustomDialogParams, String customHtml, OnWebNavigationListener wnl ) {
         DialogWebView d;
-        // The simple constructor runs only when both are null, and in that case customHtml is not
-        // used.
-        if (wnl==null && pCustomDialogParams == null) {
+        // The simple constructor runs only when all three are null.
+        if (wnl==null && pCustomDialogParams == null && customHtml == null) {
             d = new DialogWebView(context, hloadFromFileResID,hloadFromAssetName, R.string.ZTS_Help);
         } else {
             d = new DialogWebView(context, hloadFromFileResID,hloadFromAssetName, R.string.ZTS_Help, pCustomDialogParams, customHtml, wnl);
@@ -370,7 +369,7 @@ public class WebDialogHandler {
                 String newHtml = ZTSPacket.Files.readRawTextFile( mContext, nt.mFileResID );
                 // There is no base URL here, so relative links in the raw resource do not resolve
                 // against the assets.
-                view.loadData(newHtml,  "text/html; charset=utf-8", "utf-8");
+                view.loadDataWithBaseURL(null, newHtml, "text/html", "utf-8", null);
             }
         }
 
