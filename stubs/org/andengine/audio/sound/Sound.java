@@ -16,6 +16,10 @@ public class Sound {
 		return this.mSoundID != 0;
 	}
 
+	public int getSoundID() {
+		return this.mSoundID;
+	}
+
 	public void play() {
 		this.mSoundManager.getSoundPool().play(this.mSoundID, 1, 1, 1, 0, 1);
 	}

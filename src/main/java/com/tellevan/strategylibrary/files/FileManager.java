@@ -461,12 +461,12 @@ public class FileManager {
             final Sound soundToPlay = sound;
 
             // The listener is set on the engine's shared SoundPool and replaces any earlier one.
-            // It fires for whichever sample finishes loading, and status 0 means that load
-            // succeeded.
+            // It fires for whichever sample finishes loading; it plays only when that sample is
+            // this sound's and status 0 means that load succeeded.
             engine.getSoundManager().getSoundPool().setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    if (status == 0) {
+                    if (status == 0 && sampleId == soundToPlay.getSoundID()) {
                         soundToPlay.play();
                     }
                 }
