@@ -73,8 +73,8 @@ public class LoadAiProfiles {
 				AiDifficultyManager.AiProfileItem itemTemplate = getProfileItemToUnpack(profile);
 				// Expanded items are appended at the end of the list, not where the template item
 				// stood. Template items found in the source profile are added again as template
-				// items and are picked up by this same loop.
-				while (itemTemplate!=null){
+				// items and are picked up by a later pass.
+				if (itemTemplate!=null){
 					profile.items.remove(itemTemplate);
 					AiDifficultyManager.AiProfile templateFrom = AiDifficultyManager.getAiProfiles().get(itemTemplate.otherProfileToUseAsTemplate);
 					// The template item is already removed here, so with an unknown name the
@@ -82,7 +82,7 @@ public class LoadAiProfiles {
 					if (templateFrom==null) {
 						FileManager.logOrThrow("AIProfile", "template profile not found :"+itemTemplate.otherProfileToUseAsTemplate);
 					} else {
-						for (AiDifficultyManager.AiProfileItem itemFrom : templateFrom.items) {
+						for (AiDifficultyManager.AiProfileItem itemFrom : new ArrayList<>(templateFrom.items)) {
 							if (itemFrom.otherProfileToUseAsTemplate==null) {
 								// Each profile gets its own item objects, built from the source
 								// item's fields.
@@ -194,6 +194,10 @@ public class LoadAiProfiles {
 
 			if (Tools.isNumeric(amountOrLists)) {
 				amount = Tools.stringToInt(amountOrLists,1);
+				if (settings.length!=5) {
+					FileManager.logOrThrow("AIProfile", "loadAiProfilesFile invalid itemrow :"+row);
+					return true;
+				}
 				listsOnly = settings[4];
 			} else {
 				amount = 1;
