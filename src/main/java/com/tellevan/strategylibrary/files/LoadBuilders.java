@@ -56,7 +56,7 @@ public class LoadBuilders {
 	
 	/**
 	 * Key is the builder type id and the value is the set of type ids it can build. It is filled
-	 * lazily, so any change to the defs must drop the affected keys.
+	 * lazily, so any change to the defs must update or drop the affected keys.
 	 */
 	public static HashMap<Integer, HashSet<Integer>> unitsCanBuildThese = new HashMap<Integer, HashSet<Integer>>();
 	
@@ -68,6 +68,7 @@ public class LoadBuilders {
 	public static HashSet<Integer> getBuildablesThisUnitTypeCanBuild(int typeId) {
 		if (!unitsCanBuildThese.containsKey(typeId)) {
 			HashSet<Integer> added = new HashSet<Integer>();
+			if (loadedBuilders != null && loadedBuilders.list != null)
 			for (BuilderDef def: loadedBuilders.list ) {
 				if (def != null && def.builders != null && def.builders.contains(typeId)) {
 				    int uid = def.getUnitTypeID();
@@ -123,6 +124,7 @@ public class LoadBuilders {
 	 * Returns the live set of the first def with this type, or null when no def matches.
 	 */
 	public static HashSet<Integer> getBuildersOfUnitType(int mainUnitTypeID) {
+		if (loadedBuilders != null && loadedBuilders.list != null)
 		for (BuilderDef maybe: loadedBuilders.list) {
 			if (maybe != null) {
 				if (maybe.getUnitTypeID() == mainUnitTypeID) {
@@ -148,12 +150,16 @@ public class LoadBuilders {
 		def.trnBuilders = unit.trnBuilders;
 		def.builders = LoadUnitDefinitions.translateAllJsonNamingsInAnUnitlist(def.trnBuilders, "trnBuilders", def.unitIdString);
 		
-		// Cached sets of every builder in this row are dropped, so the next lookup rebuilds them
-		// with the new def.
+		// Cached sets of every builder in this row get the new def's type, so drafts merged into
+		// them are kept.
 		loadedBuilders.list.add(def);
-		//also delete from the cached hashmap
+		//also update the cached hashmap
+		if (def.builders != null)
 		for (Integer  id : def.builders) {
-			unitsCanBuildThese.remove(id);
+			HashSet<Integer> cached = unitsCanBuildThese.get(id);
+			if (cached != null && def.getUnitTypeID() != -1) {
+				cached.add(def.getUnitTypeID());
+			}
 		}
 	}
 	
