@@ -224,7 +224,16 @@ public class LoadCosmeticsUnit {
 		}
 		// Pack IDs are upper-cased, so directory names may use any case for the ID.
 		String skinPackID = arrDir[1].toUpperCase();
-		final ECosmeticRarity rarity = ECosmeticRarity.valueOf(arrDir[2]);
+		final ECosmeticRarity rarity;
+		try {
+			rarity = ECosmeticRarity.valueOf(arrDir[2]);
+		} catch (IllegalArgumentException ex) {
+			String error = "Cosmetic pack: Wrong cosmetic Pack directory name, unknown rarity: " + dirName;
+			Log.e("COSM",error);
+			if (throwException)
+				LoadUnitDefinitions.throwLoadUnitDefinitionException.append(error);
+			return null;
+		}
 		return new DirNameExtract(seq, skinPackID, rarity);
 	}
 
