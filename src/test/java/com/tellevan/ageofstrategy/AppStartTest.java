@@ -19,6 +19,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.tellevan.strategylibrary.DocsTest;
+import com.tellevan.strategylibrary.PreparedTextures;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +84,14 @@ public class AppStartTest {
             }
         }
         assertTrue("the main menu shows no button", buttons > 0);
+    }
+
+    /** The data load puts each texture's picture in place: the game screen's HUD buttons take it as it is then. */
+    @Test
+    public void theDataLoadLoadsTheTextures() {
+        DocsTest.loadAsTheSplash();
+        assertNotNull("the zoom button's texture is not loaded",
+                PreparedTextures.getHolderByIDString("TEXTURE_HUD_BUTT_ZOOM_IN").getTextureIfLoaded());
     }
 
     @SuppressWarnings("unchecked")

@@ -91,6 +91,7 @@ public class LoadGraphics {
          * For example, with specTx {NO_ROTATE_360}, hasSpec(NO_ROTATE_360) returns true.
          */
         public boolean hasSpec(ESpecTx specTxToCheck,ESpecTx... specTxs) {
+            if (specTx == null) return false;
             for (ESpecTx s:specTx) {
                 if (s==specTxToCheck) return true;
 
@@ -279,6 +280,10 @@ public class LoadGraphics {
                         t.animFrameDurations = x.animFrameDurations;
                         t.animFramePreDelayRandom = x.animFramePreDelayRandom;
                         t.animLoopCount = x.animLoopCount;
+                        t.translateX = x.translateX;
+                        t.translateY = x.translateY;
+                        t.specTx = x.specTx;
+                        t.fadeOutDurationSec = x.fadeOutDurationSec;
                         t.cropToRect = x.cropToRect;
                         t.id = textureId;
                         t.idString = x.idString;
@@ -326,7 +331,7 @@ public class LoadGraphics {
 
             boolean catchLoadException=Ui.IS_ONE_ATLAS_SPRITE_BATCH_TERRAIN;
 
-            if (validateOnly) {
+            if (texture != null) {
                 // the bitmap is reused while consecutive textures share the same image
                 if (!ZTSPacket.cmpString(texture.imgName, lastName)) {
                     lastName = texture.imgName;
@@ -353,7 +358,7 @@ public class LoadGraphics {
                 // The tiles are 1-based and inclusive and the crop keeps the full width. For
                 // example, with a 64-pixel tile, first tile 2 and last tile 3 give top 64 and
                 // bottom 192, which is two tiles high.
-                if (texture.needCropFistTile !=null) texture.cropToRect=new Rect(0, Defines.MAP_TILE_PIXELS*(texture.needCropFistTile -1),bitmap.getWidth(), Defines.MAP_TILE_PIXELS*texture.needCropLastTile);
+                if (texture.needCropFistTile !=null && bitmap != null) texture.cropToRect=new Rect(0, Defines.MAP_TILE_PIXELS*(texture.needCropFistTile -1),bitmap.getWidth(), Defines.MAP_TILE_PIXELS*texture.needCropLastTile);
 
 
                 // Without a crop rectangle, the original bitmap is used unchanged.
