@@ -370,6 +370,10 @@ public class LoadInitialSetup {
                 break;
             }
 
+            if (initialUnitSpawning.trnUnitTypesToPlace == null) {
+                throwLoadInitialSetupException.append("fileInitialSetup json no trnUnitTypesToPlace for race: " + initialUnitSpawning.trnRaceID);
+                break;
+            }
             int[] unitTypesToPlace = new int[initialUnitSpawning.trnUnitTypesToPlace.length];
             int index1 = 0;
             for (String trnUnitTypesToPlace : initialUnitSpawning.trnUnitTypesToPlace) {
