@@ -197,8 +197,8 @@ public class LoadMaps {
                 }
 
                 if (reqID != null){
-                    MapList mapList = Maps.mapLists.get(mapListMapsListLoadGroup.groupID);
-                    mapList.mapListIDRequired = reqID;
+                    MapList mapList = mapListMapsListLoadGroup.groupID == null ? null : Maps.mapLists.get(mapListMapsListLoadGroup.groupID);
+                    if (mapList != null) mapList.mapListIDRequired = reqID;
                 }
         }
 
