@@ -93,14 +93,12 @@ public class LoadTerrainExtra
     		}
     		
     		// Ranges are appended after any ids listed explicitly in the JSON.
-    		autoDecorationList = terrainExtraData.autoDecorations;
+    		if (terrainExtraData != null && terrainExtraData.autoDecorations != null) autoDecorationList = terrainExtraData.autoDecorations;
     		
     		for (AutoDecoration autoDecoration : autoDecorationList)
     		{
-    			if (autoDecoration != null)
-    			{
-    				autoDecoration.unpackRanges();
-    			}
+    			if (autoDecoration == null) continue;
+    			autoDecoration.unpackRanges();
     			
     			for (RandomlyPut randomlyPut : autoDecoration.randomlyPut)
     			{
@@ -141,6 +139,7 @@ public class LoadTerrainExtra
 		
 		for (AutoDecoration ad : getAutoDecorations())
 		{
+			if (ad == null) continue;
 			if (ad.tileIdsToDecorate.contains(tileId))
 			{
 				r.isTerrainTileIsDefinedToBeDecorated = true;
@@ -258,6 +257,7 @@ public class LoadTerrainExtra
 			
 			for (AutoDecoration a : auto)
 			{
+				if (a == null) continue;
 				for (RandomlyPut r : a.randomlyPut)
 				{
 					for (Integer ix : r.decorationsIds)
@@ -296,6 +296,7 @@ public class LoadTerrainExtra
 		public void unpackRanges()
 		{
 			if (tileIdsToDecorate == null) tileIdsToDecorate = new ArrayList<Integer>();
+			if (randomlyPut == null) randomlyPut = new ArrayList<RandomlyPut>();
 			if (tileIdRangesToDecorate != null && tileIdRangesToDecorate != "")
 			{
 				Log.e("TerrainExtra", "unpacking tileIdRangesToDecorate:" + tileIdRangesToDecorate);
