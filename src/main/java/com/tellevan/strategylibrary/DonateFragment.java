@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.library.zts.ZTSPacket;
 
 import java.io.BufferedReader;
@@ -155,6 +156,9 @@ public class DonateFragment extends Fragment {
 	            Log.v("GETGIFT", "return:" + sRet);
 	            Gson gson = new Gson();
 	            ResultingGifts resultingGifts = gson.fromJson(sRet, ResultingGifts.class);
+	            if (resultingGifts == null) {
+	            	resultingGifts = new ResultingGifts();
+	            }
 	            Log.v("GETGIFT", "return s:" + resultingGifts.success);
 	            Log.v("GETGIFT", "return g:" + resultingGifts.gems);
 	            result.result = getENetGiftsResultFromString(resultingGifts.success);
@@ -167,6 +171,8 @@ public class DonateFragment extends Fragment {
             } catch (SocketTimeoutException ste) {
             	result.result = ENetGiftsResult.NO_NET_CONNECTION;
             } catch (IOException e) {
+            	result.result = ENetGiftsResult.NO_NET_CONNECTION;
+            } catch (JsonParseException e) {
             	result.result = ENetGiftsResult.NO_NET_CONNECTION;
             } finally {
                 if (reader != null) {
@@ -187,7 +193,7 @@ public class DonateFragment extends Fragment {
 
         protected void onPostExecute(NetGiftsResult result) {
         	String msg = "";
-        	switch (result.result) {
+        	if (result.result != null) switch (result.result) {
         	case BAD_USER:
         	break;
         	case NO_NET_CONNECTION:

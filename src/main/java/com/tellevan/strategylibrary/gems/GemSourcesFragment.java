@@ -21,6 +21,7 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdRewardListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.library.zts.ZTSApplication;
 import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.AccountDataHandler;
@@ -658,7 +659,7 @@ public class GemSourcesFragment extends Fragment {
 		@Override
 		protected void onPostExecute(NetGiftsResult inParam) {
 			String msg = "";
-			switch (inParam.result) {
+			if (inParam.result != null) switch (inParam.result) {
 			case BAD_USER:
 				break;
 			case NO_NET_CONNECTION:
@@ -738,6 +739,9 @@ public class GemSourcesFragment extends Fragment {
 				// CONVERTING IN-PARAM JSON TO VALUES
 				ResultingGifts rg = new Gson().fromJson(jsonActualInfo,
 						ResultingGifts.class);
+				if (rg == null) {
+					rg = new ResultingGifts();
+				}
 
 				Log.v("GETGIFT", "return s:" + rg.success);
 				Log.v("GETGIFT", "return g:" + rg.gems);
@@ -757,6 +761,8 @@ public class GemSourcesFragment extends Fragment {
 			} catch (SocketTimeoutException e) {
 				ret.result = ENetGiftsResult.NO_NET_CONNECTION;
 			} catch (IOException e) {
+				ret.result = ENetGiftsResult.NO_NET_CONNECTION;
+			} catch (JsonParseException e) {
 				ret.result = ENetGiftsResult.NO_NET_CONNECTION;
 			} finally {
 				try {
