@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 import com.library.zts.ZTSPacket;
@@ -267,9 +268,11 @@ public class PromoteFragment extends Fragment {
 		class netGifts extends AsyncTask<String, Void, NetGiftsResult> {
 		private Exception exception;
 		private PromoteFragment donateFragment;
+		private final FragmentActivity activity;
 
 		public netGifts(PromoteFragment donateFragment) {
 			this.donateFragment = donateFragment;
+			this.activity = donateFragment.getActivity();
 		}
 		class ResultingGifts {
 			String success, gems, data;
@@ -326,6 +329,8 @@ public class PromoteFragment extends Fragment {
 						rs.result = ENetGiftsResult.NO_NET_CONNECTION;
 					} catch (IOException e) {
 						rs.result = ENetGiftsResult.NO_NET_CONNECTION;
+					} catch (RuntimeException e) {
+						rs.result = ENetGiftsResult.NO_NET_CONNECTION;
 					} finally {
 						// --- input reader
 						if (reader != null) {
@@ -348,15 +353,16 @@ public class PromoteFragment extends Fragment {
 			@Override
 			protected void onPostExecute(NetGiftsResult rs) {
 				String msg = "";
+				if (rs.result != null)
 				switch (rs.result) {
 					case OK_GOT:
 					case OK_CLEARED:
 						if (rs.gems > 0) {
 							msg = ZTSPacket.repStr(
-									PromoteFragment.this.getActivity(),
+									activity,
 									R.string.donate_gift_got_n_cleared, rs.gems);
 							AccountDataHandler adh = new AccountDataHandler(
-									PromoteFragment.this.getActivity());
+									activity);
 							adh.getAccountData().gemAdd(rs.gems, GemIncome.EGemSources.DEVGIFT);
 							adh.saveAccountData();
 						} else
@@ -367,6 +373,8 @@ public class PromoteFragment extends Fragment {
 
 						break;
 				}
+				if (PromoteFragment.this.getActivity() == null)
+					return;
 				final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(
 						PromoteFragment.this.getActivity());
 				dialog.txtTitle.setText(R.string.ZTS_Information);
