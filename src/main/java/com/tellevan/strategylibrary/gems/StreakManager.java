@@ -113,10 +113,21 @@ public class StreakManager {
     private static final String KEY_TRUSTED_REALTIME = "trusted_net_realtime";
 
     public void setCollectedToday() {
-        // Stores the device-clock day, not the network-estimated day used by getStreakInfoBg, so
-        // the two can differ when the clocks disagree.
-        long day = getUtcDay(System.currentTimeMillis());
+        // Stores the same day estimate that getStreakInfoBg compares against, and records the
+        // claim in the ledger together with the wall time and realtime of the claim.
+        long day = getCurrentUtcDay();
         Prefs.set(KEY_COLLECTED_DAY, day);
+
+        List<Long> history = getHistoryLedger();
+        if (history.isEmpty() || history.get(history.size() - 1) < day) {
+            history.add(day);
+        }
+        while (history.size() > MAX_LEDGER_SIZE) {
+            history.remove(0);
+        }
+        saveHistoryLedger(history);
+        Prefs.set(KEY_LAST_WALL_TIME, System.currentTimeMillis());
+        Prefs.set(KEY_LAST_REALTIME, SystemClock.elapsedRealtime());
     }
 
     public void onAppOpen() {
@@ -168,10 +179,11 @@ public class StreakManager {
         // realtime 400,000 ms give 600,000 ms.
         long currentBootTime = System.currentTimeMillis() - currentRealtime;
 
-        // elapsedRealtime restarts from zero on reboot, so a reboot since the last snapshot also
-        // takes this branch and resets the streak.
+        // elapsedRealtime restarts from zero on reboot, so the derived boot moment tells a real
+        // reboot (boot moment moves forward) from a wall clock rolled back (boot moment moves back).
         if ( lastRealtime != -1 && //Если не первый запуск
-                        currentRealtime < lastRealtime) {
+                        currentRealtime < lastRealtime &&
+                        currentBootTime < lastBootTime) {
             //Сброс стрика (поймали читера врали)
             Prefs.set(KEY_STREAK, 1L);
         }
@@ -220,6 +232,7 @@ public class StreakManager {
     private void saveMonotonicSnapshot() {
         long now = SystemClock.elapsedRealtime();
         Prefs.set(KEY_LAST_REALTIME, now);
+        Prefs.set(KEY_LAST_WALL_TIME, System.currentTimeMillis());
     }
 
     private void syncNetworkTimeBlocking() {

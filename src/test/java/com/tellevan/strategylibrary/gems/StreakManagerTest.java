@@ -40,4 +40,16 @@ public class StreakManagerTest {
         Prefs.set("collected_day", today - 1);
         assertFalse(streaks.getStreakInfo().collectedToday);
     }
+
+    /** A restart of the phone (its time since boot starts again, the wall clock goes on) keeps the streak. */
+    @Test
+    public void aRestartKeepsTheStreak() {
+        StreakManager streaks = new StreakManager(null);
+        streaks.setStreak(3, true);
+        // the last opening: an hour after a boot a day ago
+        Prefs.set("last_realtime", TimeUnit.HOURS.toMillis(1));
+        Prefs.set("last_boot_time", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
+        streaks.onAppOpen();
+        assertEquals(3, streaks.getStreakInfo().streakDays);
+    }
 }
