@@ -433,8 +433,8 @@ public class DailyGiftManager {
                         }
 
                     } else {
-                        // Any result other than OK throws instead of calling the listener.
-                        throw new RuntimeException("netLoadDailyPacksFromServer unknown response:" + response.result);
+                        // Any result other than OK shows a message instead of calling the listener.
+                        showMessageReceived(activity, "Unknown server response: " + response.result);
                     }
                 }
             }
@@ -484,7 +484,7 @@ public class DailyGiftManager {
 
                     }
                     else {
-                        throw new RuntimeException("netSetCollectedToday unknown response:" + pack.result);
+                        showMessageReceived(activity, "Unknown server response: " + pack.result);
                     }
 
                 }
