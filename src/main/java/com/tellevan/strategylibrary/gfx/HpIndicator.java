@@ -170,6 +170,7 @@ public class HpIndicator {
 				needToRemove = false;
 			} else if (uiUnit.spriteHp.auraIndicatorIsForDEfID.intValue() != singleEffectInEffect.getEffectDefID()) {
 				setAuraIndicatorForDEF_ID = singleEffectInEffect.getEffectDefID();
+				needToRemove = true;
 			}
 		}
 
