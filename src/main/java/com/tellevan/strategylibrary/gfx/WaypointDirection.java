@@ -131,7 +131,7 @@ public class WaypointDirection {
 
 	/**
 	 * This requires an earlier show call, since lineMain and lineContour are dereferenced. Only
-	 * these two lines fade out and are detached.
+	 * these two lines fade out; the cross lines are detached together with the contour.
 	 */
 	public void hideDestroy(final GameForm gameForm) {
 		lineMain.registerEntityModifier(new FadeOutModifier(FADEOUT_SECS,
@@ -151,6 +151,8 @@ public class WaypointDirection {
 					public void onModifierFinished(
 							final IModifier<IEntity> pEntityModifier, final IEntity pEntity) {
 						gameForm.detachAnything(lineContour);
+						gameForm.detachAnything(lineCross1);
+						gameForm.detachAnything(lineCross2);
 					}
 
 					public void onModifierStarted(
