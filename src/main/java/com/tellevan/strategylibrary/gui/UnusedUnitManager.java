@@ -41,8 +41,8 @@ public class UnusedUnitManager{
         if(!visible){
             invalidateList();
         }
-        ui.hudButtonUnitPrev.setVisible(visible);
-        ui.hudButtonUnitNext.setVisible(visible);
+        ui.hudButtonUnitPrev.setVisible(ret);
+        ui.hudButtonUnitNext.setVisible(ret);
         return ret;
     }
 
