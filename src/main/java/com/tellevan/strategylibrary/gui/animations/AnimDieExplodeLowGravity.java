@@ -121,7 +121,7 @@ public class AnimDieExplodeLowGravity extends AnimAny{
                 );
 
                 // Register a handler to remove the fragment from the entity tree after its animation is done
-                fragment.registerUpdateHandler(new TimerHandler(duration + 0.15f, new ITimerCallback() {
+                originalSprite.registerUpdateHandler(new TimerHandler(duration + 0.15f, new ITimerCallback() {
                     @Override
                     public void onTimePassed(TimerHandler pTimerHandler) {
                         // Removes the fragment 0.15 s after its modifiers end. Ignoring updates

@@ -142,7 +142,7 @@ public class AnimDieExploding2 extends AnimAny{
                         )
                 );
                 // Register a handler to remove the fragment from the entity tree after its animation is done
-                fragment.registerUpdateHandler(new TimerHandler(duration + 0.15f, new ITimerCallback() {
+                dest.registerUpdateHandler(new TimerHandler(duration + 0.15f, new ITimerCallback() {
                     @Override
                     public void onTimePassed(TimerHandler pTimerHandler) {
                         // Removes the fragment at duration plus 0.15 s, after all its modifiers
