@@ -8,7 +8,7 @@ import org.andengine.util.modifier.IModifier;
  * A modifier that runs for a fixed duration: it tells its listener when it starts, calls
  * onSetValue with the progress (0..1) each step and tells the listener when it finishes.
  */
-public abstract class EntityModifier implements IEntityModifier {
+public abstract class EntityModifier implements IEntityModifier, Cloneable {
 	protected final float mDuration;
 	protected float mElapsed;
 	protected boolean mStarted;
@@ -71,6 +71,18 @@ public abstract class EntityModifier implements IEntityModifier {
 		this.mElapsed = 0;
 		this.mStarted = false;
 		this.mFinished = false;
+	}
+
+	/** Copies a modifier that holds no other modifiers; ParallelEntityModifier copies its own. */
+	@Override
+	public IEntityModifier deepCopy() {
+		try {
+			final EntityModifier copy = (EntityModifier) super.clone();
+			copy.reset();
+			return copy;
+		} catch (final CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

@@ -6,6 +6,9 @@ import org.andengine.util.modifier.IModifier;
 
 public interface IEntityModifier extends IModifier<IEntity> {
 
+	/** A fresh copy, not yet started, that can run on another entity. */
+	IEntityModifier deepCopy();
+
 	interface IEntityModifierListener {
 		void onModifierStarted(IModifier<IEntity> pModifier, IEntity pItem);
 

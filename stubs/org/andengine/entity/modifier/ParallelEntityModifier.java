@@ -39,6 +39,15 @@ public class ParallelEntityModifier extends EntityModifier {
 	}
 
 	@Override
+	public ParallelEntityModifier deepCopy() {
+		final IEntityModifier[] copies = new IEntityModifier[this.mModifiers.length];
+		for (int i = 0; i < copies.length; i++) {
+			copies[i] = this.mModifiers[i].deepCopy();
+		}
+		return new ParallelEntityModifier(this.mListener, copies);
+	}
+
+	@Override
 	public void reset() {
 		super.reset();
 		for (final IEntityModifier m : this.mModifiers) {

@@ -54,12 +54,12 @@ public class AnimDieFading extends AnimAny{
             if (spriteOverlapping != null) {
                 spriteOverlapping.stopAnimation();
                 spriteOverlapping.setCurrentTileIndex(0);
-                spriteOverlapping.registerEntityModifier(parallelEntityModifier);
+                spriteOverlapping.registerEntityModifier(parallelEntityModifier.deepCopy());
             }
 
 
         // After animation completion call callback
-            originalSprite.registerUpdateHandler(new TimerHandler(0.4f, true,new ITimerCallback()  {
+            originalSprite.registerUpdateHandler(new TimerHandler(0.4f, false,new ITimerCallback()  {
                 @Override
                 public void onTimePassed(final TimerHandler tth) {
                     // The callback is optional and may be null.
