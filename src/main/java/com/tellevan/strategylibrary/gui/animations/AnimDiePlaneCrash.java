@@ -201,8 +201,8 @@ public class AnimDiePlaneCrash extends AnimAny {
                 float texX = sourceTex.getTextureX();
                 float texY = sourceTex.getTextureY();
                 
-                float centerX = originalSprite.getX() + crashSlideX + tileSize / 2f;
-                float centerY = originalSprite.getY() + crashDropY + tileSize / 2f;
+                float centerX = originalSprite.getX() + tileSize / 2f;
+                float centerY = originalSprite.getY() + tileSize / 2f;
                 
                 int activeFragments = 0;
                 for (int row = 0; row < tilesPerSide; row++) {
