@@ -126,12 +126,12 @@ public class AnimDieShipBreak extends AnimAny
         // Halves, base sprite and vis sprite all fade over 1.6 s, the same span as the cleanup
         // timer below.
         A.registerEntityModifier(fadeOutFast);
-        B.registerEntityModifier(fadeOutFast);
-        sprite.registerEntityModifier(fadeOutFast);
+        B.registerEntityModifier(fadeOutFast.deepCopy());
+        sprite.registerEntityModifier(fadeOutFast.deepCopy());
 
         // visSprite may be null and is faded only when present.
         if (visSprite != null)
-            visSprite.registerEntityModifier(fadeOutFast);
+            visSprite.registerEntityModifier(fadeOutFast.deepCopy());
 
         // Central flash above view
         explosionCentral(ui, sprite, partL, animationEntry);
@@ -161,8 +161,8 @@ public class AnimDieShipBreak extends AnimAny
                     new AlphaModifier(dur * 0.7f, 0.9f, 0f),
                     new ScaleModifier(dur, 0.8f, 2.5f + (float)Math.random() * 1.0f)
             ));
-            // Each puff removes itself after dur + 0.2 s, which is at most 1.6 s.
-            smoke.registerUpdateHandler(new TimerHandler(dur + 0.2F, (h) -> {
+            // Each puff is removed after dur + 0.2 s, which is at most 1.6 s.
+            sprite.registerUpdateHandler(new TimerHandler(dur + 0.2F, (h) -> {
                 smoke.detachSelf();
                 smoke.setIgnoreUpdate(true);
             }));
