@@ -124,8 +124,8 @@ public class AnimDieTankCrackedInHalf extends AnimAny
 
         // All pieces, the base sprite and the vis sprite fade over 1.6 s, matching the cleanup
         // timer.
-        A.registerEntityModifier(fadeOutFast);
-        B.registerEntityModifier(fadeOutFast);
+        A.registerEntityModifier(fadeOutFast.deepCopy());
+        B.registerEntityModifier(fadeOutFast.deepCopy());
         sprite.registerEntityModifier(fadeOutFast);
 
         // Central flash above view
@@ -154,8 +154,8 @@ public class AnimDieTankCrackedInHalf extends AnimAny
                     new AlphaModifier(dur * 0.7f, 0.9f, 0f),
                     new ScaleModifier(dur, 0.8f, 2.5f + (float)Math.random() * 1.0f)
             ));
-            // Each puff detaches itself after dur + 0.2 s, never later than 1.6 s.
-            smoke.registerUpdateHandler(new TimerHandler(dur + 0.2F, (h) -> {
+            // Each puff is detached after dur + 0.2 s, never later than 1.6 s.
+            sprite.registerUpdateHandler(new TimerHandler(dur + 0.2F, (h) -> {
                 smoke.detachSelf();
                 smoke.setIgnoreUpdate(true);
             }));
