@@ -793,6 +793,9 @@ public class HighLight {
         }
         // This records the resulting type so that showHighLightForUnitSecondaryAbility can toggle
         // it on the next tap. hideHighlight also relies on it to know whether tile shapes exist.
+        if (HT == HT_NONE && isHighlightNow != HT_NONE) {
+            hideHighlight();
+        }
         isHighlightNow = HT;
         if (unit.unit.isUnitHiddenInBuildingOrTemporaryInvisible()) {
             ui.highLight.highlightedFromCarrier = unit;
