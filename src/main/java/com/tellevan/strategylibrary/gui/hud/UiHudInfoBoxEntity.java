@@ -333,8 +333,8 @@ public class UiHudInfoBoxEntity extends Entity {
 							lock.unlock();
 						}
 					}
-					// next x, has to be just the texture width + 1
-					curX += indWidth + 1;
+					// next x, after the last icon of this group plus 1
+					curX += (indCount - 1) * (indWidth - distanceX) + indWidth + 1;
 				}
 			}
 		}
@@ -394,6 +394,7 @@ public class UiHudInfoBoxEntity extends Entity {
 		for (AnimatedSprite animatedSprite : imgIndicator) {
 			mf.detachAnything(animatedSprite);
 		}
+		imgIndicator.clear();
 	}
 
 	public void hide() {
