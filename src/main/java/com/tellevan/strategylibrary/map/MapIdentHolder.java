@@ -33,9 +33,8 @@ public class MapIdentHolder {
     /***
      * Compressed mapIdent, compressing it first if needed
      */
-    public String getCompressedMapIdent() {
-        // This method is not synchronized and compresses in place, so the holder gives up its raw
-        // object after the call.
+    public synchronized String getCompressedMapIdent() {
+        // Compresses in place, so the holder gives up its raw object after the call.
         if (!isCompressed()) {
             compressYourself(new Gson());
         }
@@ -78,7 +77,7 @@ public class MapIdentHolder {
         return zippedB64edMapIdent != null;
     }
 
-    public void compressYourself(Gson gson) {
+    public synchronized void compressYourself(Gson gson) {
         // Does nothing when already compressed. The gson argument is then unused.
         if (zippedB64edMapIdent != null) return;
         if (gson == null) gson = new Gson();
