@@ -30,6 +30,7 @@ public class MapList {
 
     public MapList(int mapListID, int buttonResID, Maps.EMapTypes mapTypes, boolean isEnabled) {
         this(mapListID, buttonResID, mapTypes);
+        this.isEnabled = isEnabled;
     }
 
     public MapList(int mapListID, int buttonResID, Maps.EMapTypes mapTypes, boolean isEnabled, Integer mapListIDRequired) {
