@@ -210,9 +210,11 @@ public class PathFinding {
 		if(totalCost < neighbor.getCost()) {
 			if(neighbor.isOpen()) {
 				open.remove(neighbor);
+				neighbor.setOpen(false);
 			}
 			if(neighbor.isClosed()) {
 				closed.remove(neighbor);
+				neighbor.setClosed(false);
 			}
 		}
 
