@@ -24,7 +24,7 @@ object TerrainAffectHandler {
         val affectList = Const.terrainAffects.affectList
         // A null from hasTechToRequirement means the requirement is met.
         val matchingAffects = affectList.stream()
-            .filter {affect -> affect.terrainTypeIds.contains(terrainTypeID) &&
+            .filter {affect -> affect.terrainTypeIds?.contains(terrainTypeID) == true &&
                     affect.affectedUnits.contains(unit.type) &&
                     unit.player.hasTechToRequirement(affect.requires, false, true) == null}
             .collect(Collectors.toList())
