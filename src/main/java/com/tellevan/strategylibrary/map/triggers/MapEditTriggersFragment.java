@@ -420,8 +420,7 @@ public class MapEditTriggersFragment extends DialogFragment {
             }
             refreshAreaButtons(ce);
             // setText fires the TextWatchers registered in addPanelControls, so every field filled
-            // here is parsed and written back into ce. Empty text fails to parse and leaves the
-            // stored number untouched.
+            // here is parsed and written back into ce. Empty text stores no value (null or 0).
             edMessage.setText(ce.getMessage());
             initMessageLookup(ce.getTypeID());
             if (ce.getPlayer1Nr() != null) edPlayer1.setText(String.valueOf(ce.getPlayer1Nr()));
@@ -434,8 +433,7 @@ public class MapEditTriggersFragment extends DialogFragment {
             if (ce.getTriggerID() > 0) edTrigger.setText(String.valueOf(ce.getTriggerID()));
             else edTrigger.setText("");
 
-            // Zero is shown as an empty field. Its watcher then fails to parse the empty text, so
-            // int1 stays 0 instead of being rewritten.
+            // Zero is shown as an empty field, which its watcher reads back as 0.
             if (ce.getInt1() != 0) edNr1.setText(String.valueOf(ce.getInt1()));
             else edNr1.setText("");
             if (ce.getInt2() != 0) edNr2.setText(String.valueOf(ce.getInt2()));
@@ -570,6 +568,10 @@ public class MapEditTriggersFragment extends DialogFragment {
         lvTriggers.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (componentsAreInitialized) {
+                    lvTriggers.setItemChecked(position, true);
+                    refreshConditionList();
+                }
                 Trigger tr = getSelectedTrigger();
                 // A long press opens the datasheet of the checked trigger, and the event is always
                 // consumed.
@@ -1042,6 +1044,7 @@ public class MapEditTriggersFragment extends DialogFragment {
                         ce.setPlayer1Nr(Integer.valueOf(s.toString()));
                     } catch (Exception ex) {
                         isNr = false;
+                        if (ZTSPacket.isStrEmpty(s.toString())) ce.setPlayer1Nr(null);
                     }
                     // -1 and -2 parse and are stored, but they are not player indexes. The error
                     // slot is then used to show what these special values mean rather than a plain
@@ -1072,6 +1075,7 @@ public class MapEditTriggersFragment extends DialogFragment {
                         ce.setPlayer2Nr(Integer.valueOf(s.toString()));
                     } catch (Exception ex) {
                         isNr = false;
+                        if (ZTSPacket.isStrEmpty(s.toString())) ce.setPlayer2Nr(null);
                     }
                     edPlayer2.setError(isNr?null:Lang.getString(R.string.mapeditor_check_player));
                 }
@@ -1091,6 +1095,7 @@ public class MapEditTriggersFragment extends DialogFragment {
                     try {
                         ce.setInt1(Integer.valueOf(s.toString()));
                     } catch (Exception ex) {
+                        if (ZTSPacket.isStrEmpty(s.toString())) ce.setInt1(0);
                     }
                 }
             }
@@ -1109,6 +1114,7 @@ public class MapEditTriggersFragment extends DialogFragment {
                     try {
                         ce.setInt2(Integer.valueOf(s.toString()));
                     } catch (Exception ex) {
+                        if (ZTSPacket.isStrEmpty(s.toString())) ce.setInt2(0);
                     }
                 }
             }
@@ -1127,6 +1133,7 @@ public class MapEditTriggersFragment extends DialogFragment {
                     try {
                         ce.setTriggerID(Integer.valueOf(s.toString()));
                     } catch (Exception ex) {
+                        if (ZTSPacket.isStrEmpty(s.toString())) ce.setTriggerID(0);
                     }
                 }
             }
@@ -1459,6 +1466,8 @@ public class MapEditTriggersFragment extends DialogFragment {
                         }
                     });
                 }
+            } else {
+                setEditTextReadOnly(false);
             }
         } else {
             // If not a special type, ensure the field is editable
