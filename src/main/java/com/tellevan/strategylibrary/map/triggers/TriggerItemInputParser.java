@@ -349,10 +349,16 @@ public class TriggerItemInputParser {
             orItems.add(parseAndChain());
 
             // Each token left after an AND chain starts a new OR alternative: "a,b,AND,c" gives
-            // OR(a, AND(b,c)).
+            // OR(a, AND(b,c)). An EXCLUDE there narrows everything before it instead.
             while (cur != null) {
                 if (",".equals(cur)) {
                     advance();
+                }
+                if ("EXCLUDE".equalsIgnoreCase(cur)) {
+                    List<Node> both = new ArrayList<>();
+                    both.add(orItems.size() == 1 ? orItems.get(0) : Node.or(orItems));
+                    both.add(parseTerm());
+                    return Node.and(both);
                 }
                 // A new AND-chain begins
                 orItems.add(parseAndChain());
@@ -434,7 +440,7 @@ public class TriggerItemInputParser {
                 throw new IllegalStateException("Unexpected end");
             }
 
-            // EXCLUDE calls parse() and takes all remaining tokens: "a,EXCLUDE,b,c" gives OR(a,
+            // EXCLUDE calls parse() and takes all remaining tokens: "a,EXCLUDE,b,c" gives AND(a,
             // EXCLUDE(OR(b,c))). A final EXCLUDE throws "Unexpected end".
             if ("EXCLUDE".equalsIgnoreCase(cur)) {
                 advance();
