@@ -443,7 +443,9 @@ public class TriggerManager {
                 coe_id == TRIGGER_COND_PLAYER_DEFEATED ||
                 coe_id == TRIGGER_COND_GAME_DIFFICULTY ||
                 coe_id == TRIGGER_COND_OBJ_SELECTED ||
-                coe_id == TRIGGER_COND_GAME_STARTED;
+                coe_id == TRIGGER_COND_GAME_STARTED ||
+                coe_id == TRIGGER_COND_IS_ITEM_TYPE_ON_OBJS ||
+                coe_id == TRIGGER_COND_IS_ITEM_ID_ON_OBJS;
     }
 
     /**
@@ -1162,9 +1164,9 @@ public class TriggerManager {
             // is non-zero, and that includes whole-area effects such as DELETE_OBJS or SET_DECOR.
             // The body of execEffectSub then runs once for each live unit in the rectangle and
             // once more for unit1. The area scan here has no type or player filter; each branch
-            // applies its own. CHANGE_OBJ_POSITION and CREATE_OBJS are left out because their area
-            // is a target location, not a selection.
-            if (!isCond && getTypeID() != TRIGGER_EFF_CHANGE_OBJ_POSITION && getTypeID() != TRIGGER_EFF_CREATE_OBJS && (getAreaRow2() + getAreaCol2() > 0) && isEffectHaveInputType(C_AREA_XY1)) {
+            // applies its own. CHANGE_OBJ_POSITION, CREATE_OBJS and BRING_UNITS_FROM_PREV_MAP are
+            // left out because their area is a target location, not a selection.
+            if (!isCond && getTypeID() != TRIGGER_EFF_CHANGE_OBJ_POSITION && getTypeID() != TRIGGER_EFF_CREATE_OBJS && getTypeID() != TRIGGER_EFF_BRING_UNITS_FROM_PREV_MAP && (getAreaRow2() + getAreaCol2() > 0) && isEffectHaveInputType(C_AREA_XY1)) {
                 ArrayList<Unit> units = effectGetUnitsInArea(game, 0, null, null);
                 for (Unit u : units) {
                     if (u != z && u.isAlive()) { // "z" is defacto getUnit1()
@@ -2952,7 +2954,7 @@ public class TriggerManager {
                                     }
                                 }
                                 // first unit of the given type becomes unit1
-                                if (coe.getUnitTypeID() > 0) {
+                                if (coe.getUnitTypeID() > 0 && coe.getUnit1Row() == null) {
                                     for (Unit z : allPlayersUnits) {
                                         if (z.type == coe.getUnitTypeID()) {
                                             coe.setUnit1(z);

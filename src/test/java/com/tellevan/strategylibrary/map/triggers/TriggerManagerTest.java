@@ -91,4 +91,21 @@ public class TriggerManagerTest {
         assertEquals(Player.STATUS_WON, game.players[1].getStatus());
         assertEquals(Game.EGameStatus.GAME_OVER, game.status);
     }
+
+    @Test
+    public void anItemConditionSetInTheEditorHoldsItsTriggerBack() {
+        TriggerManager.Trigger welcome = game.getTriggers().get(0);
+        assertEquals(1, welcomesShown());
+        TriggerManager.ConditionOrEffect potion = new TriggerManager.ConditionOrEffect(welcome.getNextCondEffID());
+        potion.setTypeID(TriggerManager.TRIGGER_COND_IS_ITEM_TYPE_ON_OBJS);
+        potion.setIsCondition(); // as the trigger editor does when the type is chosen
+        potion.setMessage("ITEM_POTION_SMALL");
+        potion.setInt1(1);
+        welcome.getConditionsOrEffects().add(potion);
+        welcome.setOn(true);
+        // nobody carries a potion: the game's start doesn't fire the trigger
+        TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_GAME_STARTED);
+        assertTrue("fired without the potion", welcome.isOn());
+        assertEquals(1, welcomesShown());
+    }
 }
