@@ -212,6 +212,24 @@ public class AccountFriendsChatTest {
         assertFalse(text, text.contains("foe plan") || text.contains("to foe"));
     }
 
+    /** Once the chat is read, a message stored after it marks the chat unread (the chat button turns red). */
+    @Test
+    public void aMessageAfterTheReadOnesMarksTheChatUnread() {
+        account(false, "alice", "alice-pass");
+        NetworkGamesSelectorFragment.isChatModeOnly = true;
+        for (String msg : new String[]{"one", "two"}) {
+            Activity chat = Robolectric.buildActivity(NetworkGamesSelector.class).setup().get(); // read
+            afterPendingCalls();
+            assertFalse(msg, Chat.getChatCache(null) != null && Chat.getChatCache(null).hasNewMessage());
+            chat.findViewById(R.id.btAddChat).performClick();
+            VisualPack.ArtDialog write = (VisualPack.ArtDialog) ShadowDialog.getLatestDialog();
+            ((EditText) write.visibleLayout.findViewById(R.id.edMessage)).setText(msg);
+            write.btOK.performClick();
+            afterPendingCalls();
+            assertTrue(msg, Chat.getChatCache(null).hasNewMessage());
+        }
+    }
+
     @Test
     public void fcmTokenIsKeptOnlyOnceTheServerHasIt() {
         // nobody logged in: the server refuses the token, so it is not kept and goes up again later

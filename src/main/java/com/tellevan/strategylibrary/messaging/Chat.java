@@ -57,10 +57,10 @@ public class Chat {
          * if this cache contains nonread message?
          */
         public boolean hasNewMessage() {
-            // The list is scanned from its last entry back, and only entries with a dbID count;
+            // The list is scanned from its first (newest) entry, and only entries with a dbID count;
             // messages not yet stored on the server never mark the chat as unread.
             if (chatListItems != null) {
-                for (int i = chatListItems.size() - 1; i >= 0; i--) {
+                for (int i = 0; i < chatListItems.size(); i++) {
                     ChatListItem cli = chatListItems.get(i);
                     if (cli.dbID != null) {
                         if (lastReadDbID == cli.dbID)
@@ -80,7 +80,7 @@ public class Chat {
             // The global unread flag is cleared even when this list has no persisted message.
             Prefs.setString(ZTSApplication.getContext(), SettingsFragment.PREF_KEY_CACHE_HAS_UNREAD_CHAT, "N");
             if (chatListItems != null) {
-                for (int i = chatListItems.size() - 1; i >= 0; i--) {
+                for (int i = 0; i < chatListItems.size(); i++) {
                     ChatListItem cli = chatListItems.get(i);
                     if (cli.dbID != null) {
                         lastReadDbID = cli.dbID;
@@ -727,13 +727,23 @@ public class Chat {
                 // is not called and the view keeps the cached content.
                 if (!isTechnicalErr && ZTSPacket.cmpString(_rp.result, "OK")) {
                     try {
-                        // The server list replaces the whole cached list for this game; only
-                        // lastReadDbID is carried over from the old cache, so the read marker
-                        // survives a refresh.
+                        // The server list replaces the cached list for this game; lastReadDbID
+                        // and messages not yet stored on the server are carried over from the old
+                        // cache, so the read marker and unsent messages survive a refresh.
                         final ChatList chat = (new Gson()).fromJson(ZTSPacket.Serializing.getStringUnzipped(_rp.resultData), ChatList.class);
                         ChatList cachedChat = getChatCache(globalGameIDToLoad);
-                        if (cachedChat != null)
+                        if (cachedChat != null) {
                             chat.lastReadDbID = cachedChat.lastReadDbID;
+                            if (cachedChat.chatListItems != null) {
+                                if (chat.chatListItems == null)
+                                    chat.chatListItems = new ArrayList<ChatListItem>();
+                                final ArrayList<ChatListItem> unsent = new ArrayList<ChatListItem>();
+                                for (ChatListItem cli : cachedChat.chatListItems)
+                                    if (cli.dbID == null && chat.getItemByHash(cli.hashKey) == null)
+                                        unsent.add(cli);
+                                chat.chatListItems.addAll(0, unsent);
+                            }
+                        }
 
                         saveChatCache(globalGameIDToLoad, chat);
                         if (listener != null)
