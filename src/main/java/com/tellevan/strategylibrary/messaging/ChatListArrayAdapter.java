@@ -3,6 +3,7 @@ package com.tellevan.strategylibrary.messaging;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -104,7 +105,7 @@ class ChatListArrayAdapter extends ArrayAdapter<Chat.ChatListItem> {
 				menuItems.add(new VisualPack.GeneralMenuItem(Tools.getTextFromStringID("dialog_chat_on_click_translate"),new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ZTSPacket.showWebUrl(activity,"https://translate.google.hu/?hl=en&tab=rT&sl=auto&tl=en&text=" + Html.escapeHtml(data.msg));
+						ZTSPacket.showWebUrl(activity,"https://translate.google.hu/?hl=en&tab=rT&sl=auto&tl=en&text=" + Uri.encode(data.msg));
 					}
 				}));
 				VisualPack.showGeneralMenu(activity, data.senderName, data.msg, menuItems);
@@ -113,6 +114,7 @@ class ChatListArrayAdapter extends ArrayAdapter<Chat.ChatListItem> {
 		// Clears the banner first so a recycled row does not keep the previous sender's avatar
 		// while loading. If the avatar ID resolves to no cosmetic, the banner stays empty.
 		imgBanner.setImageDrawable(null);		
+		imgBanner.setTag(position);
 		
 		if (data.hasAvatar()) {
 			AnyCosmeticHandler.AnyCosmetic nc = AnyCosmeticHandler.getAnyCosmeticById(CosmCommon.ECosmeticType.AVATAR, data.getAvatarID() ,true);
@@ -183,7 +185,7 @@ class ChatListArrayAdapter extends ArrayAdapter<Chat.ChatListItem> {
 	            	Integer curPosition = (Integer)imageView.getTag();	            	
 	                // The result is applied only if the view's tag still matches the one captured
 	                // when the task was created.
-	                if (curPosition == position) {
+	                if (curPosition != null && curPosition.equals(position)) {
 	                	if (bitmap != null) {
 	                		imageView.setImageBitmap(bitmap);
 	                	} else {
