@@ -195,6 +195,7 @@ public class GameMessagesFragment extends DialogFragment {
 				mf.game.getGameMessages().getMessagesFiltered(
 						mf.game.turnHandler.currentObservingPlayer));
 		getThisListView().setAdapter(lvAdapter);
+		buildableList.addAll(lvAdapter.dataList);
 		getThisListView().setSelection(lvAdapter.getCount() - 1);
 
 	}

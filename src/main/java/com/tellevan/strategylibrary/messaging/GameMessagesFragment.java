@@ -239,6 +239,7 @@ public class GameMessagesFragment extends DialogFragment {
                     mf.game.getGameMessages().getMessagesFiltered(mf.game.turnHandler.currentObservingPlayer));
 
 		getThisListView().setAdapter(a);
+		buildableList.addAll(a.dataList);
         // The last row gets the index count - 1. For example, 12 messages select index 11.
         getThisListView().setSelection(a.getCount() - 1); // scroll down to bottom.
 	}
