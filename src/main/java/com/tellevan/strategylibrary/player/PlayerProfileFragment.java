@@ -71,6 +71,7 @@ public class PlayerProfileFragment extends DialogFragment {
 		}else
 		{
 			PlayerProfileFragment fragment = new PlayerProfileFragment();
+			fragment.onCosmeticChangedListener = onCosmeticChangedListenerToUse;
 			fragment.setRetainInstance(true);
 			fragment.show(activity.getFragmentManager(), "tag");
 		}
