@@ -556,6 +556,8 @@ public class ActionListManager {
         if (gameForm.isReadonlyModeEmulateOtherMultiPlayer()) {
             this.lastDownloadedTurn = gameForm.game.turnGlobalCounter;
             this.lastDownloadedSeq = gameForm.game.getTurnActionSeq();
+            final int requestedTurn = this.lastDownloadedTurn;
+            final int requestedSeq = this.lastDownloadedSeq;
             Log.e("ALMmany", "serverGetActions urn:" + lastDownloadedTurn + " seq:" + lastDownloadedSeq);
             String userName = AccountDataHandler.getLoggedPlayerGlobalID();
             String gid2 = "";
@@ -586,7 +588,12 @@ public class ActionListManager {
                                     lastDataReceived=System.currentTimeMillis();
                                     putMsg(R.string.player_emulation_received, false);
                                     Log.e("ActionListManager","list has value loading to emulation");
-                                    initEmulationList(gson, al);
+                                    // A response for a position that replay has already moved past is dropped.
+                                    synchronized (ActionListManager.this) {
+                                        if (gameForm.game.turnGlobalCounter == requestedTurn && gameForm.game.getTurnActionSeq() == requestedSeq) {
+                                            initEmulationList(gson, al);
+                                        }
+                                    }
                                 } else {
                                     String msg = Lang.getString(R.string.player_emulation_looking);
                                     // The first empty poll starts the clock, so the "looking"
