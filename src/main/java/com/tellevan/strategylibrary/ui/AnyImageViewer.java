@@ -95,7 +95,7 @@ public class AnyImageViewer extends DialogFragment {
         scaleGestureDetector = new ScaleGestureDetector(requireActivity(), new ScaleListener());
         gestureDetector = new GestureDetector(requireActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onSingleTapUp(MotionEvent e) {
+            public boolean onSingleTapConfirmed(MotionEvent e) {
                 dismissAllowingStateLoss();
                 return true;
             }
