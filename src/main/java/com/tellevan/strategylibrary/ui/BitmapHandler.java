@@ -42,7 +42,7 @@ public class BitmapHandler {
 	 */
 	public static Bitmap getUiUnitBitmapInternal(String imgName, Defines.EColors color, AssetManager assets, boolean useCache,
 			PreparedTextures.PreparedTextureHolder pth) {
-		String key = imgName + "|" + color + "|" + (pth == null ? "" : pth.imgColumns);
+		String key = imgName + "|" + color + "|" + (pth == null ? "" : pth.imgColumns + "|" + pth.cropToRect + "|" + pth.needCropFistTile + "|" + pth.needCropLastTile);
 		if (useCache) {
 			Bitmap cached = bitmaps.get(key);
 			if (cached != null && !cached.isRecycled()) return cached;
