@@ -1521,7 +1521,7 @@ public class EffectManager {
 	 * Example: 2 with diff -1 stays at 1, and 1 with diff -1 is removed.
 	 */
 	public static boolean changeCooldownBy(Unit unit,int effectDefID,int diff) {
-		if (unit.weaponEffectOptionCooldown.indexOfKey(effectDefID)>=0) {
+		if (unit.weaponEffectOptionCooldown!=null && unit.weaponEffectOptionCooldown.indexOfKey(effectDefID)>=0) {
 			int newVal=(unit.weaponEffectOptionCooldown.get(effectDefID)+diff);
 			if (newVal<=0) {
 				unit.weaponEffectOptionCooldown.delete(effectDefID);
@@ -1706,7 +1706,7 @@ public class EffectManager {
 					}
 				}
 
-				if ((queryMode==EQueryIndicators.ONLY_AURA || queryMode==EQueryIndicators.BOTH) && ef.getIndicatorTextureID()!=0) {
+				if (queryMode!=EQueryIndicators.ONLY_AURA && ef.getIndicatorTextureID()!=0) {
 					if (ef.effectBehaviour!=EeffectBehaviours.AURA_EFFECT) {
 						list.add(effectAffect);
 					}
