@@ -140,6 +140,9 @@ public class InventoryHandler
 			{
 				okType1 = true;
 				okType2 = true;
+				String tmpQty = qty0;
+				qty0 = qty1;
+				qty1 = tmpQty;
 			}
 
 			FittingCraftability toRet = null;
@@ -156,11 +159,11 @@ public class InventoryHandler
 				toRet = null;
 			}
 
-			// A numeric param is the minimum dragged amount; with "stone:3" a stack of 2 is
-			// rejected.
+			// A numeric param is the minimum amount of the from side; with "stone:3" a dragged
+			// stack of 2, or a single stone as the target, is rejected.
 			if (toRet != null && toRet.fromAmount != 0)
 			{
-				if (type1Amount < toRet.fromAmount)
+				if ((Tools.cmpString(type1.typeName, toRet.itemTypeFrom) ? type1Amount : 1) < toRet.fromAmount)
 				{
 					toRet = null;
 				}
@@ -2348,7 +2351,7 @@ public class InventoryHandler
 				return true;
 			}
 
-			if (amount > item.getItemType().stackableMax)
+			if (amount > Math.max(1, item.getItemType().stackableMax))
 			{
 				return false; // cant stack that much of items on one slot
 			}
@@ -2676,7 +2679,7 @@ public class InventoryHandler
 				{
 					if (s.item.getItemType().isMyGroupOrTypeIsInThisList(groupOrTypes) || all)
 					{
-						totalRemoved += s.decreaseItemsBy(oneByOneRemove);
+						totalRemoved += s.decreaseItemsBy(oneByOneRemove - totalRemoved);
 					}
 
 				}
@@ -2695,7 +2698,7 @@ public class InventoryHandler
 				{
 					if (s.item.getItemType().isMyGroupOrTypeIsInThisList(groupOrTypes) || all)
 					{
-						totalRemoved += s.decreaseItemsBy(oneByOneRemove);
+						totalRemoved += s.decreaseItemsBy(oneByOneRemove - totalRemoved);
 					}
 
 				}
@@ -2722,7 +2725,7 @@ public class InventoryHandler
 								{
 									if (ss.item.getItemType().isMyGroupOrTypeIsInThisList(groupOrTypes) || all)
 									{
-										totalRemoved += ss.decreaseItemsBy(oneByOneRemove);
+										totalRemoved += ss.decreaseItemsBy(oneByOneRemove - totalRemoved);
 									}
 
 								}
@@ -3429,7 +3432,7 @@ public class InventoryHandler
 
 				if (qtyToReduceSelected == fromInvSlot.getAmount())
 				{
-					fromInvSlot.clearSlot();
+					fromInvSlot.clearSlotSafe();
 					Log.e("ITEM", "clearing old slot");
 				} else
 				{

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The unit inventory (job 7): its screen, and its equip rules on the swordman (a hand slot, a backpack of two) with the game's two items. */
@@ -84,6 +85,14 @@ public class InventoryTest {
         inv.addToBackPack(new Item("ITEM_WEAPON_SWORD_MITHRIL"), 1, EItemAction.ADD);
         assertFalse(inv.hasFreeSlotInBackpack());
         assertFalse(inv.isHaveSlotToReceiveItemAmount(new Item("ITEM_POTION_SMALL"), 1));
+    }
+
+    @Test
+    public void removingItemsOfAGroupTakesNoMoreThanAsked() {
+        Slot two = inv.addToBackPack(new Item("ITEM_POTION_SMALL"), 2, EItemAction.ADD);
+        Slot five = inv.addToBackPack(new Item("ITEM_POTION_SMALL"), 5, EItemAction.ADD);
+        assertTrue(inv.removeFromItems(new ArrayList<>(Arrays.asList("POTION")), 3, false));
+        assertEquals(4, two.getAmount() + five.getAmount(), 0f);
     }
 
     /**
