@@ -369,7 +369,7 @@ public class UnitEditFragment extends DialogFragment
               // Persist permission for the URI
               requireContext().getContentResolver().takePersistableUriPermission(
                 uri,
-                Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                Intent.FLAG_GRANT_READ_URI_PERMISSION
               );
 
               // Update the target view with the selected image
@@ -2223,7 +2223,17 @@ public class UnitEditFragment extends DialogFragment
       View subItem=expandable_trnWalkTerrain.getChildAt(i);
       String number=((EditText)subItem.findViewById(R.id.number_subitem)).getText().toString();
       String name=((AutoCompleteTextView)subItem.findViewById(R.id.autocomplete_subitem)).getText().toString();
-      walkList.add(new WalkTerrain(name, Float.parseFloat(number)));
+      // Rows whose number does not parse are dropped.
+      float modifier;
+      try
+        {
+        modifier=Float.parseFloat(number);
+        }
+      catch (NumberFormatException e)
+        {
+        continue;
+        }
+      walkList.add(new WalkTerrain(name, modifier));
       }
     if (walkList.size()>0)
       {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -178,5 +179,19 @@ public class UnitEditorTest {
             assertEquals(drafts, new Gson().toJson(LocalUnitDrafts.getListDrafts()));
             loadFirstDraft(form);
         }
+    }
+
+    @Test
+    public void aWalkTerrainRowLeftWithoutItsNumberIsLeftOutOfTheSavedUnit() throws Exception {
+        grantUnitEditAsTheServerAnswers();
+        UnitEditActivity editor = openUnitEditor(MapEditorTest.openNewMapDraft());
+        makeUnit(editor, "UNIT_WADER", "12", "2", "4");
+        String walk = new Gson().toJson(LocalUnitDrafts.getListUds().get(0).unitStatSheet.unit.trnWalkTerrain);
+        View form = form(editor);
+        form.findViewById(R.id.button_add_trnWalkTerrain).performClick();
+        LinearLayout rows = form.findViewById(R.id.expandable_trnWalkTerrain);
+        ((TextView) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.autocomplete_subitem)).setText("WATER");
+        assertTrue(save(form).startsWith("Saved as: UNIT_WADER"));
+        assertEquals(walk, new Gson().toJson(LocalUnitDrafts.getListUds().get(0).unitStatSheet.unit.trnWalkTerrain));
     }
 }
