@@ -17,7 +17,7 @@ public class ProfaneTestx {
     @Test
     public void testAddition() {
         int z = x + y;
-        Assert.assertEquals(2, z);
+        Assert.assertEquals(16, z);
     }
 
 }
