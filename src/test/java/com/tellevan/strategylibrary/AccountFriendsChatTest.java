@@ -50,7 +50,7 @@ import java.util.function.Supplier;
 import server.GameServerStandIn;
 
 /**
- * Job 10 against the game server stand-in, through the app's screens: two accounts made on the
+ * Account, friends, invites and chat against the game server stand-in, through the app's screens: two accounts made on the
  * account screen, bob asks alice to be friends from his friends list, alice accepts, alice writes in
  * the global chat, bob's chat shows it, and a message pushed to bob's FCM service posts a notification.
  * Then the rules these rest on: failed logins and refused accounts (chosen on the account screen,

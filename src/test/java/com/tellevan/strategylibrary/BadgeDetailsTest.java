@@ -20,7 +20,7 @@ import java.net.URL;
 import server.GameServerStandIn;
 
 /**
- * Job 11, badge details against the game server stand-in: the network games screen's badge opens
+ * Badge details against the game server stand-in: the network games screen's badge opens
  * the badge dialog, and its details button shows what the server counts for the signed-in player;
  * a player the server does not know gets the can-not-query message.
  */

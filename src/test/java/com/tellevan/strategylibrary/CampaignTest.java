@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 4 from the main menu: the tutorial button opens the tutorial's map list, its map opens the
+ * Campaigns and tutorials from the main menu: the tutorial button opens the tutorial's map list, its map opens the
  * game setup, which shows the map's objective trigger, and launch opens the game screen with the
  * tutorial map, whose start trigger shows its message; defeating the enemy fulfils the objective and
  * wins the mission.

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import server.GameServerStandIn;
 
 /**
- * Job 12, daily gifts against the game server stand-in: the main menu's gift asks the server for
+ * Daily gifts against the game server stand-in: the main menu's gift asks the server for
  * the streak's boxes, and as the stand-in passes no check of the app's signature, the gift is
  * refused with the app's own message and no gem is given.
  */

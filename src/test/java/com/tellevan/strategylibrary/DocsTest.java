@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import server.GameServerStandIn;
 
-/** Job 8: main menu, docs, help, the unit list and one unit's stats sheet, the credits. */
+/** Docs and help: main menu, docs, help, the unit list and one unit's stats sheet, the credits. */
 @RunWith(RobolectricTestRunner.class)
 public class DocsTest {
 

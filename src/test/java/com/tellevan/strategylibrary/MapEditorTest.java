@@ -45,7 +45,7 @@ import java.util.Map;
 
 import server.GameServerStandIn;
 
-/** Job 6: a new map in the editor: terrain, a unit, the players, a trigger, saved and read back, then added to the own maps. */
+/** The map editor: a new map in the editor: terrain, a unit, the players, a trigger, saved and read back, then added to the own maps. */
 @RunWith(RobolectricTestRunner.class)
 public class MapEditorTest {
 

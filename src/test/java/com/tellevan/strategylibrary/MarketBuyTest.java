@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.GameServerStandIn;
 
 /**
- * Job 12, the market of maps against the game server stand-in: a map drafted in the map editor is
+ * The market of maps against the game server stand-in: a map drafted in the map editor is
  * sent to the market by its maker; the buyer opens his market maps from the campaign menu, and from
  * there the public market, which lists the map at its price; without enough gems the buy is refused,
  * and then, with them, the same setup buys it: the gems are spent, the market counts the download

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12, the market of maps, its local part (MarketBuyTest runs it against the server stand-in): the
+ * The market of maps, its local part (MarketBuyTest runs it against the server stand-in): the
  * campaign menu holds the market's and the own maps' buttons, and the own maps' list opens without
  * the skirmish list's filters; the public market screen opens with its list, and a picked map goes
  * to the game setup at its gem price, free when the account already bought it.

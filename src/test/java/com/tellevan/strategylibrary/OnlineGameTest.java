@@ -33,7 +33,7 @@ import java.util.function.Supplier;
 import server.GameServerStandIn;
 
 /**
- * Job 9 against the game server stand-in, through the app's own server calls: two accounts, the
+ * Online games against the game server stand-in, through the app's own server calls: two accounts, the
  * first creates a network game, the second finds it in the join list, joins it and sends his turn,
  * which the first one's background refresh receives; then Multi from the main menu opens her network
  * games, whose badge dialog tells her of her new badge. (This app turns the per-action log off:

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.GameServerStandIn;
 
 /**
- * Job 9's screens from the main menu: the local running games, then (signed in as an admin on the
+ * The online games' screens from the main menu: the local running games, then (signed in as an admin on the
  * game server stand-in) the network running games and the game selector in its games mode, whose
  * search opens the list of games to join.
  */

@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 5: a local game is saved when the player leaves the game screen, and the campaign's setup
+ * Save and load: a local game is saved when the player leaves the game screen, and the campaign's setup
  * screen then offers to continue it; continuing loads the same game back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 2: the settings screen from the docs menu; its values read back where the game uses them. */
+/** The settings screen from the docs menu; its values read back where the game uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

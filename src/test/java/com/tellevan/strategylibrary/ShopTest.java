@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 12: the shop the main menu's upgrades button opens sells an item for gems and refuses it without enough. */
+/** The shop the main menu's upgrades button opens sells an item for gems and refuses it without enough. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     AccountDataHandler account;

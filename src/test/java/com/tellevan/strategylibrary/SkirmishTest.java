@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 3, a skirmish against the AI, as the program joins it: the skirmish list (list -100, as the running-games
+ * A skirmish against the AI, as the program joins it: the skirmish list (list -100, as the running-games
  * screen opens it) picks the two-player map, the setup's launch button starts the game screen, whose scene and game
  * are built on the main looper; then the game's own handlers select, move, attack, produce and end the turn.
  */

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Job 11: achievements counted as the game reports events, granted, and listed by the docs menu's achievements screen. */
+/** Achievements counted as the game reports events, granted, and listed by the docs menu's achievements screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
     AccountDataHandler.AccountData account;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 12, cosmetics: a unit skin is bought for gems from the unit's skin list, then applied as that unit type's skin. */
+/** Cosmetics: a unit skin is bought for gems from the unit's skin list, then applied as that unit type's skin. */
 @RunWith(RobolectricTestRunner.class)
 public class CosmeticsTest {
 

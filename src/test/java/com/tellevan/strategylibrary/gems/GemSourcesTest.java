@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12, gem sources: on this machine a gem pack's purchase ends unpaid and a rewarded video finds no ad; the balance stays. */
+/** Gem sources: on this machine a gem pack's purchase ends unpaid and a rewarded video finds no ad; the balance stays. */
 @RunWith(RobolectricTestRunner.class)
 public class GemSourcesTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12, the gem sources' donate and promote screens, and the Facebook share (job 10's stand-in: it reports cancelled). */
+/** The gem sources' donate and promote screens, and the Facebook share (its stand-in reports cancelled). */
 @RunWith(RobolectricTestRunner.class)
 public class PromoteAndDonateTest {
 

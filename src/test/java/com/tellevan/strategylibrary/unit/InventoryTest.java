@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The unit inventory (job 7): its screen, and its equip rules on the swordman (a hand slot, a backpack of two) with the game's two items. */
+/** The unit inventory: its screen, and its equip rules on the swordman (a hand slot, a backpack of two) with the game's two items. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
 
@@ -96,7 +96,7 @@ public class InventoryTest {
     }
 
     /**
-     * Job 7: a swordman given a sword (taken in hand), a potion and a longbow on the map editor's inventory screen is in the game
+     * A swordman given a sword (taken in hand), a potion and a longbow on the map editor's inventory screen is in the game
      * launched on that map (the draft list's "add to own maps and run"); there the potion, double-tapped, heals him and is used up,
      * and the longbow, taken in hand, makes him a longbowman.
      */

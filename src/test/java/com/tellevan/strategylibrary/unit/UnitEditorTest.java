@@ -43,7 +43,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Job 7: behind the server's UNIT_EDIT grant the unit editor makes units with their own stats, saved as local drafts that the map editor places. */
+/** Behind the server's UNIT_EDIT grant the unit editor makes units with their own stats, saved as local drafts that the map editor places. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitEditorTest {
 
