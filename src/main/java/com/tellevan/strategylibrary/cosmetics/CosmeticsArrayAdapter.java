@@ -252,7 +252,7 @@ public class CosmeticsArrayAdapter extends ArrayAdapter<CosmeticsFragment.Builda
             // sets size of image to be shrinked to some general size 
             final int sizeDP = 54;
             // For example, 54 dp at density 2.0 gives 108 px.
-            int sizePX = (int)Math.round(sizeDP * ZTSApplication.getContext().getResources().getDisplayMetrics().density);
+            int sizePX = Math.round(sizeDP * ZTSApplication.getContext().getResources().getDisplayMetrics().density);
             ViewGroup.LayoutParams layoutParams = holder.img1.getLayoutParams();
             // Without layout params the icon keeps its layout size.
             if (layoutParams != null)

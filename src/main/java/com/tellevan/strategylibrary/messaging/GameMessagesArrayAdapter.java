@@ -82,7 +82,7 @@ public class GameMessagesArrayAdapter extends ArrayAdapter<GameMessages.MessageL
 		viewHolder.txt1.setText(extraIndicatorAtStart + t.getMessageText(context));
 		viewHolder.txt2.setText(t.getSenderString(context, true));
 		String turnCaption =  Lang.getString(R.string.game_messages_turns);
-		viewHolder.txt3.setText(ZTSPacket.strFormat(turnCaption, (int)t.turnNr));		
+		viewHolder.txt3.setText(ZTSPacket.strFormat(turnCaption, t.turnNr));		
 		// The arrow appears only for messages with a signal position. Otherwise the image is
 		// cleared, since the row may be recycled.
 		if (t.signalPosition!=null) {

@@ -86,7 +86,7 @@ public class ZTSMultiToggleButton extends Spinner {
      */
     private Drawable setDrawable(int pos) {
         Drawable returnValue = null;
-        StateItem st = (StateItem)states[pos];
+        StateItem st = states[pos];
         if (st.hasBackgroundToShow()) {
             returnValue = st.background;
             returnValue.setBounds(3, 3, 3, 3);
