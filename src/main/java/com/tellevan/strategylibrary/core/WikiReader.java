@@ -3,6 +3,8 @@ package com.tellevan.strategylibrary.core;
 import android.text.Html;
 import android.util.Log;
 
+import com.tellevan.strategylibrary.Defines;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -55,8 +57,8 @@ public class WikiReader {
 
 	private static String read(String url) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		con.setConnectTimeout(15000);
-		con.setReadTimeout(15000);
+		con.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
+		con.setReadTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
 		try (InputStream in = con.getInputStream()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
