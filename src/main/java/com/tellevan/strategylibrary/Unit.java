@@ -4594,20 +4594,20 @@ public class Unit extends Buildable implements Serializable {
 	 * Finds this unit or a unit carried at any level with the given action.
 	 * 
 	 * @param threatPlayer
-	 * @param gapte
+	 * @param action
 	 * @param noConsumable
 	 * @return
 	 */
 	public Unit findUnitMultilevel(Player threatPlayer,
-			ESpecUnitAction gapte, boolean noConsumable) {
+			ESpecUnitAction action, boolean noConsumable) {
 		// The unit itself is checked before its cargo, and carried units are then searched depth
 		// first. With noConsumable set, a match also needs a remaining action.
-		if (getPlayer() == threatPlayer && hasSpecUnitAction(gapte)
+		if (getPlayer() == threatPlayer && hasSpecUnitAction(action)
 				&& (!noConsumable || hasRemainingAction())) {
 			return this;
 		} else if (isCarryingCurrently()) {
 			for (Unit cu : carriedUnits) {
-				Unit res = cu.findUnitMultilevel(threatPlayer, gapte, noConsumable);
+				Unit res = cu.findUnitMultilevel(threatPlayer, action, noConsumable);
 				if (res != null) {
 					return res;
 				}
@@ -6047,13 +6047,13 @@ public class Unit extends Buildable implements Serializable {
 
     }
 	
-	public String isListableToBuild(AccountDataHandler mumia, MapIdent mau, int thisChecktype)
+	public String isListableToBuild(AccountDataHandler adh, MapIdent mapIdent, int thisChecktype)
 	{
-		return isListableToBuild(mumia, mau, thisChecktype, false);
+		return isListableToBuild(adh, mapIdent, thisChecktype, false);
 	}
 	
 	// null when the unit type can be listed to build, else the reason why not
-	public String isListableToBuild(AccountDataHandler mumia, MapIdent mau, int thisChecktype, boolean isSkipFactoryControl)
+	public String isListableToBuild(AccountDataHandler adh, MapIdent mapIdent, int thisChecktype, boolean isSkipFactoryControl)
 	{
 		Unit toTest = this;
 		Player player = toTest.getPlayer();
@@ -6072,7 +6072,7 @@ public class Unit extends Buildable implements Serializable {
 		}
 		// A type that needs a shop item requires both that upgrades are enabled in the game and
 		// that the item is granted to the account.
-		if (Unit.needShopItemToBuild(thisChecktype) && ! (useShop && Unit.hasShopItemToBuild(thisChecktype, mumia)))
+		if (Unit.needShopItemToBuild(thisChecktype) && ! (useShop && Unit.hasShopItemToBuild(thisChecktype, adh)))
 		return("hasNoShopItemGrant");
 		if (! allowFunUnits && isFunBuildable)
 		return("Fun buildable not allowed");
@@ -6080,7 +6080,7 @@ public class Unit extends Buildable implements Serializable {
 		if (this.isFactory() && ! (this.isFactoryCanBuildUnitTypeSurroundingTerrainCheck(thisChecktype, null)))
 		return("Surrounding terrain check");
 		// A null map ident skips the map grant check.
-		if (mau !=  null && ! mau.hasGrantToBuildable(thisChecktype))
+		if (mapIdent !=  null && ! mapIdent.hasGrantToBuildable(thisChecktype))
 		return("Map Grant missing to build this unit");
 		return null; // all ok
 	}
@@ -6698,10 +6698,10 @@ public class Unit extends Buildable implements Serializable {
 	}
 	
 	@Deprecated
-	public boolean isUnitTypeBuildableInThisFactory(int mise)
+	public boolean isUnitTypeBuildableInThisFactory(int unitType)
 	{
-		for (int fooType : getFactoryBuildableUnitTypes())
-		if (fooType == mise)
+		for (int buildableType : getFactoryBuildableUnitTypes())
+		if (buildableType == unitType)
 		return true;
 		return false;
 	}
