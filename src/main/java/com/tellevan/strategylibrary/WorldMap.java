@@ -1017,14 +1017,14 @@ public class WorldMap  {
 	}
 	
 	
-	public ArrayList<TileLocation> getValidAdjacentTiles(TileLocation[] efh, int distancemax, boolean corners, boolean onlyTile) {
+	public ArrayList<TileLocation> getValidAdjacentTiles(TileLocation[] tiles, int distancemax, boolean corners, boolean onlyTile) {
 		ArrayList<TileLocation> z = new ArrayList<TileLocation>();
 
 		int rstart = Integer.MAX_VALUE;
 		int rend = Integer.MIN_VALUE;
 		int cstart = Integer.MAX_VALUE;
 		int cend =  Integer.MIN_VALUE;
-		for (TileLocation t:efh) {
+		for (TileLocation t:tiles) {
 			rstart = Math.min(rstart, t.row);
 			rend = Math.max(rend, t.row);
 			cstart = Math.min(cstart, t.column);
@@ -1106,8 +1106,8 @@ public class WorldMap  {
 			this.onlyTilesWillLetYouMendFrom = onlyTilesWillLetYouMendFrom;
 		}
 	}
-	public static TileLocation getRandomTileLocation(ArrayList<TileLocation> vitas) {
-		return vitas.get(new Random().nextInt(vitas.size()));
+	public static TileLocation getRandomTileLocation(ArrayList<TileLocation> tiles) {
+		return tiles.get(new Random().nextInt(tiles.size()));
 	}	
 	public static TileLocation[] arrayTrim(TileLocation[] a,Integer newsize) {
 		if (newsize==null) {
@@ -2156,10 +2156,10 @@ public class WorldMap  {
 	}
 
 	public int[][] highlightForUnitExtraSub(int[][] res, int i, int j, Unit u, boolean canHeal) {
-		int paintra = getTileCanBeBuiltOrConverted(i, j, u, canHeal);
-		if (paintra == -1)
+		int highlight = getTileCanBeBuiltOrConverted(i, j, u, canHeal);
+		if (highlight == -1)
 			return res;
-		res[i][j] = paintra;
+		res[i][j] = highlight;
 
 		return res;
 	}
