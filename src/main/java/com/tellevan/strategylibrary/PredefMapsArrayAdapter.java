@@ -183,8 +183,8 @@ public class PredefMapsArrayAdapter extends ArrayAdapter<MapIdentLazy> {
                                 Bitmap bmp = MapViewImageFactory.genMapImage(mapIdent,true);
                                 if(bmp!=null && fragment!=null){
                                     FragmentManager fm = fragment.getChildFragmentManager();
-                                    AnyImageViewer angel = AnyImageViewer.newInstance(bmp);
-                                    angel.show(fm, "image_viewer");
+                                    AnyImageViewer imageViewer = AnyImageViewer.newInstance(bmp);
+                                    imageViewer.show(fm, "image_viewer");
                                 }
                             }
                         }, null, new Runnable() {

@@ -1298,8 +1298,8 @@ public class RunningGamesFragment extends Fragment {
 										R.string.dialog_badge_your_new_badge_promote:
 											R.string.dialog_badge_your_new_badge_revoke);
 
-								ImageView nyanView=(ImageView)dialog.visibleLayout.findViewById(R.id.imgBadge);
-								nyanView.setImageDrawable(badgeDrawable);
+								ImageView badgeView=(ImageView)dialog.visibleLayout.findViewById(R.id.imgBadge);
+								badgeView.setImageDrawable(badgeDrawable);
 								dialog.btCancel.setVisibility(View.GONE);
 								dialog.btOK.setOnClickListener(new View.OnClickListener() {
 

@@ -3286,8 +3286,8 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
     }
 
 
-    public boolean isUnitHighlightShowableToCurrentUser(UiUnit magnet) {
-        if (!getGame().turnHandler.currentObservingPlayer.isTileVisibleToPlayer(magnet.unit)) return false;
+    public boolean isUnitHighlightShowableToCurrentUser(UiUnit uiUnit) {
+        if (!getGame().turnHandler.currentObservingPlayer.isTileVisibleToPlayer(uiUnit.unit)) return false;
         return true;
     }
 

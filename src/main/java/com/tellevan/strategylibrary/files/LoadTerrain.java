@@ -380,14 +380,14 @@ public class LoadTerrain {
         TerrainTileDefinition[] r = new TerrainTileDefinition[pos + 1];
         r[0] = td;
         for(int i = 1; i < r.length; i++){
-            TerrainTileDefinition tux = new TerrainTileDefinition();
-            r[i] = tux;
+            TerrainTileDefinition tileDef = new TerrainTileDefinition();
+            r[i] = tileDef;
             // id, position, class name and obsolete are set explicitly before the remaining fields
             // are inherited from td.
-            tux.id = r[0].id + i;
-            tux.imgTilesetPosition = (r[0].imgTilesetPosition + i);
-            tux.terrainClassName = td.terrainClassName;
-            tux.obsolete = td.obsolete;
+            tileDef.id = r[0].id + i;
+            tileDef.imgTilesetPosition = (r[0].imgTilesetPosition + i);
+            tileDef.terrainClassName = td.terrainClassName;
+            tileDef.obsolete = td.obsolete;
             Maps.inheritPrevTiledefinition(g, td, r[i]);
         }
         return r;
