@@ -84,7 +84,7 @@ public class MapEditActivity extends FragmentActivityLocalized {
 		// gets its content only after all buttons are set.
 		LayoutInflater controls = mf.getLayoutInflater();
     	
-		View vMapMenu = (View) controls.inflate(R.layout.dialog_mapedit_menu, null);
+		View vMapMenu = controls.inflate(R.layout.dialog_mapedit_menu, null);
 		final Dialog dialog = new Dialog(mf, R.style.Theme_Transparent_Light);
 		
 		//1.) help

@@ -103,8 +103,8 @@ public class MapEditMapSetupFragment extends DialogFragment {
 		((ImageView)v.findViewById(R.id.gem33)).setVisibility(View.GONE);
 		((ImageView)v.findViewById(R.id.gem34)).setVisibility(View.GONE);
 		((TextView)v.findViewById(R.id.txtReward)).setVisibility(View.GONE);
-    	((View)v.findViewById(R.id.llTowns)).setVisibility(View.GONE);
-		((View)v.findViewById(R.id.llUnits)).setVisibility(View.GONE);
+    	v.findViewById(R.id.llTowns).setVisibility(View.GONE);
+		v.findViewById(R.id.llUnits).setVisibility(View.GONE);
 		
 		webView = ((WebView)v.findViewById(R.id.webViewDescription));
 		webView.setBackgroundColor(Color.TRANSPARENT);

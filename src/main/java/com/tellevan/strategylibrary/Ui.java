@@ -2088,7 +2088,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                             for (String propertyTypeValue : Game.units.getArrTMXPropertyUnitTypeRelation().keySet()) {
                                 if (pTMXTileProperties.containsTMXProperty("type",
                                         propertyTypeValue)) {
-                                    int unitType = (Integer) Game.units.getArrTMXPropertyUnitTypeRelation().get(propertyTypeValue);
+                                    int unitType = Game.units.getArrTMXPropertyUnitTypeRelation().get(propertyTypeValue);
                                     createWorldMapSubPutStarterUnit(pTMXTile, pTMXTileProperties, unitType);
 
                                     assigned = true;
@@ -2285,8 +2285,8 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 
         // Camera coordinates are scaled by the ratio of the real display size to the fixed camera
         // size; with an 800-wide camera on a 1600-pixel display, x = 100 becomes 200.
-        int deviceX = Math.round(((float) cameraCoords[0] * (float) displaymetrics.widthPixels / (float) GameForm.CAMERA_WIDTH));
-        int deviceY = Math.round(((float) cameraCoords[1] * (float) displaymetrics.heightPixels / (float) GameForm.CAMERA_HEIGHT));
+        int deviceX = Math.round((cameraCoords[0] * (float) displaymetrics.widthPixels / (float) GameForm.CAMERA_WIDTH));
+        int deviceY = Math.round((cameraCoords[1] * (float) displaymetrics.heightPixels / (float) GameForm.CAMERA_HEIGHT));
 
         return new Point(deviceX, deviceY);
     }
@@ -3353,7 +3353,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                 // The gravity value is inverted against the flag: showTipAtUp gives 0, below gives
                 // 1.
                 tip.setGravity(showTipAtUp ? 0 : 1); // Bottom/Top ( change INVERTED )
-                tip.setLocation(new int[]{(int) location.x, (int) location.y});
+                tip.setLocation(new int[]{location.x, location.y});
 
                 if (bgColor != null) tip.setBackgroundColor(bgColor);
 
@@ -3378,9 +3378,9 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
         if (showToolTipAtBesideUnitTop) {
             // Shifts half a tile up or down from the tile center, so the tip points at the unit's
             // top or bottom edge.
-            yUnitRow = yUnitRow - (int) Math.round(Ui.getScreenTileWidth() / 2);
+            yUnitRow = yUnitRow - Math.round(Ui.getScreenTileWidth() / 2);
         } else {
-            yUnitRow = yUnitRow + (int) Math.round(Ui.getScreenTileWidth() / 2);
+            yUnitRow = yUnitRow + Math.round(Ui.getScreenTileWidth() / 2);
         }
 
         // converting points to display - phone screen points.
@@ -6722,7 +6722,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                     // Each step of the path gets an equal share of the total time, so a 1.2 second
                     // move over a 3-tile path gives 0.4 seconds per tile. Every step starts where
                     // the previous one ended, beginning at columnFrom/rowFrom.
-                    float durationIn = (float) moveDuration / (movePath.length);
+                    float durationIn = moveDuration / (movePath.length);
 
                     for (WorldMap.TileLocation d : movePath) {
                         final float xFrom = Ui.toScene(spritePart.absCol(columnFromTmp));

@@ -504,7 +504,7 @@ public class UiDialogs
                             return;
                         }
 
-                        final Ui.UiUnit uiUnitCarrying = (Ui.UiUnit) ((Unit) uCarrying).uiReference;
+                        final Ui.UiUnit uiUnitCarrying = (Ui.UiUnit) uCarrying.uiReference;
                         Sounds.playSoundFor(mf, uiUnitCarrying, Ui.UiUnit.ESoundEvents.UNIT_SELECTED);
                         ui.highLight.showHighlightForUnitCarrierSafe(uiUnitCarrying, false, 0);
                         if (dialog != null) {
@@ -1521,7 +1521,7 @@ public class UiDialogs
 
     private void addCloseButton(View diagLayout, final Dialog dialog)
     {
-        final View bthotspot = (View) diagLayout.findViewById(R.id.btClose);
+        final View bthotspot = diagLayout.findViewById(R.id.btClose);
         if (bthotspot != null) {
             bthotspot.setOnClickListener(new View.OnClickListener()
             {

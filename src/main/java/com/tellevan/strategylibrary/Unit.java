@@ -475,7 +475,7 @@ public class Unit extends Buildable implements Serializable {
 	 */
 	private float addMagnitude(float valueRange, float valueRangePenaltyPercent) {
 		//to have range minus too
-		return (float) (Math.copySign(Math.abs(valueRange)+(valueRange==0?0:valueRangePenaltyPercent),valueRange));
+		return Math.copySign(Math.abs(valueRange)+(valueRange==0?0:valueRangePenaltyPercent),valueRange);
 	}
 
 	/**
@@ -5985,7 +5985,7 @@ public class Unit extends Buildable implements Serializable {
         float divider;
         // Base value is (hpMax + power + hp * 0.1) / max unit value. For example, hpMax 100, power
         // 20 and hp 50 give 125 divided by that maximum.
-        float rescount = (float) (hpMax + power + hp * 0.1f) / (float) Game.units.getMaxUnitValue();
+        float rescount = (hpMax + power + hp * 0.1f) / Game.units.getMaxUnitValue();
 
         // Mobile attackers that can occupy buildings keep the full value. Static attackers divide
         // by 3 and other mobile attackers by 2. Non-attackers divide by 8, or 10 if they cannot
@@ -6008,7 +6008,7 @@ public class Unit extends Buildable implements Serializable {
 
         }
 
-        return rescount / (float) divider;
+        return rescount / divider;
     }
 
 

@@ -69,7 +69,7 @@ public class LoadTerrain {
                         al += "missing: " + cn + "\n";
                     }
                 }
-                AlternativeTiles st = (AlternativeTiles)(data.tileAlternatives.get(an));
+                AlternativeTiles st = data.tileAlternatives.get(an);
                 // A source tile that appears more than once gets its targets merged into the entry
                 // already stored, instead of a second entry.
                 if(st != null){
@@ -121,7 +121,7 @@ public class LoadTerrain {
             Object[] keyset = data.masterTiles[i].insteadofTiles.keySet().toArray();
             for(int j = 0; j < keyset.length; j++){
                 String tmpstr = (String)keyset[j];
-                ByteTileRel br = (ByteTileRel)data.masterTiles[i].insteadofTiles.get(tmpstr);
+                ByteTileRel br = data.masterTiles[i].insteadofTiles.get(tmpstr);
                 br.byteTileRelIndexed = new HashMap<>();
                 for(String t: br.byteTileRel){
                     // An entry has the form "bitPattern-tileId". The pattern may contain 'x'
@@ -183,7 +183,7 @@ public class LoadTerrain {
             Object[] keyset = data.masterTiles[i].insteadofTiles.keySet().toArray();
             for(int j = 0; j < keyset.length; j++){
                 String tmpstr = (String)keyset[j];
-                ByteTileRel br = (ByteTileRel)data.masterTiles[i].insteadofTiles.get(tmpstr);
+                ByteTileRel br = data.masterTiles[i].insteadofTiles.get(tmpstr);
                 for(Integer x : br.byteTileRelIndexed.values()){
                     data.tileIsSecondarilyIndexed.put(x, new SecondaryData(data.masterTiles[i], tmpstr));
                     if(AccountFragment.isUserAdmin(c) && Maps.terrainTileDefinitions.get(x) == null){
@@ -341,7 +341,7 @@ public class LoadTerrain {
                     // 10 with 4 columns and tile size 32 gives row 2, column 2, and rect
                     // (64,64,96,96).
                     int pos = (int)Math.floor((float)it.imgTilesetPosition/(float)it.imgTilesetColumnCount);
-                    int posx = it.imgTilesetPosition - ((int)(it.imgTilesetColumnCount * pos));
+                    int posx = it.imgTilesetPosition - (it.imgTilesetColumnCount * pos);
                     it.imgCropToRect = new Rect( posx * it.imgTilesetTileSize, pos * it.imgTilesetTileSize, (posx + 1)* it.imgTilesetTileSize, (pos + 1) *  it.imgTilesetTileSize);
                 }
 

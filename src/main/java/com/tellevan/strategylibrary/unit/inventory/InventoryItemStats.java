@@ -251,7 +251,7 @@ public class InventoryItemStats {
         if (itype != null && itype.slotsFitIn != null && !itype.slotsFitIn.isEmpty()) {
             final LinearLayout llContainerFitsIn = addSlotContainer("Fits in:", activity, 4);
             final GridLayout gridLayoutFitSlots = llContainerFitsIn.findViewById(R.id.inv_stat_grid_slots);
-            float dpW = (float) activity.getResources().getDisplayMetrics().density;
+            float dpW = activity.getResources().getDisplayMetrics().density;
             boolean atLeastOne = false;
             for (String itSlot : itype.slotsFitIn) {
                 if(!Slot.isSlotBitmapExists(itSlot))continue;
@@ -274,7 +274,7 @@ public class InventoryItemStats {
             }
             final LinearLayout llContainerFitsIn = addSlotContainer("Uses:", activity, 4);
             final GridLayout gridLayoutFitSlots = llContainerFitsIn.findViewById(R.id.inv_stat_grid_slots);
-            float dpW = (float) activity.getResources().getDisplayMetrics().density;
+            float dpW = activity.getResources().getDisplayMetrics().density;
             boolean atLeastOne=false;
 
             // Every ammo type that fits the ammo slot is shown highlighted. The row is added only
