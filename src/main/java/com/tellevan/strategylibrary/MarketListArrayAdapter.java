@@ -93,13 +93,11 @@ public class MarketListArrayAdapter extends ArrayAdapter<MarketListFragment.Arra
 	    		if (MarketListFragment.isModeOwn()) {
 	    			mupId = item.marketMapListItem.getMupID();
 	    		}
-	    		final MarketListFragment.ArrayItem requestedItem = item;
 		    	Marketplace.getMarketMap(mupId, marketListFragment.getActivity(), new Marketplace.OnMapLoadFromServerFinishedListener() {
 					@Override
 					public void OnMapLoadFromServerFinished(MapIdent mi, ZTSHttp.ResponsePack responsePack) {
 						// The item is the one captured when the request started, so a refilled
 						// list does not redirect the reply.
-						MarketListFragment.ArrayItem item = requestedItem;
 						if (mi != null) {
 				    		item.mi = mi;
 							item.drawableIntroImage = 
