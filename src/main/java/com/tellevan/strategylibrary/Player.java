@@ -47,7 +47,7 @@ public class Player {
     int[][] tileVisible;
     private transient SparseArrayToGson<ArrayList<Unit>> unitLists;
     private transient boolean isUnitListUpToDate = false;
-    private static final int[] filteredListOptions = new int[]{1, 2, 3, 4};
+    private static final int[] filteredListOptions = new int[]{WorldMap.LIST_UNITS, WorldMap.LIST_TC, WorldMap.LIST_FACTORY, WorldMap.LIST_POP_UNITS};
     int usedUpgradeCount;
     int usedUpgradeCountThisTurn;
     XpPlayerMapData xpPlayerMapData;
@@ -344,7 +344,7 @@ public class Player {
             // or when the player already has such a unit on the map.
             if (!Unit.isTechnology(neededType.intValue())) {
                 if (Unit.isRaceRelevant(neededType.intValue(), raceOfPlayer)) {
-                    if (map.getFirstUnitOnMap(neededType.intValue(), this, false, 0) != null) {
+                    if (map.getFirstUnitOnMap(neededType.intValue(), this, false, WorldMap.LIST_ALL) != null) {
                         grantedYet = true;
                     }
                 } else {
@@ -436,7 +436,7 @@ public class Player {
 
         initUnitList();
 
-        ArrayList<Unit> locUnitList = unitLists.get(0);
+        ArrayList<Unit> locUnitList = unitLists.get(WorldMap.LIST_ALL);
         if (!locUnitList.contains(unit)) {
             locUnitList.add(unit);
         }
@@ -455,7 +455,7 @@ public class Player {
 
         initUnitList();
 
-        ArrayList<Unit> locUnitList = unitLists.get(0);
+        ArrayList<Unit> locUnitList = unitLists.get(WorldMap.LIST_ALL);
 
         locUnitList.remove(unit);
 
@@ -479,7 +479,7 @@ public class Player {
 
         if (unitLists == null) {
             unitLists = new SparseArrayToGson<>();
-            unitLists.put(0, new ArrayList<>());
+            unitLists.put(WorldMap.LIST_ALL, new ArrayList<>());
             for (int i : filteredListOptions) {
                 unitLists.put(i, new ArrayList<>());
             }
@@ -554,7 +554,7 @@ public class Player {
         }
 
         if (playerUnitList == null) {
-            playerUnitList = map.getAllPlayerUnits(this, 1);
+            playerUnitList = map.getAllPlayerUnits(this, WorldMap.LIST_UNITS);
         }
 
         addTechInner(unitTypeToBuild, playerUnitList);
@@ -580,7 +580,7 @@ public class Player {
     }
 
     public void addRelatedTechs(Unit sample) {
-        addRelatedTechs(sample, map.getAllPlayerUnits(this, 1));
+        addRelatedTechs(sample, map.getAllPlayerUnits(this, WorldMap.LIST_UNITS));
     }
 
     public void addRelatedTechs(Unit sample, ArrayList<Unit> playerUnitList) {
@@ -679,7 +679,7 @@ public class Player {
      */
     public void addTechUpgradeProducions(Unit.UnitUpgradeDef def) {
         //now change producing units, buildings
-        ArrayList<Unit> fac = map.getAllPlayerUnits(Player.this, 3);
+        ArrayList<Unit> fac = map.getAllPlayerUnits(Player.this, WorldMap.LIST_FACTORY);
         for (Unit buildUnit : fac) {
             buildUnit.removeUnitLevelCaches();
             if (buildUnit.isProducingCurrently() && buildUnit.currentlyBuilding.getCreateUnitType() == def.revokedUnitType) {
@@ -865,7 +865,7 @@ public class Player {
                 }
             }
 
-            for (Unit u : map.getAllPlayerUnits(this, 0)) {
+            for (Unit u : map.getAllPlayerUnits(this, WorldMap.LIST_ALL)) {
                 u.setPlayer(secondPlayer);
             }
 
@@ -981,7 +981,7 @@ public class Player {
     }
 
     public int getOwnedUnitsCount() {
-        ArrayList<Unit> ownedUnits = map.getAllPlayerUnits(this, 0);
+        ArrayList<Unit> ownedUnits = map.getAllPlayerUnits(this, WorldMap.LIST_ALL);
         int count = 0;
         for (Unit u : ownedUnits) {
             if (!u.isTC()) count++;
@@ -990,7 +990,7 @@ public class Player {
     }
 
     public int getOwnedUnitsCost() {
-        ArrayList<Unit> ownedUnits = map.getAllPlayerUnits(this, 0);
+        ArrayList<Unit> ownedUnits = map.getAllPlayerUnits(this, WorldMap.LIST_ALL);
         int summ = 0;
         for (Unit u : ownedUnits) {
             if (!u.isTC()) summ += u.costTurn;
@@ -1118,7 +1118,7 @@ public class Player {
         }
 
         //any stealth units
-        for (Unit u : map.getAllPlayerUnits(null, 0)) {
+        for (Unit u : map.getAllPlayerUnits(null, WorldMap.LIST_ALL)) {
             Player player = u.getPlayer();
 
             if (player == null) {
@@ -1193,7 +1193,7 @@ public class Player {
             Defines.logv("PLAYER_REFR_VISIBILITY", "start cycle");
         }
 
-        ArrayList<Unit> yourUnits = map.getAllPlayerUnits(this, 0, WorldMap.EUnitListOrderBy.DEFAULT, extras);
+        ArrayList<Unit> yourUnits = map.getAllPlayerUnits(this, WorldMap.LIST_ALL, WorldMap.EUnitListOrderBy.DEFAULT, extras);
 
 
         for (Unit u : yourUnits) {
@@ -1595,7 +1595,7 @@ public class Player {
             Tools.killApplicationAndRestart();
         } else {
 
-            cachePopCounter = map.getAllPlayerUnits(this, 4).size();
+            cachePopCounter = map.getAllPlayerUnits(this, WorldMap.LIST_POP_UNITS).size();
         }
 
         return cachePopCounter;
@@ -1653,7 +1653,7 @@ public class Player {
 
         AccountDataHandler accountFragment = new AccountDataHandler();
 
-        for (Unit u : map.getAllPlayerUnits(this, 1)) {
+        for (Unit u : map.getAllPlayerUnits(this, WorldMap.LIST_UNITS)) {
             u.SetSkinUnsafe(accountFragment.getAccountData().getSelectedCosmeticForUnit(u.type));
         }
     }
@@ -1676,7 +1676,7 @@ public class Player {
 
         if (map != null) {
 
-            for (Unit u : map.getAllPlayerUnits(this, 0)) {
+            for (Unit u : map.getAllPlayerUnits(this, WorldMap.LIST_ALL)) {
 
                 if (u != null) {
 
@@ -1723,7 +1723,7 @@ public class Player {
      * returned.
      */
     public Unit findBuildingThatIsBuildingThis(int newUnit, boolean alsoCheckNext) {
-        for (Unit u : map.getAllPlayerUnits(this, 3)) {
+        for (Unit u : map.getAllPlayerUnits(this, WorldMap.LIST_FACTORY)) {
             if (u.isFactory() && u.isProducingCurrently() &&
                     u.currentlyBuilding.getCreateUnitType() == newUnit) {
 
@@ -1742,7 +1742,7 @@ public class Player {
     }
 
     public Unit findBuildingThatIsBuildingSuch(ESpecUnitAction spec, boolean alsoCheckNext) {
-        for (Unit u : map.getAllPlayerUnits(this, 3)) {
+        for (Unit u : map.getAllPlayerUnits(this, WorldMap.LIST_FACTORY)) {
             if (u.isFactory() && u.isProducingCurrently() &&
                     Unit.hasSpecUnitAction(u.currentlyBuilding.getCreateUnitType(), spec, new ESpecUnitAction[0])
 
@@ -1813,12 +1813,12 @@ public class Player {
      * Each unit in list 2 is worth 100 points.
      */
     public int getScoreOccupiableOwned() {
-        return map.getAllPlayerUnits(this, 2).size() * 100;
+        return map.getAllPlayerUnits(this, WorldMap.LIST_TC).size() * 100;
     }
 
     public int getScoreUnitOwned() {
         int sum = 0;
-        for (Unit u : map.getAllPlayerUnits(this, 1)) {
+        for (Unit u : map.getAllPlayerUnits(this, WorldMap.LIST_UNITS)) {
             sum += Scores.getUnitScoreOwned(u.costTurn);
         }
         return sum;

@@ -330,7 +330,7 @@ public class TurnHandler {
 	public Unit startCurrentPlayerTurnCore(boolean doNotHideGameOverPopUps, boolean isSrpg) {
 		AiDifficultyManager.startCurrentPlayerExecuteAITasks(game, currentPlayer, doNotHideGameOverPopUps);
 		Unit rpgFocusUnit = null;
-		for (Unit unit : mWorldMap.getAllPlayerUnits(currentPlayer, 0)) {
+		for (Unit unit : mWorldMap.getAllPlayerUnits(currentPlayer, WorldMap.LIST_ALL)) {
 			if (unit != null && unit.isAlive()) {
 				unit.unitStartNewTurn(doNotHideGameOverPopUps, isSrpg, mWorldMap);
 				if (game.isNoWinOnEnemyDeath && unit != null && unit.isAlive()) {
@@ -450,7 +450,7 @@ public class TurnHandler {
 		// selects the first unit of the human player that can still move
 		if (game.isNoWinOnEnemyDeath && currentPlayer.isHumanControlled() && isHumanTheObserver) {
 			Unit focusUnit = null;
-			for (Unit unit : game.mWorldMap.getAllPlayerUnits(currentPlayer, 1)) {
+			for (Unit unit : game.mWorldMap.getAllPlayerUnits(currentPlayer, WorldMap.LIST_UNITS)) {
 				int left = unit.getRemainingMovement();
 				if (left > 0) {
 					if (unit.isCarriedCurrently()) {
@@ -490,7 +490,7 @@ public class TurnHandler {
 
 	public void callUnitsPreNextTurn() {
 		// Units are visited in waypoint-oriented order.
-		for (Unit unit : mWorldMap.getAllPlayerUnits(currentPlayer, 0, WorldMap.EUnitListOrderBy.WAYPOINT_ORIENTED)) {
+		for (Unit unit : mWorldMap.getAllPlayerUnits(currentPlayer, WorldMap.LIST_ALL, WorldMap.EUnitListOrderBy.WAYPOINT_ORIENTED)) {
 			unit.unitPreNextTurn();
 		}
 		

@@ -1236,7 +1236,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
         if (getGame().isHotseatGame()) {
             ArrayList<WorldMap.EGetUnitsExtras> extra = new ArrayList<>();
             extra.add(WorldMap.EGetUnitsExtras.WITH_ALL_ALLIES);
-            playerUnits = getGame().mWorldMap.getAllPlayerUnits(playerVisibilityTakenFrom, 0, WorldMap.EUnitListOrderBy.DEFAULT, extra);
+            playerUnits = getGame().mWorldMap.getAllPlayerUnits(playerVisibilityTakenFrom, WorldMap.LIST_ALL, WorldMap.EUnitListOrderBy.DEFAULT, extra);
         }
         refreshVisibilityStealthUnits(playerVisibilityTakenFrom, playerUnits);
     }
@@ -2920,7 +2920,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 
         WorldMap mWorldMap = getGame().mWorldMap;
 
-        ArrayList<Unit> units = mWorldMap.getAllPlayerUnits(null, 0);
+        ArrayList<Unit> units = mWorldMap.getAllPlayerUnits(null, WorldMap.LIST_ALL);
 
         Set<Integer> usedUnitTypes = new HashSet<Integer>();
 
@@ -4258,7 +4258,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
         // decided once per game: only enabled if the player owns a unit with an inventory
         if (getGame().isAutoNextTurnEnabledGame == null) {
             getGame().isAutoNextTurnEnabledGame = false;
-            for (Unit ownUnit : getGame().mWorldMap.getAllPlayerUnits(unitThatDoes.unit.getPlayer(), 1)) {
+            for (Unit ownUnit : getGame().mWorldMap.getAllPlayerUnits(unitThatDoes.unit.getPlayer(), WorldMap.LIST_UNITS)) {
                 if (ownUnit.hasInventory()) {
                     getGame().isAutoNextTurnEnabledGame = true;
                     break;
@@ -4270,7 +4270,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
         boolean isEnemyDangerous = false;
         if (getGame().isAutoNextTurnEnabledGame) {
             Player player = unitThatDoes.unit.getPlayer();
-            ArrayList<Unit> ownUnits = getGame().mWorldMap.getAllPlayerUnits(player, 1);
+            ArrayList<Unit> ownUnits = getGame().mWorldMap.getAllPlayerUnits(player, WorldMap.LIST_UNITS);
             // Any own unit that has not moved blocks auto next turn, and then enemies are not
             // checked.
             haveNotMovedOwnUnit = getIfHaveNotMovedOwnUnit(ownUnits, false);
@@ -4279,7 +4279,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                     // Only players that are neither the owner nor its allies count as enemies.
                     if (otherPlayer != unitThatDoes.unit.getPlayer()
                             && !otherPlayer.isAlly(unitThatDoes.unit.getPlayer())) {
-                        for (Unit enemyUnit : getGame().mWorldMap.getAllPlayerUnits(otherPlayer, 1)) {
+                        for (Unit enemyUnit : getGame().mWorldMap.getAllPlayerUnits(otherPlayer, WorldMap.LIST_UNITS)) {
                             if (isDangorousUnit(unitThatDoes, enemyUnit, ownUnits)) {
                                 isEnemyDangerous = true;
                                 break;

@@ -5131,7 +5131,7 @@ public class Unit extends Buildable implements Serializable {
     public HashSet<Integer> getProducableUnitTypesFilteredByRunningTechsAndEasterEggs() {
         ArrayList<Integer> factoryBuildables = getFactoryBuildableUnitTypes();
         HashSet<Integer> filteredUnitTypes = null;
-        ArrayList<Unit> playerUnits = map.getAllPlayerUnits(this.getPlayer(), 3);
+        ArrayList<Unit> playerUnits = map.getAllPlayerUnits(this.getPlayer(), WorldMap.LIST_FACTORY);
         for (Integer factoryBuildable : factoryBuildables) {
             boolean isTechnology = isTechnology(factoryBuildable);
             if (isTechnology || hasSpecUnitAction(factoryBuildable, ESpecUnitAction.IS_TOJAS)) {
@@ -6574,7 +6574,7 @@ public class Unit extends Buildable implements Serializable {
 	
 	public boolean isTechAlreadyRunningInOtherFactory(int techId)
 	{
-		return isTechAlreadyRunningInOtherFactory(techId, map.getAllPlayerUnits(this.getPlayer(), 3));
+		return isTechAlreadyRunningInOtherFactory(techId, map.getAllPlayerUnits(this.getPlayer(), WorldMap.LIST_FACTORY));
 	}
 
 	public boolean isTechAlreadyRunningInOtherFactory(int techId, ArrayList<Unit> theBuildings)
