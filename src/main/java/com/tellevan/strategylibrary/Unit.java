@@ -1149,19 +1149,19 @@ public class Unit extends Buildable implements Serializable {
 	 */
 	public static int getSlotByName(String weaponEffectDefSlotType) {
 		if (ZTSPacket.cmpString("WEAPON_EFFECT_SLOT_HEAL", weaponEffectDefSlotType))
-			return -1;
+			return WEAPON_EFFECT_SLOT_HEAL;
 		else
 		if (ZTSPacket.cmpString("WEAPON_EFFECT_SLOT_MEND", weaponEffectDefSlotType))
-			return -2;
+			return WEAPON_EFFECT_SLOT_MEND;
 		else
 		if (ZTSPacket.cmpString("WEAPON_EFFECT_SLOT_SPELLCAST", weaponEffectDefSlotType))
-			return -3;
+			return WEAPON_EFFECT_SLOT_SPELLCAST;
 		else
 		if (ZTSPacket.cmpString("WEAPON_EFFECT_SLOT_WP_1", weaponEffectDefSlotType))
-			return 1;
+			return WEAPON_EFFECT_SLOT_WP_1;
 		else
 		if (ZTSPacket.cmpString("WEAPON_EFFECT_SLOT_WP_2", weaponEffectDefSlotType))
-			return 2;
+			return WEAPON_EFFECT_SLOT_WP_2;
 		else return Integer.MIN_VALUE;
 	}
 
@@ -1170,14 +1170,14 @@ public class Unit extends Buildable implements Serializable {
 	}
 
 	public static String getStepTypeName(int type) {
-		if (type==-3) return "NO_STEP_BUT_MEND";
-		else if (type==-2) return "NO_STEP_BUT_HEAL";
-		else if (type==-1) return "NO_STEP";
-		else if (type==1) return "NO_STEP_BUT_AIM";
-		else if (type==1) return "CAN_STEP_IF_GREATER";
-		else if (type==2) return "CAN_STEP";
-		else if (type==3) return "CAN_STEP_INTO";
-		else if (type==4) return "CAN_GO_TRU";
+		if (type==NO_STEP_BUT_MEND) return "NO_STEP_BUT_MEND";
+		else if (type==NO_STEP_BUT_HEAL) return "NO_STEP_BUT_HEAL";
+		else if (type==NO_STEP) return "NO_STEP";
+		else if (type==NO_STEP_BUT_AIM) return "NO_STEP_BUT_AIM";
+		else if (type==CAN_STEP_IF_GREATER) return "CAN_STEP_IF_GREATER";
+		else if (type==CAN_STEP) return "CAN_STEP";
+		else if (type==CAN_STEP_INTO) return "CAN_STEP_INTO";
+		else if (type==CAN_GO_TRU) return "CAN_GO_TRU";
 		else return "unknown step:"+type;
 	}
 

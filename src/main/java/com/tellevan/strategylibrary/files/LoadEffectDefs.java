@@ -469,19 +469,19 @@ public class LoadEffectDefs {
             if (slotType!=null) {
                 switch (slotType) {
                     case WP1:
-                        effectDef.removingWeaponSlots[i]=1;
+                        effectDef.removingWeaponSlots[i]=Unit.WEAPON_EFFECT_SLOT_WP_1;
                         break;
                     case WP2:
-                        effectDef.removingWeaponSlots[i]=2;
+                        effectDef.removingWeaponSlots[i]=Unit.WEAPON_EFFECT_SLOT_WP_2;
                         break;
                     case HEAL:
-                        effectDef.removingWeaponSlots[i]=-1;
+                        effectDef.removingWeaponSlots[i]=Unit.WEAPON_EFFECT_SLOT_HEAL;
                         break;
                     case SPELLCAST:
-                        effectDef.removingWeaponSlots[i]=-3;
+                        effectDef.removingWeaponSlots[i]=Unit.WEAPON_EFFECT_SLOT_SPELLCAST;
                         break;
                     case MEND:
-                        effectDef.removingWeaponSlots[i]=-2;
+                        effectDef.removingWeaponSlots[i]=Unit.WEAPON_EFFECT_SLOT_MEND;
                         break;
                     default:
                         throwLoadEffectDefinitionException.append("Effect load: "+effectDef.effectNameString+"  removingWeaponSlotTypes unknown: "+slotType.name());
