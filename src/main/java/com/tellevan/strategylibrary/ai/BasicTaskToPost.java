@@ -230,22 +230,22 @@ public class BasicTaskToPost {
      * Copies path tiles into finalPath until a blocking unit is met; the blocking tile is left
      * out. The target tile follows each tile that is added.
      */
-    public void pathChopTillBlockingUnits(Unit pi, WorldMap.TileLocation[] heuightnjathieight,
+    public void pathChopTillBlockingUnits(Unit pi, WorldMap.TileLocation[] path,
                                           ArrayList<WorldMap.TileLocation> finalPath) {
         boolean imAi = pi.getPlayer().isAiControlled();
         boolean randomAi = imAi && AiDifficultyManager.hasAbility(pi.getPlayer().controller, AiDifficulty.EAblility.AI_SILLY_MOVEMENT);
         // With an empty path this stays true. Otherwise it records whether the destination's unit
         // blocks the unit, and every check along the path uses that result.
         boolean lastIsForced = true;
-        if (heuightnjathieight.length > 0) {
-            Unit lastUnit = pi.map.getTileUnits()[heuightnjathieight[heuightnjathieight.length-1].row][heuightnjathieight[heuightnjathieight.length-1].column];
+        if (path.length > 0) {
+            Unit lastUnit = pi.map.getTileUnits()[path[path.length-1].row][path[path.length-1].column];
             lastIsForced = (lastUnit != null && pi.isUnitBlocksMovement(lastUnit, lastIsForced));
         }
         int xt = 0;
-        for (WorldMap.TileLocation tC : heuightnjathieight) {
+        for (WorldMap.TileLocation tC : path) {
             Unit myt = pi.map.getTileUnits()[tC.row][tC.column];
             if (pi.isUnitBlocksMovement(myt, lastIsForced)
-                    || (randomAi && xt > heuightnjathieight.length/2 && myt == null)) // silly ai stops somewhere after half of the path
+                    || (randomAi && xt > path.length/2 && myt == null)) // silly ai stops somewhere after half of the path
                 break;
             this.row = tC.row;
             this.column = tC.column;
