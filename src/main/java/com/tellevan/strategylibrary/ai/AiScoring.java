@@ -123,7 +123,7 @@ class AiScoring {
                             distanceOfTask = 1;
                         float hpAfterAttack = DamageManager.applyDamageCalculationGetNewHP(possibleTaskDoer, targetForScoreAndMend, false, 1f, true);
                         float damageOfAttack = targetForScoreAndMend.hp - hpAfterAttack;
-                        float valueOfTarget = ((float) targetForScoreAndMend.getUnitValue());
+                        float valueOfTarget = targetForScoreAndMend.getUnitValue();
                         // An adjacent kill adds value*10 + 10, and the kill bonus below adds
                         // value*2 more. A target worth 5 gets 70 before the other modifiers.
                         if (distanceOfTask == 1 && hpAfterAttack == 0.0f) {

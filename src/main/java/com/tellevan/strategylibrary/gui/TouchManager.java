@@ -577,7 +577,7 @@ public class TouchManager implements PinchZoomDetector.IPinchZoomDetectorListene
 	
 	public void clickMoveConfirm(HighLightConfirmMove data)
 	{
-	    	HighLightConfirmMove clickedHL = (HighLightConfirmMove)data;
+	    	HighLightConfirmMove clickedHL = data;
 	    	Ui.UiUnit uiUnit = clickedHL.uiUnit;
 	        
             // A move runs only to an empty tile or one with a live unit, on the unit's turn, with

@@ -138,7 +138,7 @@ public class BuildSuggestionCall {
                     tiles[r][c] = new API.TerrainTile(tile.terrainTypeID);
                     if (tile.isWater()) {
                         if (!outWaterTypes.contains(tile.terrainTypeID))
-                            outWaterTypes.add((int) tile.terrainTypeID);
+                            outWaterTypes.add(tile.terrainTypeID);
                     }
                 } else
                     Log.e("MAP_ERROR", "Tile object not found, wrong tilesize vs map size? map: " + game.mWorldMap.mapName + " r:" + r + " c:" + c);

@@ -530,7 +530,7 @@ public class MapEditTriggersFragment extends DialogFragment {
         edTrigger = (EditText) rootView.findViewById(R.id.edTrigger);
         cbInvert = (CheckBox) rootView.findViewById(R.id.cbInvert);
         btRaceFilter = (ZTSMultiToggleButton) rootView.findViewById(R.id.btRaceFilter);
-        llbtRaceFilter = (View) rootView.findViewById(R.id.llbtRaceFilter);
+        llbtRaceFilter = rootView.findViewById(R.id.llbtRaceFilter);
         btSpecs = (Button) rootView.findViewById(R.id.btSpecs);
 
 

@@ -142,7 +142,7 @@ public class PluginBridgePlacer {
                         // Exact float equality is intended here: the queue holds the very values
                         // stored in connectionsScores.
                         if (connectionsScores.get(comparingConnection).equals(townsScores.peek())) {
-                            tileConnections.get(townLocation).remove((int)counter);
+                            tileConnections.get(townLocation).remove(counter);
                             townsScores.remove(connectionsScores.get(comparingConnection));
                             if (!unchangeableTileConnections.containsKey(comparingConnection)) {
                                 connectionsScores.remove(comparingConnection);
