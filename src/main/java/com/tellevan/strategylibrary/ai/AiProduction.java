@@ -321,13 +321,13 @@ public class AiProduction {
             // Task types 7, 8, 10 and 11 use the factory role and 9 uses the bridge role. A water
             // type is required when the target tile is not land.
             switch (basicTaskType) {
-                case 7:
-                case 8:
-                case 10:
-                case 11:
+                case BasicTaskToPost.BASIC_TASK_BUILD_FACTORY:
+                case BasicTaskToPost.BASIC_TASK_BUILD_WALL:
+                case BasicTaskToPost.BASIC_TASK_BUILD_CASTLE:
+                case BasicTaskToPost.BASIC_TASK_BUILD_TECH_CENTER:
                     productionRole = "BASIC_TASK_BUILD_FACTORY";
                     break;
-                case 9:
+                case BasicTaskToPost.BASIC_TASK_BUILD_BRIDGE:
                     productionRole = "BASIC_TASK_BUILD_BRIDGE";
                     break;
             }

@@ -33,11 +33,11 @@ class AiScoring {
         if (pair.forProduction) {
             finalScore = ai.genPossibleScoreForFactoryProduction(infoLists, possibleTaskDoer, task, finalScore);
             switch (task.getTaskType()) {
-                case 1:
-                case 4:
-                case 6:
-                case 7:
-                case 11:
+                case Ai.TASK_TC_ATTACK:
+                case Ai.TASK_ATTACK_ENEMY_UNIT:
+                case Ai.TASK_SPELL_ON_ENEMY_UNIT_OR_CONVERT:
+                case Ai.TASK_ATTACK_ENEMY_BUILDING:
+                case Ai.TASK_SPELL_ON_FRIENDLY_UNIT:
                     finalScore += 10;
                     if (targetForScoreAndMend != null) {
                         if (targetForScoreAndMend.getPlayer().isNeutral() && (!targetForScoreAndMend.canAttack() || targetForScoreAndMend.hasSpecUnitAction(Unit.ESpecUnitAction.IS_GAIA_AI_ANIMAL_PEACEFUL)))
@@ -46,21 +46,21 @@ class AiScoring {
                             finalScore -= 60;
                     }
                     break;
-                case 2:
-                case 3:
+                case Ai.TASK_TC_OCCUPY_ENEMY:
+                case Ai.TASK_TC_OCCUPY_NEUTRAL:
                     finalScore += 10;
                     break;
-                case 0:
+                case Ai.TASK_TC_GO_DEFEND:
                     finalScore -= 20;
                     break;
             }
         } else {
             switch (task.getTaskType()) {
-                case -1:
-                    task.setExecOrder(0);
+                case Ai.TASK_DO_WATER_CARRY:
+                    task.setExecOrder(Ai.EXEC_WATER_CARRY);
                     finalScore = 20.0f;
                     break;
-                case 0: {
+                case Ai.TASK_TC_GO_DEFEND: {
                     float baseScore = -1.0f;
                     if (possibleTaskDoer.canMend() || possibleTaskDoer.canHeal())
                         baseScore = -2.0f;
@@ -78,8 +78,8 @@ class AiScoring {
                         finalScore = baseScore;
                     break;
                 }
-                case 2:
-                case 3: {
+                case Ai.TASK_TC_OCCUPY_ENEMY:
+                case Ai.TASK_TC_OCCUPY_NEUTRAL: {
                     int mvRange = possibleTaskDoer.getMovementRange();
                     // Clamped to 1 so the integer division below never divides by zero.
                     if (mvRange <= 0)
@@ -87,13 +87,13 @@ class AiScoring {
                     // This case calls methods on the target directly, so a type 2 or 3 task needs
                     // a non-null target.
                     if (possibleTaskDoer.canOccupyBuildingOrCanTransformToOne() && task.getTarget().isOccupiable()) {
-                        if (task.getTaskType() == 3 && task.getTarget() != null
+                        if (task.getTaskType() == Ai.TASK_TC_OCCUPY_NEUTRAL && task.getTarget() != null
                                 && task.getTarget().isOccupiable() && task.getTarget().hasSpecUnitAction(Unit.ESpecUnitAction.AI_NOT_OCCUPIES)) {
                             finalScore = 1; // target is not to be occupied by the ai
                         } else {
                             if (possibleTaskDoer.getMovementRange() >= distanceOfTask) {
                                 finalScore = (15 + 45);
-                                task.setExecOrder(1);
+                                task.setExecOrder(Ai.EXEC_OCCUPY_TC);
                                 // The later division cancels this factor. At distance 3 the score
                                 // is (base + 180) / 3 = 60 + base / 3, so a reachable target keeps
                                 // 60 whatever its distance.
@@ -107,14 +107,14 @@ class AiScoring {
                         }
                     } else
                         finalScore = 0;
-                    if (task.getTaskType() == 3) {
+                    if (task.getTaskType() == Ai.TASK_TC_OCCUPY_NEUTRAL) {
                         finalScore += 10;
                     }
                     break;
                 }
-                case 1:
-                case 4:
-                case 7:
+                case Ai.TASK_TC_ATTACK:
+                case Ai.TASK_ATTACK_ENEMY_UNIT:
+                case Ai.TASK_ATTACK_ENEMY_BUILDING:
                 {
                     boolean canAttack = possibleTaskDoer.canAttackWithTransform() && targetForScoreAndMend != null;
                     if (canAttack) {
@@ -128,13 +128,13 @@ class AiScoring {
                         // value*2 more. A target worth 5 gets 70 before the other modifiers.
                         if (distanceOfTask == 1 && hpAfterAttack == 0.0f) {
                             finalScore = ((valueOfTarget * 10.0f) + 10);
-                            task.setExecOrder(3);
+                            task.setExecOrder(Ai.EXEC_ATTACK_ONE_SHOT_KILL);
                         } else if (canshootImmediate && possibleTaskDoer.rangeAttack > targetForScoreAndMend.getMovementRange()) {
                             finalScore = ((valueOfTarget * 2.0f) + 3);
-                            task.setExecOrder(6);
+                            task.setExecOrder(Ai.EXEC_ATTACK_OTHERS);
                         } else if ((possibleTaskDoer.rangeAttack + possibleTaskDoer.getMovementRange()) >= distanceOfTask && hpAfterAttack == 0.0f) {
                             finalScore = ((valueOfTarget * 1.5f) + 2);
-                            task.setExecOrder(3);
+                            task.setExecOrder(Ai.EXEC_ATTACK_ONE_SHOT_KILL);
                         } else {
                             if (possibleTaskDoer.canMend() || possibleTaskDoer.canHeal()) {
                                 finalScore = -10.0f;
@@ -142,7 +142,7 @@ class AiScoring {
                                 if (possibleTaskDoer.canCarry() && possibleTaskDoer.hasSpecUnitAction(Unit.ESpecUnitAction.TRANSPORTING_VEIN))
                                     finalScore = -100;
                                 else {
-                                    task.setExecOrder(6);
+                                    task.setExecOrder(Ai.EXEC_ATTACK_OTHERS);
                                     finalScore = 0;
                                 }
                             }
@@ -180,17 +180,17 @@ class AiScoring {
                         finalScore = 0;
                 }
                 break;
-                case 6:
-                case 11: {
+                case Ai.TASK_SPELL_ON_ENEMY_UNIT_OR_CONVERT:
+                case Ai.TASK_SPELL_ON_FRIENDLY_UNIT: {
                     Unit targetUnit = targetForScoreAndMend;
                     // For type 11 the carrier itself is used when no carried unit was picked.
-                    if (task.getTaskType() == 11 && targetUnit == null)
+                    if (task.getTaskType() == Ai.TASK_SPELL_ON_FRIENDLY_UNIT && targetUnit == null)
                         targetUnit = theTargetRaw;
                     if (targetUnit != null) {
                         pair.usableWeaponEffectAsSpell = possibleTaskDoer.getBestSpellOnUnit(targetUnit, true, hasUsableSpell);
                         // For type 11, if no spell suits the carried unit, the spell is looked up
                         // against the raw target instead.
-                        if (task.getTaskType() == 11 && pair.usableWeaponEffectAsSpell == null)
+                        if (task.getTaskType() == Ai.TASK_SPELL_ON_FRIENDLY_UNIT && pair.usableWeaponEffectAsSpell == null)
                             pair.usableWeaponEffectAsSpell = possibleTaskDoer.getBestSpellOnUnit(theTargetRaw, true, hasUsableSpell);
 
                         Const.EffectDef effDef = pair.usableWeaponEffectAsSpell != null ? EffectManager.getEffectDefSafe(pair.usableWeaponEffectAsSpell) : null;
@@ -205,19 +205,19 @@ class AiScoring {
                         finalScore = effTypeScore;
                         if (selfEffectCanUse)
                             distanceOfTask = 1;
-                        task.setExecOrder(2);
+                        task.setExecOrder(Ai.EXEC_SPELL_ON_ENEMY_OR_CONVERT);
                     } else
                         finalScore = 0;
                     break;
                 }
-                case 8:
+                case Ai.TASK_SAVE_OWN_ASS:
                     if (possibleTaskDoer.isUnitFatallyInjured())
                         finalScore = 3;
                     else
                         finalScore = 1;
                     break;
-                case 9:
-                case 10: {
+                case Ai.TASK_HEAL_UNIT:
+                case Ai.TASK_MEND_UNIT: {
                     if (distanceOfTask <= 1 && task.getTarget().isUnderConstruction && possibleTaskDoer.isRemainingAction()) {
                         if (task.getTarget().isFactory())
                             finalScore = 94;
@@ -257,9 +257,9 @@ class AiScoring {
                     }
                     break;
                 }
-                case 12:
-                case 14:
-                case 16: {
+                case Ai.TASK_TC_BUILD_DEFENSE:
+                case Ai.TASK_TC_BUILD_DEFENSE_WALL:
+                case Ai.TASK_BUILD_CASTLE: {
                     if (distanceOfTask <= 1 && possibleTaskDoer.isRemainingAction())
                         finalScore = ((38 * 1.0f) + 12 + 0.5f);
                     else if (distanceOfTask <= possibleTaskDoer.getMovementRange() + 1 && possibleTaskDoer.isRemainingAction()) {
@@ -270,8 +270,8 @@ class AiScoring {
                         finalScore = 11.0f;
                     break;
                 }
-                case 13:
-                case 17: {
+                case Ai.TASK_BUILD_FACTORY:
+                case Ai.TASK_BUILD_TECH_CENTER: {
                     if (distanceOfTask <= 1 && possibleTaskDoer.isRemainingAction())
                         finalScore = 88;
                     else if (distanceOfTask <= possibleTaskDoer.getMovementRange() + 1 && possibleTaskDoer.isRemainingAction()) {
@@ -280,7 +280,7 @@ class AiScoring {
                         finalScore = 11.0f;
                     break;
                 }
-                case 15:
+                case Ai.TASK_BUILD_BRIDGE:
                     if (distanceOfTask <= 1 && possibleTaskDoer.isRemainingAction())
                         finalScore = 85;
                     else if (distanceOfTask <= possibleTaskDoer.getMovementRange() + 1 && possibleTaskDoer.isRemainingAction()) {
@@ -290,7 +290,7 @@ class AiScoring {
                     if (isBridgeWorker)
                         finalScore *= 100.0f;
                     break;
-                case 19:
+                case Ai.TASK_WANDERING_AROUND:
                     finalScore = -1.0f;
                     break;
                 default:
@@ -309,13 +309,13 @@ class AiScoring {
     public static float alterScoreOnDistance(Ai.AiTask task, float finalScore, float distanceOfTask) {
         // Types 18 and 8 always use a divisor of 2, and type 19 uses 100. The listed types use the
         // square root of the distance, with a minimum of 1.
-        if (task.getTaskType() == 18 || task.getTaskType() == 8)
+        if (task.getTaskType() == Ai.TASK_EXPLORING || task.getTaskType() == Ai.TASK_SAVE_OWN_ASS)
             distanceOfTask = 2;
-        else if (task.getTaskType() == 19)
+        else if (task.getTaskType() == Ai.TASK_WANDERING_AROUND)
             distanceOfTask = 100;
-        else if (task.getTaskType() == 10 || task.getTaskType() == 13 || task.getTaskType() == 17
-                || task.getTaskType() == 15 || task.getTaskType() == 14 || task.getTaskType() == 16
-                || task.getTaskType() == 12)
+        else if (task.getTaskType() == Ai.TASK_MEND_UNIT || task.getTaskType() == Ai.TASK_BUILD_FACTORY || task.getTaskType() == Ai.TASK_BUILD_TECH_CENTER
+                || task.getTaskType() == Ai.TASK_BUILD_BRIDGE || task.getTaskType() == Ai.TASK_TC_BUILD_DEFENSE_WALL || task.getTaskType() == Ai.TASK_BUILD_CASTLE
+                || task.getTaskType() == Ai.TASK_TC_BUILD_DEFENSE)
             distanceOfTask = (float) Math.sqrt(Math.max(distanceOfTask, 1.0f));
 
         if (distanceOfTask <= 0.0f)

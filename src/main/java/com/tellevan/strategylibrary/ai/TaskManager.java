@@ -78,7 +78,7 @@ public class TaskManager {
 	    if(!me.isAlive()) return null;
 	    
 	    switch(task.getTaskType()) {
-            case -1:
+            case Ai.TASK_DO_WATER_CARRY:
                 if(!task.getTarget().isAlive()) break;
                 
                 // Only the carrier assigned to the target's call reacts. It heads for the
@@ -92,9 +92,9 @@ public class TaskManager {
 	            
                 
                 
-	        case 0:
-	        case 2:
-	        case 3:
+	        case Ai.TASK_TC_GO_DEFEND:
+	        case Ai.TASK_TC_OCCUPY_ENEMY:
+	        case Ai.TASK_TC_OCCUPY_NEUTRAL:
     	        // Already on the target: movement is zeroed so the unit stays put, and nothing is
     	        // posted.
     	        if(WorldMap.getUnitDistance(me, task.getTarget()) == 0) {
@@ -103,51 +103,51 @@ public class TaskManager {
     	        }
 
     	        if(me.getRemainingMovement() > 0 && me.canMoveToTile(me.map, task.getTarget(), null, false)) {
-    	            toPost = new BasicTaskToPost(1, me, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER());
+    	            toPost = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE, me, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER());
     	        } else if(me.getRemainingMovement() > 0) {
     	            toPost = me.getTaskManager().evaluateGetCloserToBeInRange(task.getTarget(), false, me);
     	        }
 	            break;
 	            
 	            
-	        case 10:
+	        case Ai.TASK_MEND_UNIT:
 	            if(!task.getTarget().isAlive()) break;
                 
                 if(task.getTarget().canBeMended(me)) {
     	            // If mending is possible from here but no action is left, nothing is posted.
     	            // Moving only happens when out of mending reach.
     	            if(me.isRemainingAction() && me.canMendToTile(me.map, task.getTarget())) {
-                        toPost = new BasicTaskToPost(4, me, task.getTarget().getSafeRow(), task.getTarget().getSafeCol());
+                        toPost = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MEND, me, task.getTarget().getSafeRow(), task.getTarget().getSafeCol());
                     } else if(me.getRemainingMovement() > 0 && !me.canMendToTile(me.map, task.getTarget())) {
                         toPost = me.getTaskManager().evaluateGetCloserToBeInRangeForMending(task.getTarget(), me);
                     }
                 }
                 break;
                 
-            case 9:
+            case Ai.TASK_HEAL_UNIT:
                 if(!task.getTarget().isAlive()) break;
                 
                 if(task.getTarget().canBeHealed(me)) {
                     // Unlike mending, a healer with no action left still moves closer.
                     if(me.isRemainingAction() && me.canHealToTile(me.map, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER())) {
-                        toPost = new BasicTaskToPost(3, me, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER());
+                        toPost = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_HEAL, me, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER());
                     } else if(me.getRemainingMovement() > 0) {
                         toPost = me.getTaskManager().evaluateGetCloserToBeInRange(task.getTarget(), false, me);
                     }
                 }
                 break;
                 
-            case 11:
+            case Ai.TASK_SPELL_ON_FRIENDLY_UNIT:
                 if(!task.getTarget().isAlive()) break;
                 
                 // Casting never moves the unit. Without an action or a valid target, nothing is
                 // posted.
                 if(me.isRemainingAction() && EffectManager.canCastSelectedEffectToUnit(me, task.getTarget())) {
-                    toPost = new BasicTaskToPost(6, me, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER());
+                    toPost = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_SPELLCAST, me, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER());
                 }
                 break;
                 
-            case 15: {
+            case Ai.TASK_BUILD_BRIDGE: {
                 TileLocation tlt = task.getTargetLocation();
                 if(tlt != null) {
     	            // Eval if I can be in range of the target
@@ -159,7 +159,7 @@ public class TaskManager {
                         toPost = new BasicTaskToPost(me.getTaskManager().convertAiTaskToBasicTask(task.getTaskType()), me, tlt.row, tlt.column);
                         
                     } else if(me.getRemainingMovement() > 0 && ir.can == true) {
-                        toPost = new BasicTaskToPost(1, me, ir.row, ir.column);
+                        toPost = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE, me, ir.row, ir.column);
                         
                     } else if(me.getRemainingMovement() > 0) {
                         toPost = me.getTaskManager().evaluateGetCloserToBeInRangeForMending(tlt, me);
@@ -170,14 +170,14 @@ public class TaskManager {
                 
                 
 	        
-	        case 12:
-	        case 13:
-	        case 14:
-	        case 16:
-	        case 17: {
+	        case Ai.TASK_TC_BUILD_DEFENSE:
+	        case Ai.TASK_BUILD_FACTORY:
+	        case Ai.TASK_TC_BUILD_DEFENSE_WALL:
+	        case Ai.TASK_BUILD_CASTLE:
+	        case Ai.TASK_BUILD_TECH_CENTER: {
 	        	TileLocation place = null;
 	        	// Only task type 13 may use an occupied site.
-	        	boolean allowOccupied = (task.getTaskType() == 13 ? true : false);
+	        	boolean allowOccupied = (task.getTaskType() == Ai.TASK_BUILD_FACTORY ? true : false);
 	        	
 	        	// Prefer a place chosen relative to this unit, then any place around the target.
 	        	place = task.getTarget().findBuildablePlaceAroundMe(me, allowOccupied);
@@ -190,7 +190,7 @@ public class TaskManager {
 	        		if(me.isRemainingAction() && WorldMap.getTileDistance(me, place.row, place.column) == 1) {
 	                    toPost = new BasicTaskToPost(me.getTaskManager().convertAiTaskToBasicTask(task.getTaskType()), me, place.row, place.column);
 	        		} else if(me.getRemainingMovement() > 0 && ir.can == true) {
-	                    toPost = new BasicTaskToPost(1, me, ir.row, ir.column);
+	                    toPost = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE, me, ir.row, ir.column);
 	        		} else if(me.getRemainingMovement() > 0) {
 		        	    // This fallback approaches the target unit, not the chosen place.
 		        	    toPost = me.getTaskManager().evaluateGetCloserToBeInRange(task.getTarget(), false, me);
@@ -200,9 +200,9 @@ public class TaskManager {
 	        	break;
 	        }
 	        	
-	        case 1:
-	        case 4:
-	        case 7:
+	        case Ai.TASK_TC_ATTACK:
+	        case Ai.TASK_ATTACK_ENEMY_UNIT:
+	        case Ai.TASK_ATTACK_ENEMY_BUILDING:
                 if(!task.getTarget().isAlive()) break;
                 
                 // A ranged unit on the shore steps to a non-shore adjacent tile first
@@ -210,13 +210,13 @@ public class TaskManager {
                                 && me.canShootToTile(me.map, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER(), 1)) {
                     for(WorldMap.TileLocation tl : me.map.getValidAdjacentTiles(me)) {
                         if(me.canStepOnTileReally(me.map, tl.row, tl.column, false, false) && !me.map.isTileLandShore(tl.row, tl.column) && !me.map.isTileWaterShore(tl.row, tl.column)) {
-                            return new BasicTaskToPost(1, me, tl.row, tl.column);
+                            return new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE, me, tl.row, tl.column);
                         }
                     }
                 }
                 Log.e("STEALTHAI", "get task to post START: "+Unit.logMeSafe(me)+" target: "+Unit.logMeSafe(task.getTarget())+" raminingaction:"+me.isRemainingAction()+" can shoot:"+me.canShootToTile(me.map, task.getTarget()));
                 if(me.isRemainingAction() && me.canShootToTile(me.map, task.getTarget())) {
-                    toPost = new BasicTaskToPost(2, me, task.getTarget().getSafeRow(), task.getTarget().getSafeCol());
+                    toPost = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_ATTACK, me, task.getTarget().getSafeRow(), task.getTarget().getSafeCol());
                     Log.e("STEALTHAI", "CAN SHOOT!: "+Unit.logMeSafe(me)+" target: "+Unit.logMeSafe(task.getTarget()));
 
                 } else if(me.getRemainingMovement() > 0) {
@@ -226,7 +226,7 @@ public class TaskManager {
                 break;
                 
                 
-	        case 6: {
+	        case Ai.TASK_SPELL_ON_ENEMY_UNIT_OR_CONVERT: {
                 if(!task.getTarget().isAlive()) break;
                 
                 // A casting unit on the shore steps to a non-shore adjacent tile first
@@ -234,37 +234,37 @@ public class TaskManager {
                                 && me.canConvertToTile(me.map, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER(), 1, null)) {
                     for(WorldMap.TileLocation tl : me.map.getValidAdjacentTiles(me)) {
                         if(me.canStepOnTileReally(me.map, tl.row, tl.column, false, false) && !me.map.isTileLandShore(tl.row, tl.column) && !me.map.isTileWaterShore(tl.row, tl.column)) {
-                            return new BasicTaskToPost(1, me, tl.row, tl.column);
+                            return new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE, me, tl.row, tl.column);
                         }
                     }
                 }
                 Const.EffectDef skill = EffectManager.getWeaponEffect(me, -3);
 
-                // Like case 11, there is no approach move when the effect cannot be applied.
+                // Like case TASK_SPELL_ON_FRIENDLY_UNIT, there is no approach move when the effect cannot be applied.
                 if(me.isRemainingAction() && (EffectManager.canCastSelectedEffectToUnit(me, task.getTarget()) || me.canConvertToTile(me.map, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER(), 0, skill))) {
-                    toPost = new BasicTaskToPost(6, me, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER());
+                    toPost = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_SPELLCAST, me, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER());
                 }
                 break;
 	        }
 
                 
-            case 5:
+            case Ai.TASK_SUMMON_NEW_UNIT:
                 // Summoning uses the target's location without an alive check, so the task target
                 // must be non-null.
                 if(me.isRemainingAction() && me.canSummon(false)) {
-                    toPost = new BasicTaskToPost(6, me, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER());
+                    toPost = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_SPELLCAST, me, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER());
                 } 
                 break;
                 
-            case 8:
+            case Ai.TASK_SAVE_OWN_ASS:
                 toPost = me.getTaskManager().findClosestHealerToMe(me); 
                 break;
 	            
-	        case 19: {
+	        case Ai.TASK_WANDERING_AROUND: {
                 TileLocation attachPlace = me.findSteppablePlaceAroundMe(me, false);
                 if(attachPlace != null) {
                     if(me.getRemainingMovement() > 0) {
-                        toPost = new BasicTaskToPost(1, me, attachPlace.row, attachPlace.column);
+                        toPost = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE, me, attachPlace.row, attachPlace.column);
                     }
                 }
 	            break;
@@ -454,7 +454,7 @@ public class TaskManager {
     			    // index 4 of a 10-tile path leaves a 5-tile path.
     			    path = Arrays.copyOf(path, i+1);
                     // When unloading, followUnit is the carrier, so the carrier is the one moved.
-                    move = new BasicTaskToPost(1, followUnit, p.row, p.column, path, false);
+                    move = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE, followUnit, p.row, p.column, path, false);
                     // Ranged: keep walking back while the target can still be shot from this tile
                     if(getCloserType != EGetCloser.FOR_RANGED || !me.canShootFromToRangeCheck(null, p.row, p.column, rowc, colc, 0)) {
                         return move;
@@ -487,7 +487,7 @@ public class TaskManager {
             if(me.getAiCallCarrier() != null && me.getAiCallCarrier().getAssignedCarrier() != null) {
                 int reachability = highlight[me.getAiCallCarrier().getAssignedCarrier().getSafeRowLATER()][me.getAiCallCarrier().getAssignedCarrier().getSafeColLATER()];
                 if(reachability == 3 || reachability == 2) {
-                    BasicTaskToPost move = new BasicTaskToPost(1, me, me.getAiCallCarrier().getAssignedCarrier().getSafeRowLATER(), me.getAiCallCarrier().getAssignedCarrier().getSafeColLATER());
+                    BasicTaskToPost move = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE, me, me.getAiCallCarrier().getAssignedCarrier().getSafeRowLATER(), me.getAiCallCarrier().getAssignedCarrier().getSafeColLATER());
                     // The call is cleared once boarding is posted, so later evaluations do not
                     // route to this carrier again.
                     me.unRegisterCallCarrier();
@@ -541,7 +541,7 @@ public class TaskManager {
 		}
  
         if(minRow > -1) {  
-			return new BasicTaskToPost(1, target, minRow, minCol);
+			return new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE, target, minRow, minCol);
 		}
 	
 		return null;
@@ -581,7 +581,7 @@ public class TaskManager {
 		}
 
 		if(minTileDistRow > -1) {  
-			return new BasicTaskToPost(1, me, minTileDistRow, minTileDistCol);
+			return new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE, me, minTileDistRow, minTileDistCol);
 		}
 
 		// Then check every allied carrier on the map
@@ -622,18 +622,18 @@ public class TaskManager {
 	 */
 	public int convertAiTaskToBasicTask(int aiTaskType) {
 	    switch(aiTaskType) {
-	        case 12:
-	            return 5;
-	        case 13:
-	            return 7;
-	        case 14:
-	            return 8;
-	        case 15:
-	            return 9;
-	        case 16:
-	            return 10;
-	        case 17:
-	            return 11;
+	        case Ai.TASK_TC_BUILD_DEFENSE:
+	            return BasicTaskToPost.BASIC_TASK_BUILD_TOWER;
+	        case Ai.TASK_BUILD_FACTORY:
+	            return BasicTaskToPost.BASIC_TASK_BUILD_FACTORY;
+	        case Ai.TASK_TC_BUILD_DEFENSE_WALL:
+	            return BasicTaskToPost.BASIC_TASK_BUILD_WALL;
+	        case Ai.TASK_BUILD_BRIDGE:
+	            return BasicTaskToPost.BASIC_TASK_BUILD_BRIDGE;
+	        case Ai.TASK_BUILD_CASTLE:
+	            return BasicTaskToPost.BASIC_TASK_BUILD_CASTLE;
+	        case Ai.TASK_BUILD_TECH_CENTER:
+	            return BasicTaskToPost.BASIC_TASK_BUILD_TECH_CENTER;
 		}
 		
 	    return 0;

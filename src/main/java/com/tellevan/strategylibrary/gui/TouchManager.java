@@ -519,7 +519,7 @@ public class TouchManager implements PinchZoomDetector.IPinchZoomDetectorListene
 	        			&&(gameForm.game.turnHandler.isUnitTurn(clickedHlAttack.uiUnit.unit))
 	        			&&(clickedHlAttack.uiUnit.unit.canAttackWithItems(false)))
 	        	{
-	        		gameForm.ui.postBasicTask(new BasicTaskToPost(2,clickedHlAttack.uiUnit.unit, clickedHlAttack.row, clickedHlAttack.column,true),false,true);
+	        		gameForm.ui.postBasicTask(new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_ATTACK,clickedHlAttack.uiUnit.unit, clickedHlAttack.row, clickedHlAttack.column,true),false,true);
 	        	}
 	        	else if (!clickedHlAttack.uiUnit.unit.canAttackWithItems(true))
 	        	{
@@ -533,7 +533,7 @@ public class TouchManager implements PinchZoomDetector.IPinchZoomDetectorListene
 	        	HighLightHeal clickedData = (HighLightHeal)data;
 	        	if (gameForm.game.turnHandler.isUnitTurn(clickedData.uiUnit.unit))
 	        	{
-	        		gameForm.ui.postBasicTask(new BasicTaskToPost(3,clickedData.uiUnit.unit, clickedData.row, clickedData.column,true),false,true);
+	        		gameForm.ui.postBasicTask(new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_HEAL,clickedData.uiUnit.unit, clickedData.row, clickedData.column,true),false,true);
 	        	}
 	        }
 	        if (data instanceof HighLightMend)
@@ -541,7 +541,7 @@ public class TouchManager implements PinchZoomDetector.IPinchZoomDetectorListene
 	        	HighLightMend clickedData = (HighLightMend)data;
 	        	if (gameForm.game.turnHandler.isUnitTurn(clickedData.uiUnit.unit))
 	        	{
-	        		gameForm.ui.postBasicTask(new BasicTaskToPost(4,clickedData.uiUnit.unit, clickedData.row, clickedData.column,true),false,true);
+	        		gameForm.ui.postBasicTask(new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MEND,clickedData.uiUnit.unit, clickedData.row, clickedData.column,true),false,true);
 	        	}
 	        }
 	        
@@ -552,7 +552,7 @@ public class TouchManager implements PinchZoomDetector.IPinchZoomDetectorListene
 	        	if ((isTargetStillAlive(clickedHlAttack.row, clickedHlAttack.column))
 	        			&&(gameForm.game.turnHandler.isUnitTurn(clickedHlAttack.uiUnit.unit)))
 	        	{
-	        		gameForm.ui.postBasicTask(new BasicTaskToPost(6,clickedHlAttack.uiUnit.unit, clickedHlAttack.row, clickedHlAttack.column,true),false,true);
+	        		gameForm.ui.postBasicTask(new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_SPELLCAST,clickedHlAttack.uiUnit.unit, clickedHlAttack.row, clickedHlAttack.column,true),false,true);
 	        	}
 	        }
 	        if (data instanceof HighLightBuild)
@@ -590,7 +590,7 @@ public class TouchManager implements PinchZoomDetector.IPinchZoomDetectorListene
     					Sounds.playSoundFor(gameForm,uiUnit, Ui.UiUnit.ESoundEvents.UNIT_AFFIRM_MOVE);
     					
     					//do movement
-	        	        gameForm.ui.postBasicTask(new BasicTaskToPost(1,uiUnit.unit, clickedHL.row, clickedHL.column,clickedHL.hLightPath,true),false,true);
+	        	        gameForm.ui.postBasicTask(new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE,uiUnit.unit, clickedHL.row, clickedHL.column,clickedHL.hLightPath,true),false,true);
     					
     				}
 	        
