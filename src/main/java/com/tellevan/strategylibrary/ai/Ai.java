@@ -366,7 +366,7 @@ public class Ai
 			// Every fitted unit, whatever its owner, loses its AI task and weapon-effect slot -3.
 			// generateBestSpellcastOnTarget writes that same slot later.
 			u.clearAiTask();
-			EffectManager.clearWeaponEffect(u, -3);
+			EffectManager.clearWeaponEffect(u, Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
 		}
 	}
 

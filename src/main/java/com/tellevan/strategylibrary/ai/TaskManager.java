@@ -238,7 +238,7 @@ public class TaskManager {
                         }
                     }
                 }
-                Const.EffectDef skill = EffectManager.getWeaponEffect(me, -3);
+                Const.EffectDef skill = EffectManager.getWeaponEffect(me, Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
 
                 // Like case TASK_SPELL_ON_FRIENDLY_UNIT, there is no approach move when the effect cannot be applied.
                 if(me.isRemainingAction() && (EffectManager.canCastSelectedEffectToUnit(me, task.getTarget()) || me.canConvertToTile(me.map, task.getTarget().getSafeRowLATER(), task.getTarget().getSafeColLATER(), 0, skill))) {

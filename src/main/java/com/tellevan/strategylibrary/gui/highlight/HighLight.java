@@ -453,8 +453,8 @@ public class HighLight {
         Shape s = null;
         // A custom texture is used only when the effect reports a non-zero texture ID; otherwise
         // the default image is used.
-        if (EffectManager.hasWeaponEffect(unit.unit, -3)) {
-            Const.EffectDef def = EffectManager.getWeaponEffect(unit.unit, -3);
+        if (EffectManager.hasWeaponEffect(unit.unit, Unit.WEAPON_EFFECT_SLOT_SPELLCAST)) {
+            Const.EffectDef def = EffectManager.getWeaponEffect(unit.unit, Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
             int actionTexture = def.getSmartActionTextureID();
             if (actionTexture != 0) {
                 s = new AnimatedSprite(Ui.toScene(j), Ui.toScene(i),
@@ -494,8 +494,8 @@ public class HighLight {
 
     public Shape setShapeHeal(Ui.UiUnit unit, int i, int j) {
         Shape s = null;
-        if (EffectManager.hasWeaponEffect(unit.unit, -1)) {
-            Const.EffectDef def = EffectManager.getWeaponEffect(unit.unit, -1);
+        if (EffectManager.hasWeaponEffect(unit.unit, Unit.WEAPON_EFFECT_SLOT_HEAL)) {
+            Const.EffectDef def = EffectManager.getWeaponEffect(unit.unit, Unit.WEAPON_EFFECT_SLOT_HEAL);
             // A texture ID of 0 falls back to the default heal image.
             if (def.actionTextureID != 0) {
                 s = new AnimatedSprite(Ui.toScene(j), Ui.toScene(i),
@@ -600,7 +600,7 @@ public class HighLight {
         int attack = unit.unit.rangeAttack > 1 ? unit.unit.rangeAttack : 0;
 
         int ability = 0;
-        Const.EffectDef effect = EffectManager.getWeaponEffect(unit.unit, -3);
+        Const.EffectDef effect = EffectManager.getWeaponEffect(unit.unit, Unit.WEAPON_EFFECT_SLOT_SPELLCAST);
         if (effect!= null && effect.isRangedSpell()) {
             ability = unit.unit.getCastRange(effect);
         }
