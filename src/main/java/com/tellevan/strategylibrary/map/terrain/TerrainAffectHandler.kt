@@ -31,7 +31,7 @@ object TerrainAffectHandler {
         for (affect in matchingAffects) {
             // origin 3 marks effects attached by terrain
             affect.effects.forEach { EffectManager.applyEffectAttachAndRunFORKOTLIN(unit, null,
-                3, Const.effectDefs.get(it), false, null, 1f)
+                Unit.AFFECT_TERRAIN, Const.effectDefs.get(it), false, null, 1f)
             }
         }
     }
@@ -44,7 +44,7 @@ object TerrainAffectHandler {
         // Copied to a separate list before removal, so the loop does not walk the unit's live
         // collection.
         val terrainAffects = weaponEffectAffects.stream()
-            .filter {it.origin == 3}
+            .filter {it.origin == Unit.AFFECT_TERRAIN}
             .collect(Collectors.toList())
         for (affect in terrainAffects) {
             EffectManager.removeEffect(unit, affect, true)

@@ -53,7 +53,7 @@ public class TerrainAffectHandlerMethods {
                 for (int effectIndex : terrainAffect.effects) {
                     // removeAffects finds these effects by origin 3, so both places must keep the
                     // same value.
-                    EffectManager.applyEffectAttachAndRun(ut, null, 3, EffectManager.getEffectDefSafe(effectIndex), false, null, new Unit.PropChgModifiers(1f));
+                    EffectManager.applyEffectAttachAndRun(ut, null, Unit.AFFECT_TERRAIN, EffectManager.getEffectDefSafe(effectIndex), false, null, new Unit.PropChgModifiers(1f));
                 }
             }
         }
@@ -62,7 +62,7 @@ public class TerrainAffectHandlerMethods {
         if(ut.weaponEffectAffects!=null) {
             for (Unit.EffectAffect effectAffect : ut.getWeaponEffectsListClone()) {//avoid ConcurrentModificationException...
                 // Only terrain effects are removed; effects of any other origin stay.
-                if (effectAffect.origin == 3) {
+                if (effectAffect.origin == Unit.AFFECT_TERRAIN) {
                     EffectManager.removeEffect(ut, effectAffect, true);
                 }
             }
