@@ -1009,7 +1009,7 @@ public class MapEditTriggersFragment extends DialogFragment {
                 String msg = s.toString();
                 if(ce!=null)ce.setMessage(msg);
                 //check validity of message
-                if(ce!=null&&ce.getTypeID()==1039){
+                if(ce!=null&&ce.getTypeID()==TriggerManager.TRIGGER_EFF_COMMAND){
                     // Only this type id gets message validation. An unknown command is reported
                     // before an invalid parameter. Every other type has its error cleared.
                     if(msg==null|| !ce.isKnownCommand(msg)) {
