@@ -445,7 +445,7 @@ public class TaskManager {
     			TileLocation p = path[i];
     			
     			int stepability = highlight[p.row][p.column];
-    			if(stepability == 3 || stepability == 2) {
+    			if(stepability == Unit.CAN_STEP_INTO || stepability == Unit.CAN_STEP) {
     			    // Ranged: the target cannot be shot from this tile, so keep the previous in-range tile
     			    if(getCloserType == EGetCloser.FOR_RANGED && move != null && !me.canShootFromToRangeCheck(null, p.row, p.column, rowc, colc, 0)) {
     			        return move;
@@ -486,7 +486,7 @@ public class TaskManager {
         if(!unloadHereToo) {
             if(me.getAiCallCarrier() != null && me.getAiCallCarrier().getAssignedCarrier() != null) {
                 int reachability = highlight[me.getAiCallCarrier().getAssignedCarrier().getSafeRowLATER()][me.getAiCallCarrier().getAssignedCarrier().getSafeColLATER()];
-                if(reachability == 3 || reachability == 2) {
+                if(reachability == Unit.CAN_STEP_INTO || reachability == Unit.CAN_STEP) {
                     BasicTaskToPost move = new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_MOVE, me, me.getAiCallCarrier().getAssignedCarrier().getSafeRowLATER(), me.getAiCallCarrier().getAssignedCarrier().getSafeColLATER());
                     // The call is cleared once boarding is posted, so later evaluations do not
                     // route to this carrier again.
@@ -526,7 +526,7 @@ public class TaskManager {
 		                stealthFound = true;
 			    }
 			    
-				if(reachability == 3 || reachability == 2) {
+				if(reachability == Unit.CAN_STEP_INTO || reachability == Unit.CAN_STEP) {
 					if(!target.isUnitBlocksMovement(me.map.getTileUnits()[row][col], true)) {
 						int dist = WorldMap.getTileDistance(rowc, colc, row, col);
 						
@@ -564,7 +564,7 @@ public class TaskManager {
 				
 				// Only tiles with highlight value 3 are searched for a healer within reach. The
 				// unit then moves onto that healer's tile.
-				if(reachability == 3) { 
+				if(reachability == Unit.CAN_STEP_INTO) { 
 					Unit tu = me.map.getTileUnits()[row][col];
 					
 					if(tu != null && ((tu.canHeal() && me.canBeHealed(tu)) || (tu.canMend() && me.canBeMended(tu)))) {

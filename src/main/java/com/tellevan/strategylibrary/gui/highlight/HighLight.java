@@ -399,7 +399,7 @@ public class HighLight {
                     // by isTileHighlightShowable. Any value above 1 is a step tile, 1 is an aim
                     // tile, and -2, -3, -100 and -101 pick the heal, mend, build and spell shapes.
                     if (!(hLight[i][j] == HT_NONE || hLight[i][j] == HT_EXTRA ||
-                            hLight[i][j] == 4 || !(isTileHighlightShowable(showInVisibleTile, i, j)))) {
+                            hLight[i][j] == Unit.CAN_GO_TRU || !(isTileHighlightShowable(showInVisibleTile, i, j)))) {
 
                         // A shape is fetched for every drawn tile. Only the step and fallback
                         // branches use it; the other branches replace s with a newly created
@@ -409,13 +409,13 @@ public class HighLight {
                             setShapeStep(unit, br, i, j, s);
                         } else if (hLight[i][j] == HT_NORMAL) {
                             s = setShapeAim(unit, i, j);
-                        } else if (hLight[i][j] == -2) {
+                        } else if (hLight[i][j] == Unit.NO_STEP_BUT_HEAL) {
                             s = setShapeHeal(unit, i, j);
-                        } else if (hLight[i][j] == -3) {
+                        } else if (hLight[i][j] == Unit.NO_STEP_BUT_MEND) {
                             s = setShapeMend(unit, i, j);
-                        } else if (hLight[i][j] == -100) {
+                        } else if (hLight[i][j] == WorldMap.HL_CAN_BUILD) {
                             s = setShapeBuild(unit, i, j);
-                        } else if (hLight[i][j] == -101) {
+                        } else if (hLight[i][j] == WorldMap.HL_CAN_CASTSPELL) {
                             s = setShapeSpell(unit, i, j);
                         } else {
                             // Any other value gets a plain shape on the scene with no user data

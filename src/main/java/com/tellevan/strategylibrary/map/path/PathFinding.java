@@ -447,7 +447,7 @@ public class PathFinding {
 		
 		if(invalid != true) {
 			if(finalStep) {
-				invalid = step != 2 && step != 3;
+				invalid = step != Unit.CAN_STEP && step != Unit.CAN_STEP_INTO;
 			}
 			else {
 				invalid = step <= 1;
