@@ -139,10 +139,10 @@ public class ProductionIndicator {
 				turnsLeft = "TEXTURE_TURNSLEFT" + currentTurnsLeftShowing;
 			}
 		}
-		final int textureString = PreparedTextures
+		final int textureID = PreparedTextures
 				.translateTextureIDString(turnsLeft);
 		final TiledTextureRegion productionTurnsLeftTexture = PreparedTextures
-				.get(mf, mf.getTextureManager(), textureString);
+				.get(mf, mf.getTextureManager(), textureID);
 		return productionTurnsLeftTexture;
 	}
 
