@@ -400,7 +400,6 @@ public class Adapters {
          * gives -1 when neither meets this object.
          */
         public int indexOf(API.UnitData tileLocation) {
-            int start = 0;
             int end = this.size() - 1;
             int resultIndexLeftmostSearch;
             // Find leftmost index available
