@@ -2443,8 +2443,7 @@ public class Ai
 
 	public int getPri(int taskTypes)
 	{
-		int outdec = taskTypes;
-		return outdec;
+		return taskTypes;
 	}
 
 	enum EWarTile
