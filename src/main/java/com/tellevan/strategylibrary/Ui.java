@@ -3770,7 +3770,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
                         WorldMap.TileLocation tl = this.getGame().mWorldMap.getTileLocation(bt.getRow(), bt.getColumn());
 
                         // attack tasks (type 2) aim at a point based on the attacker's accuracy
-                        if (bt.getTaskType() == 2) {
+                        if (bt.getTaskType() == BasicTaskToPost.BASIC_TASK_ATTACK) {
                             Unit attacked = getMf().game.mWorldMap.getTileUnits()[bt.getRow()][bt.getColumn()];
 
                             if (attacked != null) {
@@ -4019,19 +4019,19 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
         WorldMap.TileLocation newTileCenter = wm.getTileLocation(newRow, newColumn);
 
         // task types 5 and 7 to 11 are build orders
-        boolean isBuilding = bt.getTaskType() == 5 || bt.getTaskType() == 7
-                || bt.getTaskType() == 8 || bt.getTaskType() == 9
-                || bt.getTaskType() == 10 || bt.getTaskType() == 11;
+        boolean isBuilding = bt.getTaskType() == BasicTaskToPost.BASIC_TASK_BUILD_TOWER || bt.getTaskType() == BasicTaskToPost.BASIC_TASK_BUILD_FACTORY
+                || bt.getTaskType() == BasicTaskToPost.BASIC_TASK_BUILD_WALL || bt.getTaskType() == BasicTaskToPost.BASIC_TASK_BUILD_BRIDGE
+                || bt.getTaskType() == BasicTaskToPost.BASIC_TASK_BUILD_CASTLE || bt.getTaskType() == BasicTaskToPost.BASIC_TASK_BUILD_TECH_CENTER;
 
         // On an empty tile only moves, casts and builds do anything. Other types skip the switch
         // yet are still recorded and return true.
-        if (isNewTileOccupied || bt.getTaskType() == 1 || bt.getTaskType() == 6
+        if (isNewTileOccupied || bt.getTaskType() == BasicTaskToPost.BASIC_TASK_MOVE || bt.getTaskType() == BasicTaskToPost.BASIC_TASK_SPELLCAST
                 || isBuilding) {
 
             UiUnit uiOpponent = null;
 
             // Moves and builds never get an opponent, even on an occupied tile.
-            if (bt.getTaskType() != 1 && !isBuilding && isNewTileOccupied) {
+            if (bt.getTaskType() != BasicTaskToPost.BASIC_TASK_MOVE && !isBuilding && isNewTileOccupied) {
                 uiOpponent = (UiUnit) newTileUnit.uiReference;
             }
 
@@ -4469,7 +4469,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 			WorldMap.TileLocation locationPre = new WorldMap.TileLocation(bt.getRow(), bt.getColumn());
 			// Task type 2 is attack. The visual target may be moved away from the tile by the
 			// attacker's accuracy against the unit standing there.
-			if(bt.getTaskType() == 2) {
+			if(bt.getTaskType() == BasicTaskToPost.BASIC_TASK_ATTACK) {
 				Unit unitTarget = getMf().game.mWorldMap.getTileUnits()[bt.getRow()][bt.getColumn()];
 				if(unitTarget != null) {
 					locationPre = unitTarget.getCenterOfAttackBasedOnAccuracy(bt.getUnitExecutor(), locationPre);
@@ -4693,7 +4693,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 					public void run() {
 						// The attack sound is played inside the runnable so it follows the attack
 						// image change.
-						if(isObservedInThisRound && bt.getTaskType() == 2) {
+						if(isObservedInThisRound && bt.getTaskType() == BasicTaskToPost.BASIC_TASK_ATTACK) {
 							Log.e("ANIM", "Sound: attack");
 							Sounds.playSoundFor(getMf(), theMainUiUnit, UiUnit.ESoundEvents.UNIT_ATTACK);
 						}
@@ -4720,7 +4720,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 				// For an attack, updateUiUnitImage is given the animation as a callback. If it
 				// reports that it did not start, the animation runs directly below, so it is never
 				// skipped.
-				if(bVisualsShown && bt.getTaskType() == 2) {
+				if(bVisualsShown && bt.getTaskType() == BasicTaskToPost.BASIC_TASK_ATTACK) {
 					bImageUpdateStarted = updateUiUnitImage(theMainUiUnit.unit, IMapUiConnector.EUnitImageChangeReason.ATTACK, false, new Runnable() {
 						@Override
 						public void run() {
@@ -5347,7 +5347,7 @@ public class Ui implements IMapUiConnector, TurnHandler.ITurnUiConnector {
 					if (bt != null) {
 						WorldMap.TileLocation pTarget = getGame().mWorldMap.getTileLocation(bt.getRow(), bt.getColumn());
 						// attack task: aim based on accuracy
-						if (bt.getTaskType() == 2) {
+						if (bt.getTaskType() == BasicTaskToPost.BASIC_TASK_ATTACK) {
 							Unit attackTarget = getMf().game.mWorldMap.getTileUnits()[bt.getRow()][bt.getColumn()];
 							if (attackTarget != null)
 								pTarget = attackTarget.getCenterOfAttackBasedOnAccuracy(bt.getUnitExecutor(), pTarget);

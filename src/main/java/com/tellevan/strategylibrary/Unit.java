@@ -4443,11 +4443,11 @@ public class Unit extends Buildable implements Serializable {
 					// 2, 3, 6, 4 and 5.
 					if (bat != null
 							&& (!wasNextInstinctActionForeseenByInstinct
-									|| bat.getTaskType() == 2
-									|| bat.getTaskType() == 3
-									|| bat.getTaskType() == 6
-									|| bat.getTaskType() == 4 || bat
-									.getTaskType() == 5)) {
+									|| bat.getTaskType() == BasicTaskToPost.BASIC_TASK_ATTACK
+									|| bat.getTaskType() == BasicTaskToPost.BASIC_TASK_HEAL
+									|| bat.getTaskType() == BasicTaskToPost.BASIC_TASK_SPELLCAST
+									|| bat.getTaskType() == BasicTaskToPost.BASIC_TASK_MEND || bat
+									.getTaskType() == BasicTaskToPost.BASIC_TASK_BUILD_TOWER)) {
 						if (Defines.isL()) {
 							Defines.loge(
 									"DEBUG_AI_TASK EXEC:",

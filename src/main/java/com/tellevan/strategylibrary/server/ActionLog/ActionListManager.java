@@ -708,7 +708,7 @@ public class ActionListManager {
                         centerCameraIfPossible(new WorldMap.TileLocation(action.task.getRow(), action.task.getColumn()));
 
                         action.task.setIsManualAction(false); //Not manual action as there's no reason to redo the path
-						 if (action.task.getTaskType()==1) {
+						 if (action.task.getTaskType()==BasicTaskToPost.BASIC_TASK_MOVE) {
 							Unit unitExecutor = action.task.getUnitExecutor();
 							 WorldMap.TileLocation location = new WorldMap.TileLocation(action.task.getRow(),action.task.getColumn());
 
