@@ -1175,7 +1175,7 @@ public enum EGameTypes
 
                 }
 
-                accountData = (AccountData) getGson().fromJson(json, AccountData.class);
+                accountData = getGson().fromJson(json, AccountData.class);
                 userGlobalIDForTheLoadedData = loggedPlayerGlobalID;
 
                 try{

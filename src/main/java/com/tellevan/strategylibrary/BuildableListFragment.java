@@ -996,7 +996,7 @@ public class BuildableListFragment extends DialogFragment {
         // predictably onto the view shown.
         BuildableListFragment.isListActive = true;
 
-        View v = inflater.inflate(R.layout.fragment_buildables_list, (ViewGroup) container);
+        View v = inflater.inflate(R.layout.fragment_buildables_list, container);
 
         // Initialize loading UI
         loadingOverlay = v.findViewById(R.id.loadingOverlay);

@@ -1137,7 +1137,7 @@ public class GameSetupFragment extends Fragment {
     }
 
     private void showMoreOptions(boolean isMore){
-        TransitionManager.beginDelayedTransition((ViewGroup) rootView);
+        TransitionManager.beginDelayedTransition(rootView);
         int visibility;
 
         if(isMore){

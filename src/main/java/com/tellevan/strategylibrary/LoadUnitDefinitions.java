@@ -886,7 +886,7 @@ public class LoadUnitDefinitions {
 			unit.trnBonusList = ZTSPacket.arrayAnyShrink(Unit.Bonus.class, unit.trnBonusList);
 			// join into into
 			for (Unit.Bonus[] additional : extraBonusArays) {
-				unit.trnBonusList = (Unit.Bonus[]) ZTSPacket.arrayJoin(Unit.Bonus.class, new Unit.Bonus[][]{unit.trnBonusList, additional});
+				unit.trnBonusList = ZTSPacket.arrayJoin(Unit.Bonus.class, new Unit.Bonus[][]{unit.trnBonusList, additional});
 			}
 
 		}
