@@ -350,9 +350,8 @@ gameForm.runOnUiThread(new Runnable()
         {
             // collect the tiles around the builder itself, not around its build basepoints
             greens = new ArrayList<WorldMap.TileLocation>();
-            Unit u = unitBuilder;
             ArrayList<WorldMap.TileLocation> tiles;
-            if(u!=null)
+            if(unitBuilder!=null)
             {
                 Unit mu = unitBuilder.getMegaBuildingIAmIn();
                 // A single-tiled builder uses the tiles of the mega building it is in. Otherwise

@@ -646,11 +646,10 @@ public class BuildableListFragment extends DialogFragment {
 
         ArrayList<Integer> notlisted = new ArrayList<>();
         for (int buildable : listtomade) {
-            Integer build = buildable;
             if (AccountDataLocalOnly.isUnitTypeFavourite(buildable)) {
-                ret.add(build);
+                ret.add(buildable);
             } else {
-                notlisted.add(build);
+                notlisted.add(buildable);
             }
         }
 

@@ -758,8 +758,7 @@ public class GameManager {
             // A non-null result is an error text, and generation aborts by throwing it.
             String errorFillTriggerRef = TriggerManager.fillTriggerReferences(gameForm.game);
             if (errorFillTriggerRef != null) {
-                String msg = errorFillTriggerRef;
-                throw new RuntimeException(msg);
+                throw new RuntimeException(errorFillTriggerRef);
             }
 
             if (Defines.isL())

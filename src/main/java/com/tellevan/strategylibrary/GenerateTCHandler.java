@@ -857,9 +857,7 @@ public class GenerateTCHandler {
 				}
 			}
 		}
-		int tooPaced = needGenerate;
-
-		return tooPaced - remainingCount;
+		return needGenerate - remainingCount;
 	}
 
 	/**
