@@ -871,46 +871,46 @@ public class GenerateTCHandler {
 		ArrayList<Integer> possibleNeigborTerritories = new ArrayList<Integer>();
 		
 		// 0
-		if(teruletIndex == 0) {
-			possibleNeigborTerritories.add(2);
-			possibleNeigborTerritories.add(3);
+		if(teruletIndex == TERRITORY_TOP_LEFT) {
+			possibleNeigborTerritories.add(TERRITORY_TOP_RIGHT);
+			possibleNeigborTerritories.add(TERRITORY_BOTTOM_LEFT);
 			if(useSix) {
-				possibleNeigborTerritories.add(4);
+				possibleNeigborTerritories.add(TERRITORY_MIDDLE_TOP);
 			}
 		}
 		// 1
-		if(teruletIndex == 1) {
-			possibleNeigborTerritories.add(2);
-			possibleNeigborTerritories.add(3);
+		if(teruletIndex == TERRITORY_BOTTOM_RIGHT) {
+			possibleNeigborTerritories.add(TERRITORY_TOP_RIGHT);
+			possibleNeigborTerritories.add(TERRITORY_BOTTOM_LEFT);
 			if(useSix) {
-				possibleNeigborTerritories.add(5);
+				possibleNeigborTerritories.add(TERRITORY_MIDDLE_BOTTOM);
 			}
 		}
 		// 2
-		if(teruletIndex == 2) {
-			possibleNeigborTerritories.add(0);
-			possibleNeigborTerritories.add(1);
+		if(teruletIndex == TERRITORY_TOP_RIGHT) {
+			possibleNeigborTerritories.add(TERRITORY_TOP_LEFT);
+			possibleNeigborTerritories.add(TERRITORY_BOTTOM_RIGHT);
 			if(useSix) {
-				possibleNeigborTerritories.add(4);
+				possibleNeigborTerritories.add(TERRITORY_MIDDLE_TOP);
 			}
 		}
 		// 3
-		if(teruletIndex == 3) {
-			possibleNeigborTerritories.add(0);
-			possibleNeigborTerritories.add(1);
+		if(teruletIndex == TERRITORY_BOTTOM_LEFT) {
+			possibleNeigborTerritories.add(TERRITORY_TOP_LEFT);
+			possibleNeigborTerritories.add(TERRITORY_BOTTOM_RIGHT);
 			if(useSix) {
-				possibleNeigborTerritories.add(5);
+				possibleNeigborTerritories.add(TERRITORY_MIDDLE_BOTTOM);
 			}
 		}
 		// 4
-		if(teruletIndex == 4) {
-			possibleNeigborTerritories.add(0);
-			possibleNeigborTerritories.add(2);
+		if(teruletIndex == TERRITORY_MIDDLE_TOP) {
+			possibleNeigborTerritories.add(TERRITORY_TOP_LEFT);
+			possibleNeigborTerritories.add(TERRITORY_TOP_RIGHT);
 		}
 		// 5
-		if(teruletIndex == 5) {
-			possibleNeigborTerritories.add(3);
-			possibleNeigborTerritories.add(1);
+		if(teruletIndex == TERRITORY_MIDDLE_BOTTOM) {
+			possibleNeigborTerritories.add(TERRITORY_BOTTOM_LEFT);
+			possibleNeigborTerritories.add(TERRITORY_BOTTOM_RIGHT);
 		}
 		
 		return possibleNeigborTerritories;
@@ -1030,7 +1030,7 @@ public class GenerateTCHandler {
 		
 		// Corners are triangles: R/3 rows, starting C/3 wide and one narrower per row. A 30x30 map
 		// gives widths 10 down to 1, 55 tiles.
-		if(i<=3) {
+		if(i<=TERRITORY_UP_TO_4_PLAYERS) {
 			int rowProgressBorder = Math.round(game.mWorldMap.mapSizeRows/3);
 			int columnProgressBorder = Math.round(game.mWorldMap.mapSizeColumns/3);
 			for (int rowProgress = 0; rowProgress < rowProgressBorder; rowProgress++) {
@@ -1055,9 +1055,9 @@ public class GenerateTCHandler {
 			for (int rowProgressI = 0; rowProgressI < rowProgressBorder; rowProgressI++) {
 				for (int rowProgress = midstart; rowProgress < midstop; rowProgress++) {
 					int row = rowProgressI;
-					if(i == 5)
+					if(i == TERRITORY_MIDDLE_BOTTOM)
 						row = Math.round(game.mWorldMap.mapSizeRows*7/12)+rowProgressI;
-					if(i == 4)
+					if(i == TERRITORY_MIDDLE_TOP)
 						row = Math.round(game.mWorldMap.mapSizeRows*5/12)+(rowProgressI*(-1));
 					TileLocation tl = game.mWorldMap.getTileLocation(row, rowProgress);
 					currentTPlaces.add(tl);
@@ -1088,16 +1088,16 @@ public class GenerateTCHandler {
 		int plusorminus1 = 1; // 1 for +
 		int plusorminus2 = 1; // 1 for +
 		
-		if(i == 0) {
+		if(i == TERRITORY_TOP_LEFT) {
 			plusorminus1 = 1;
 			plusorminus2 = 1;
-		} else if(i == 1) {
+		} else if(i == TERRITORY_BOTTOM_RIGHT) {
 			plusorminus1 = -1;
 			plusorminus2 = -1;
-		} else if(i == 2) {
+		} else if(i == TERRITORY_TOP_RIGHT) {
 			plusorminus1 = 1;
 			plusorminus2 = -1;
-		} else if(i == 3) {
+		} else if(i == TERRITORY_BOTTOM_LEFT) {
 			plusorminus1 = -1;
 			plusorminus2 = 1;
 		}
