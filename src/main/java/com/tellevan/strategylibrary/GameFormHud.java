@@ -1071,7 +1071,7 @@ public class GameFormHud {
 
 		
 		// The velocity limit is reset after every zoom change.
-		gameForm.mCamera.setMaxVelocity(1000.0f, 1000.0f);
+		gameForm.mCamera.setMaxVelocity(GameForm.CAMERA_NORMAL_VELOCITY, GameForm.CAMERA_NORMAL_VELOCITY);
 	}
 	
 	public boolean isZoomFactorValid(float pVal) 
