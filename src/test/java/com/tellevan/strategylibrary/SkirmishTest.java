@@ -174,14 +174,7 @@ public class SkirmishTest {
     /** A game template, picked as the network list's template row hands it on, gives the setup's rows its players. */
     @Test
     public void aTemplateSetsTheSetupsPlayers() throws Exception {
-        Intent pick = new Intent(RuntimeEnvironment.getApplication(), PredefMapsActivity.class);
-        pick.putExtra("list_type", PredefMapsFragment.EListType.MAPS);
-        pick.putExtra("list_id", -100);
-        PredefMapsActivity maps = Robolectric.buildActivity(PredefMapsActivity.class, pick).setup().get();
-        ListView list = ((PredefMapsFragment) maps.getSupportFragmentManager().findFragmentById(R.id.predef_maps_list)).getListView();
-        waitFor(() -> list.getAdapter() != null, 20_000);
-        list.performItemClick(null, 0, 0);
-        Intent setupIntent = shadowOf(maps).getNextStartedActivity();
+        Intent setupIntent = pickTheSkirmishMap();
         GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class, setupIntent).setup().get();
         GameForm.MapCreateParam template = new GameForm.MapCreateParam();
         ((GameSetupFragment) setup.getSupportFragmentManager().findFragmentById(R.id.game_setup_container)).fillMapCreateParam(template, true);
@@ -301,17 +294,21 @@ public class SkirmishTest {
         return openSkirmish(null);
     }
 
-    /** Picks the skirmish map as the running-games screen does, sets the setup's starting units if given, presses launch and builds the started game screen until its game is loaded. */
-    GameForm openSkirmish(String startingUnits) throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Intent pick = new Intent(ctx, PredefMapsActivity.class);
+    /** Picks the skirmish map from the map list (-100) as the running-games screen does; gives the intent that opens the game setup. */
+    static Intent pickTheSkirmishMap() throws Exception {
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), PredefMapsActivity.class);
         pick.putExtra("list_type", PredefMapsFragment.EListType.MAPS);
         pick.putExtra("list_id", -100);
         PredefMapsActivity maps = Robolectric.buildActivity(PredefMapsActivity.class, pick).setup().get();
         ListView list = ((PredefMapsFragment) maps.getSupportFragmentManager().findFragmentById(R.id.predef_maps_list)).getListView();
         waitFor(() -> list.getAdapter() != null, 20_000);
         list.performItemClick(null, 0, 0);
-        Intent setupIntent = shadowOf(maps).getNextStartedActivity();
+        return shadowOf(maps).getNextStartedActivity();
+    }
+
+    /** Picks the skirmish map as the running-games screen does, sets the setup's starting units if given, presses launch and builds the started game screen until its game is loaded. */
+    GameForm openSkirmish(String startingUnits) throws Exception {
+        Intent setupIntent = pickTheSkirmishMap();
         assertEquals(GameSetupActivity.class.getName(), setupIntent.getComponent().getClassName());
         GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class, setupIntent).setup().get();
         idle(1);
