@@ -475,18 +475,10 @@ public class ZTSHttp {
                 inputStream.close();
                 conn.disconnect();
 
-                if(ZTSPacket.isStrEmpty(responseStr))
-                {
-                    retPk = new ResponsePack();
-                    retPk.resultInternal = ResponsePack.ERR_JSON;
-                    retPk.resultData = "no ResponsePack";
-                    retPk.resultResponseCode = statusCode;
-                    return retPk;
-                }
-
                 //Here we have RP
                 Gson gson = new Gson();
 
+                // Gson gives null for an empty body as well as for the literal null.
                 retPk = gson.fromJson(responseStr, ResponsePack.class);
                 if(retPk == null)
                 {
