@@ -367,21 +367,7 @@ public class UnitList extends ArrayList<API.UnitData> {
      * @param toFind The element to check if it exists in the list already
      */
     public boolean contains(API.UnitData toFind) {
-        int high = size() - 1;
-        int low = 0;
-        // On a miss the downward search returns an insertion point, not -1. The scan from there
-        // covers the run of equal elements that the first pass went past.
-        int lower = binaryIndexSearchDown(toFind, low, high, true, true);
-        if (lower == -2) {
-            return true;
-        }
-
-        for (int i = lower; i <= high && get(i).compareTo(toFind) == 0; i++) {
-            if (get(i) == toFind) {
-                return true;
-            }
-        }
-        return false;
+        return indexOf(toFind) != -1;
     }
 
     public boolean contains(API.PTileLocation tileLocation) {
