@@ -324,13 +324,15 @@ public class MapEditMapSetupFragment extends DialogFragment {
 			}
 
 			// Rows beyond the starter players default to human for the first row and hard AI for
-			// the others. Stored HUMAN selects 0, and MULTIPLAYER selects 3 only when that option
-			// is offered. Any other controller selects index 1.
+			// the others. Stored HUMAN selects 0, AI2 (easy) selects 2, and MULTIPLAYER selects 3
+			// only when that option is offered. Any other controller selects index 1.
 			int playerTypeIndex = isHuman?0:1;
 			if (mapIdent.starterPlayer.length > i) {
 				playerTypeIndex = 1;
 				if (mapIdent.starterPlayer[i].controllerType == Defines.EController.HUMAN) {
 					playerTypeIndex = 0;
+				} else if (mapIdent.starterPlayer[i].controllerType == Defines.EController.AI2) {
+					playerTypeIndex = 2;
 				} else if (showMultiPlayerOption && mapIdent.starterPlayer[i].controllerType == Defines.EController.MULTIPLAYER) {
 					playerTypeIndex = 3;
 				}

@@ -178,6 +178,24 @@ public class MapEditorTest {
         }
     }
 
+    /** The map setup shows a player stored as easy AI as easy AI, so a later launch keeps him so. */
+    @Test
+    public void mapSetupKeepsAnEasyAiPlayer() throws Exception {
+        LocalSaveManager.invalidateLS(); // its cache of saves belongs to this test's app
+        GameForm form = openNewMapDraft();
+        Dialog menu = MapEditActivity.getMenuDialog(form, form.game);
+        for (int i = 0; i < 2; i++) {
+            menu.findViewById(R.id.btMapSetup).performClick();
+            idle();
+            View setup = form.getFragmentManager().findFragmentByTag("tag").getView();
+            View row = ((ViewGroup) setup.findViewById(R.id.llPlayers)).getChildAt(1);
+            if (i == 0) ((ZTSMultiToggleButton) row.findViewById(R.id.btPlayerType)).toStateByKey(Defines.EController.AI2.name());
+            setup.findViewById(R.id.btLaunch).performClick();
+            idle();
+            assertEquals(Defines.EController.AI2, form.game.players[1].controller);
+        }
+    }
+
     /** The town-centre generator as a game's start calls it (GameManager), on an edited map split by a river; then the AI's bridge placer. */
     @Test
     public void townCentresOnLandAndABridgeWhereTheRiverSplitsTheTowns() throws Exception {
