@@ -53,6 +53,8 @@ public class MapEditMapSetupFragment extends DialogFragment {
     ZTSMultiToggleButton btTechs, btUpgrades, btUnits, btTowns, btRevealed, btPlayerCnt;
     public static MapIdent initialMapIdent;	//using static var for params passing while creating fragment. Constructor with params will not help as the Android system also uses constructor without params when re-creating activity
     public static Game initialGame;
+    MapIdent mapIdent;
+    Game game;
     String introToSave;
     WebView webView;
     ProgressBar progressBar;
@@ -63,6 +65,13 @@ public class MapEditMapSetupFragment extends DialogFragment {
         // Back and outside taps cannot close the dialog; only Cancel does, or Launch after the
         // checks pass.
         setCancelable(false);
+        // The static hand-off values are kept in this instance, which the caller retains, so the
+        // view built again for a recreated activity finds them; the statics are cleared, so a
+        // later fragment cannot pick up this map or game.
+        mapIdent = initialMapIdent;
+        initialMapIdent = null;
+        game = initialGame;
+        initialGame = null;
     }
 
     /**
@@ -85,12 +94,6 @@ public class MapEditMapSetupFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.map_edit_map_setup, container);
         Log.e("ANR","Starting map setup view 1.");
-        // The static hand-off values are copied into finals for the listeners and then cleared, so
-        // a later fragment cannot pick up this map or game.
-        final MapIdent mapIdent = initialMapIdent;
-        initialMapIdent = null;
-        final Game game = initialGame;
-        initialGame = null;
         
 		edTurns2Star = (EditText)v.findViewById(R.id.edTurns2Star);
 		edTurns3Star = (EditText)v.findViewById(R.id.edTurns3Star);

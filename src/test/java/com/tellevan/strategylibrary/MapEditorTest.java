@@ -196,6 +196,17 @@ public class MapEditorTest {
         }
     }
 
+    /** The map setup, shown while the game screen is recreated (a rotation): its view is built again without a crash. */
+    @Test
+    public void mapSetupOutlivesARecreatedScreen() throws Exception {
+        LocalSaveManager.invalidateLS(); // its cache of saves belongs to this test's app
+        GameForm form = openNewMapDraft();
+        MapEditActivity.getMenuDialog(form, form.game).findViewById(R.id.btMapSetup).performClick();
+        idle();
+        form.recreate();
+        idle();
+    }
+
     /** The town-centre generator as a game's start calls it (GameManager), on an edited map split by a river; then the AI's bridge placer. */
     @Test
     public void townCentresOnLandAndABridgeWhereTheRiverSplitsTheTowns() throws Exception {
