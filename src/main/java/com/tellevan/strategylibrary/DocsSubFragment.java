@@ -1091,6 +1091,19 @@ public class DocsSubFragment extends Fragment {
     }
 
     /**
+     * The tree picked with btDevModDirURI becomes the mod folder; its read grant is taken for good,
+     * so the folder stays readable on the next start.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == ACTIVITY_CHOOSE_FILE_ANDROID10 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            getActivity().getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            FileManager.setModUri(data.getData().toString());
+        }
+    }
+
+    /**
      * Only unit types with at least one builder and without the effect affect flag are counted.
      * Each is sorted by whether it is a default non-shop unit and by whether it is a technology.
      */

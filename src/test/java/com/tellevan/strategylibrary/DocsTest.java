@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.library.zts.Prefs;
 import com.tellevan.strategylibrary.core.Tools;
+import com.tellevan.strategylibrary.files.FileManager;
 
 import org.andengine.engine.Engine;
 import org.junit.Test;
@@ -116,6 +118,24 @@ public class DocsTest {
             assertTrue(form.game.players[0].isNeutral());
             form.gameFormHud.menuButtonClicked();
             assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btMapSetup).isEnabled());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Docs, as a modder → the mod folder (URI) button: the folder tree picked becomes the mod folder. */
+    @Test
+    public void pickedModFolderTreeBecomesTheModFolder() throws Exception {
+        GameServerStandIn server = OnlineGameTest.startTheServerStandIn();
+        try {
+            MainMenu menu = startMainMenu().get();
+            MarketBuyTest.signIn("user01");
+            menu.findViewById(R.id.btDocs).performClick();
+            DocsSub docs = open(menu, DocsSub.class);
+            docs.findViewById(R.id.btDevModDirURI).performClick();
+            Intent tree = new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Amod"));
+            shadowOf(docs).receiveResult(shadowOf(docs).getNextStartedActivity(), Activity.RESULT_OK, tree);
+            assertEquals(tree.getData().toString(), Prefs.getString(docs, FileManager.C_SETTINGS_MOD_URI, null));
         } finally {
             server.stop();
         }
