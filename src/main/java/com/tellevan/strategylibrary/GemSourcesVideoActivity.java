@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentActivity;
 import android.view.Window;
 
 import com.purplebrain.adbuddiz.sdk.AdBuddiz;
+import com.tellevan.strategylibrary.gems.GemSourcesVideoFragment;
 
 /**
  * Activity of Donate Video
@@ -55,7 +56,7 @@ public class GemSourcesVideoActivity extends FragmentActivity
 			Bundle arguments = new Bundle();
 
 			// create Fragment
-			DonateFragment fragment = new DonateFragment();
+			GemSourcesVideoFragment fragment = new GemSourcesVideoFragment();
 			fragment.setArguments(arguments);
 
 			// add fragment

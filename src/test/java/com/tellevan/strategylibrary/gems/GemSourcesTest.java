@@ -1,6 +1,7 @@
 package com.tellevan.strategylibrary.gems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.tellevan.strategylibrary.AccountDataHandler;
 import com.tellevan.strategylibrary.GameForm;
+import com.tellevan.strategylibrary.GemSourcesVideoActivity;
 import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.ZTSConstantsFiller;
 import com.tellevan.strategylibrary.core.Lang;
@@ -47,5 +49,13 @@ public class GemSourcesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Lang.getString(R.string.gemsources_entrance_video_wait_more1), ShadowToast.getTextOfLatestToast());
         assertEquals(7, new AccountDataHandler().getAccountData().gemCount);
+    }
+
+    /** The gem sources video screen opens on the video fragment. */
+    @Test
+    public void videoScreenShowsTheVideoFragment() {
+        ZTSConstantsFiller.init();
+        GemSourcesVideoActivity screen = Robolectric.buildActivity(GemSourcesVideoActivity.class).setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.gemsources_video_container) instanceof GemSourcesVideoFragment);
     }
 }
