@@ -145,12 +145,12 @@ public class CosmCommon {
 						@Override
 						public void run() {
 							dialog.cancel();
+							CosmeticsPacksFragment mf = new CosmeticsPacksFragment();
+							mf.listMode = CosmeticsPacksFragment.EListModes.PACKS;
+							mf.setRetainInstance(true);
+							mf.show(activity.getFragmentManager(), "tag");
 						}
 					});
-					CosmeticsPacksFragment mf = new CosmeticsPacksFragment();
-					mf.listMode = CosmeticsPacksFragment.EListModes.PACKS;
-					mf.setRetainInstance(true);
-					mf.show(activity.getFragmentManager(), "tag");
 				}
 			}).start();
 		} else {
