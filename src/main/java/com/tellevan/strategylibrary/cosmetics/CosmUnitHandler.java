@@ -154,10 +154,9 @@ public class CosmUnitHandler {
 						@Override
 						public void run() {
 							dialog.cancel();							
+							showDialogBuildForCosmeticsSub(activity);
 						}
 					});
-
-					showDialogBuildForCosmeticsSub(activity);
 				}
 			}).start();
 
