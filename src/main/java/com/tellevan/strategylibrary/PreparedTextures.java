@@ -104,8 +104,9 @@ public class PreparedTextures {
         AtlasHolder runningAtlas;
 
         /**
-         * Bitmaps wider than 1024 cannot share the 1024x1024 running atlas. They get a dedicated
-         * atlas sized to the bitmap and are not counted in runningAtlas.
+         * Bitmaps wider or taller than 1024 cannot share the 1024x1024 running atlas. They get a
+         * dedicated atlas sized to the bitmap and are not counted in runningAtlas. A bitmap that
+         * would not fit below the rows already used starts a new running atlas.
          */
         public TiledTextureRegion addTexture(TextureManager tm, Bitmap bitmap, int imgColumns) {
             if (atlases == null) {
@@ -118,7 +119,7 @@ public class PreparedTextures {
             BitmapTextureAtlasSource mSource;
             TiledTextureRegion mTextureRegion;
 
-            if (bitmap.getWidth() > 1024) {
+            if (bitmap.getWidth() > 1024 || bitmap.getHeight() > 1024) {
                 BitmapTextureAtlas atlas = new BitmapTextureAtlas(tm, bitmap.getWidth(), bitmap.getHeight(), TEXTURE_OPTION_TO_USE);
 
                 mSource = new BitmapTextureAtlasSource(bitmap);
@@ -131,12 +132,16 @@ public class PreparedTextures {
                 }
 
             } else {
+                if (runningAtlas.usedHeight + bitmap.getHeight() > 1024) {
+                    startNewAtlas(tm);
+                }
 
                 mSource = new BitmapTextureAtlasSource(bitmap);
                 // No position is given here. The buildable atlas places its sources when the
                 // BlackPawn builder runs.
                 mTextureRegion = BitmapTextureAtlasTextureRegionFactory.createTiledFromSource(runningAtlas.atlas, mSource, imgColumns, 1);
                 runningAtlas.count++;
+                runningAtlas.usedHeight += bitmap.getHeight();
             }
 
 
@@ -171,6 +176,8 @@ public class PreparedTextures {
     public static class AtlasHolder {
         BuildableBitmapTextureAtlas atlas;
         int count;
+        /** Sum of the heights added, as if each bitmap took a row of its own, so the builder always places them all */
+        int usedHeight;
 
         public AtlasHolder(TextureManager tm) {
             atlas = new BuildableBitmapTextureAtlas(tm, 1024, 1024, TEXTURE_OPTION_TO_USE);
