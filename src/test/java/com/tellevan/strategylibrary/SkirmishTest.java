@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.tellevan.strategylibrary.ai.plugins.bridgePlacer.PluginBridgePlacer;
+import com.tellevan.strategylibrary.ai.plugins.pluginCore.API;
 import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.core.ZTS.ZTSMultiToggleButton;
 import com.tellevan.strategylibrary.gui.highlight.HighLightCellDataPack;
@@ -83,7 +85,7 @@ public class SkirmishTest {
     /** With "many" starting units the town centre is full; a unit carried in it is picked from its dialog and steps out. */
     @Test
     public void selectAndMoveAUnitOutOfAFullTownCentre() throws Exception {
-        GameForm form = openSkirmish("MANY");
+        GameForm form = openSkirmish("MANY", null);
         Player human = form.game.turnHandler.getCurrentPlayer();
         Unit sword = null;
         for (Unit u : form.game.mWorldMap.getAllPlayerUnits(human, 0)) if (u.type == 7) sword = u;
@@ -110,6 +112,18 @@ public class SkirmishTest {
                 && !form.ui.isUnitAnimationRunning, 20_000);
         assertTrue("it moved out of its town centre", !sword.isCarriedCurrently());
         assertTrue("the move cost movement", sword.getRemainingMovement() < 3);
+    }
+
+    /** Two AI players on different teams play in turn: the bridge planner of each takes the other for its enemy. */
+    @Test
+    public void eachOfTwoAiPlayersTakesTheOtherForItsEnemy() throws Exception {
+        GameForm form = openSkirmish(null, Defines.EController.AI1.name());
+        Player first = form.game.players[0], second = form.game.players[1];
+        java.util.function.Function<Player, java.util.Map<Integer, API.PPlayer.EPlayerType>> relations =
+                p -> PluginBridgePlacer.persistStorage.playerRelations.get(p.playerIndex);
+        waitFor(() -> relations.apply(first) != null && relations.apply(second) != null, 60_000);
+        assertEquals(API.PPlayer.EPlayerType.ENEMY, relations.apply(first).get(second.playerIndex));
+        assertEquals(API.PPlayer.EPlayerType.ENEMY, relations.apply(second).get(first.playerIndex));
     }
 
     @Test
@@ -291,7 +305,7 @@ public class SkirmishTest {
     }
 
     GameForm openSkirmish() throws Exception {
-        return openSkirmish(null);
+        return openSkirmish(null, null);
     }
 
     /** Picks the skirmish map from the map list (-100) as the running-games screen does; gives the intent that opens the game setup. */
@@ -306,14 +320,16 @@ public class SkirmishTest {
         return shadowOf(maps).getNextStartedActivity();
     }
 
-    /** Picks the skirmish map as the running-games screen does, sets the setup's starting units if given, presses launch and builds the started game screen until its game is loaded. */
-    GameForm openSkirmish(String startingUnits) throws Exception {
+    /** Picks the skirmish map as the running-games screen does, sets the setup's starting units and first player's type if given, presses launch and builds the started game screen until its game is loaded. */
+    GameForm openSkirmish(String startingUnits, String firstPlayerType) throws Exception {
         Intent setupIntent = pickTheSkirmishMap();
         assertEquals(GameSetupActivity.class.getName(), setupIntent.getComponent().getClassName());
         GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class, setupIntent).setup().get();
         idle(1);
         if (startingUnits != null)
             ((com.tellevan.strategylibrary.core.ZTS.ZTSMultiToggleButton) setup.findViewById(R.id.btUnits)).toStateByKey(startingUnits);
+        if (firstPlayerType != null)
+            ((GameSetupFragment) setup.getSupportFragmentManager().findFragmentById(R.id.game_setup_container)).playerList.get(0).btPlayerType.toStateByKey(firstPlayerType);
         setup.findViewById(R.id.btLaunch).performClick();
         idle(1);
         Intent gameIntent = shadowOf(setup).getNextStartedActivity();

@@ -23,6 +23,8 @@ import java.util.List;
 public class BuildSuggestionCall {
     /** Debug info. Will only be set if code was never hit before, it's just stored once */
     public static PluginBridgePlacer.ParamsInClass DEBUGPluginBridgePlacerParams;
+    /** The player whose ally and enemy labels the persisted player list holds */
+    private static int playersListForPlayerID;
 
     /**
      * Gathers the game state for the bridge placer and runs it. Returns null when no race can
@@ -223,12 +225,13 @@ public class BuildSuggestionCall {
         return paramUnit;
     }
 
-    /** Used to populate player specific data to be sent to the AI, player list ONLY ON FIRST CALL! */
+    /** Used to populate player specific data to be sent to the AI, player list only when empty or built for another player */
     public static void addParamPlayerData(Game game, Player fromPlayer, PluginBridgePlacer.ParamsInClass pluginParams) {
-        // The player ID is set on every call. The player list is built only once, with ally and
-        // enemy relative to whichever player called first.
+        // The player ID is set on every call. The player list is rebuilt when another player
+        // calls, so ally and enemy are always relative to the calling player.
         pluginParams.forPlayerID = fromPlayer.playerIndex;
-        if (PluginBridgePlacer.persistStorage.players == null) {
+        if (PluginBridgePlacer.persistStorage.players == null || playersListForPlayerID != fromPlayer.playerIndex) {
+            playersListForPlayerID = fromPlayer.playerIndex;
             PluginBridgePlacer.persistStorage.players = new ArrayList<>();
             for (Player player : game.players) {
                 // Neutral is checked before alliance, so a neutral player is never marked as ally.
